@@ -1,0 +1,29 @@
+package net.calsazo.nabilalawadhyqisasMp3;
+
+/**
+ * Download listener that passes content and metadata for one AudioItem back to its owner.
+ */
+final class Podcast28751$15 implements RingtoneDownloadTask.DownloadListener {
+
+	final Podcast28751 owner;
+	final AudioItem item;
+
+    Podcast28751$15(Podcast28751 owner, AudioItem item) {
+    	this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onContent(String data, int contentType) {
+
+        // Only content types -3 and -1 store data in owner.lastBad7Html; all other types are
+        // ignored.
+        if(contentType == -3 || contentType == -1)
+            owner.lastBad7Html = data;
+    }
+
+    @Override
+    public final void onMetadata(MetadataInfo metadataInfo) {
+        Podcast28751.access$2700(owner, item, metadataInfo);
+    }
+}

@@ -1,0 +1,37 @@
+package net.calsazo.nabilalawadhyqisasMp3;
+
+final class Podcast28753$16
+        implements InfoCallback {
+    final Podcast28753 outer;
+
+    final AudioItem item;
+
+    Podcast28753$16(Podcast28753 podcast, AudioItem audioItem) {
+        super();
+        this.outer = podcast;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onDetailsLoaded(TrackDetails details) {
+        this.outer.removeDialog(3);
+        this.outer.clearTrackInfo();
+        this.outer.trackInfoTitle = this.item.title;
+        if (details != null) {
+            this.outer.trackInfoArtist = details.artist;
+            this.outer.trackInfoAlbum = details.album;
+            this.outer.trackInfoYear = details.year;
+        } else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.refreshTrackInfoViews();
+        this.outer.showingTrackInfo = true;
+        this.outer.hideTrackInfoProgress();
+        this.outer.showDialog(2);
+    }
+}

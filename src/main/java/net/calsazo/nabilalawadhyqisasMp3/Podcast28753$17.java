@@ -1,0 +1,29 @@
+package net.calsazo.nabilalawadhyqisasMp3;
+
+final class Podcast28753$17 implements Runnable {
+    final Podcast28753 outer;
+
+    final AudioItem item;
+
+    Podcast28753$17(Podcast28753 podcast, AudioItem audioItem) {
+        super();
+        this.outer = podcast;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        this.outer.clearTrackInfo();
+        this.outer.hideTrackInfoProgress();
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.refreshTrackInfoViews();
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

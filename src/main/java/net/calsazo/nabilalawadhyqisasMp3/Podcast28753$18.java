@@ -1,0 +1,19 @@
+package net.calsazo.nabilalawadhyqisasMp3;
+
+import android.widget.Toast;
+
+final class Podcast28753$18 implements Runnable {
+    final Podcast28753 outer;
+
+    Podcast28753$18(Podcast28753 podcast) {
+        super();
+        this.outer = podcast;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Toast toast = Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+        toast.show();
+    }
+}

@@ -1,0 +1,36 @@
+package net.calsazo.nabilalawadhyqisasMp3;
+
+final class TrackDetailsCallback implements InfoCallback {
+    private final Podcast28752 owner;
+    private final AudioItem item;
+
+    TrackDetailsCallback(Podcast28752 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackDetails(TrackDetails trackDetails) {
+        // Dismisses dialog 3 and fills the owner's track info fields before showDialog(2), which
+        // reads them.
+        owner.removeDialog(3);
+        Podcast28752.access$4800(owner);
+        owner.trackInfoTitle = item.title;
+        if (trackDetails != null) {
+            owner.trackInfoArtist = trackDetails.artist;
+            owner.trackInfoAlbum = trackDetails.album;
+            owner.trackInfoYear = trackDetails.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = this.item.description;
+        Podcast28752.access$4500(owner);
+        owner.showingTrackInfo = true;
+        Podcast28752.access$5000(owner);
+        owner.showDialog(2);
+        return;
+    }
+}

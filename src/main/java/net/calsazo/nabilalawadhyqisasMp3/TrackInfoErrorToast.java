@@ -1,0 +1,18 @@
+package net.calsazo.nabilalawadhyqisasMp3;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorToast implements Runnable {
+    private final Podcast28752 owner;
+
+    TrackInfoErrorToast(Podcast28752 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // Closes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG).
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
