@@ -86,7 +86,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Copied so that later changes to the argument do not move the scrim.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets instead of passing them to children.
         return true;
     }
