@@ -1114,7 +1114,7 @@ public class AudioCacheService extends Service implements CacheEntry {
                     }
                 }
             } else if ("net.calsazo.nabilalawadhyqisasMp3.FileDownloader.broadcast.ERROR".equals(action)) {
-                // The downloader's message is passed on under the FILE extra. When there is no
+                // The downloader's message is passed on under the ERROR_MESSAGE extra. When there is no
                 // message, the generic keyless error is sent.
                 String updatedKey = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI");
                 if (updatedKey != null && updatedKey.length() > 0) {
@@ -1125,7 +1125,7 @@ public class AudioCacheService extends Service implements CacheEntry {
                             Intent i = new Intent();
                             i.setAction("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.ERROR");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FILE", filename);
+                            i.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.ERROR_MESSAGE", filename);
                             broadcastManager.sendBroadcast(i);
                         } else {
                             notifyError();
