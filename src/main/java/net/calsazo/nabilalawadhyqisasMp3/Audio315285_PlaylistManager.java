@@ -61,7 +61,7 @@ public class Audio315285_PlaylistManager extends IntentService {
 
     private volatile Playlist.PlaylistLoader loader;
 
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -91,14 +91,14 @@ public class Audio315285_PlaylistManager extends IntentService {
         Playlist playlist = null;
         try {
             long loadStartedMs = System.currentTimeMillis();
-            loader.load(this, sourceFilename);
+            loader.open(this, sourceFilename);
             if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
             // Age is measured from when loading started, so a slow read does not make the copy
             // stale. A negative age means the saved timestamp is later than now, and it is treated
             // as stale.
-            long ageMs = loadStartedMs - loader.savedAtMillis;
+            long ageMs = loadStartedMs - loader.timestamp;
             // For example, with a limit of 3,600,000 ms and a copy saved two hours earlier, the
             // age is 7,200,000 ms. The result is STALE, a null playlist, and a NOT_LOADED
             // broadcast carrying that status.
@@ -106,7 +106,7 @@ public class Audio315285_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 playlist = null;
             } else {
-                playlist = loader.deserialize(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 // hand the loaded Playlist to the AudioService
                 AudioService.onPlaylistLoaded(playlist);
@@ -250,10 +250,10 @@ public class Audio315285_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // if we are still loading/deserialising the Playlist when we are told we should shutdown
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isDeserializing())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -343,7 +343,7 @@ public class Audio315285_PlaylistManager extends IntentService {
                 } else if (basePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                        expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
 
                         if (expander != null) {
                             // read the resource arrays describing the tracks to add
@@ -356,7 +356,7 @@ public class Audio315285_PlaylistManager extends IntentService {
                             expander.author = basePlaylist.author;
                             expander.artwork = basePlaylist.artwork;
                             expander.category = basePlaylist.category;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -421,7 +421,7 @@ public class Audio315285_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

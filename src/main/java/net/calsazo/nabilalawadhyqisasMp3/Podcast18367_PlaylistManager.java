@@ -22,7 +22,7 @@ public class Podcast18367_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist = null;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent reads and writes them on the worker thread.
@@ -81,9 +81,9 @@ public class Podcast18367_PlaylistManager extends IntentService {
                     // A negative age (timestamp in the future) counts as stale unless any age is
                     // accepted. With the 86,400,000 ms default, a file 90,000,000 ms old is STALE.
                     if ((maxAgeInMilliseconds <= 0L) || ((age >= 0) && (age <= maxAgeInMilliseconds))) {
-                        // If readPlaylist throws, FRESH is never set and the audio service is not
+                        // If read throws, FRESH is never set and the audio service is not
                         // told.
-                        playlist = loadTask.readPlaylist(this);
+                        playlist = loadTask.read(this);
                         
                         // Record that a fresh playlist has been loaded
                         setStatus(PlaylistStatus.FRESH);
@@ -167,7 +167,7 @@ public class Podcast18367_PlaylistManager extends IntentService {
         super.onCreate();
 
         // Initialize broadcastManager
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -178,7 +178,7 @@ public class Podcast18367_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop any loading or expanding
         if ((status != PlaylistStatus.SAVING) && (loadTask != null) && (loadTask.isRunning() || loadTask.isPending())) {
-            loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if ((expandTask != null) && (expandTask.isRunning() || expandTask.isPending())) {
             expandTask.cancel();
@@ -224,7 +224,7 @@ public class Podcast18367_PlaylistManager extends IntentService {
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             // This is sent after setCurrentPlaylist, so receivers calling
                             // getCurrentPlaylist get the new playlist.
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
@@ -234,7 +234,7 @@ public class Podcast18367_PlaylistManager extends IntentService {
                         // still LOADING if the loader was cancelled or failed.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -271,7 +271,7 @@ public class Podcast18367_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The builder is stored before expand runs, so onStartCommand and
                             // onDestroy can cancel it part way through.
-                            expandTask = new net.calsazo.nabilalawadhyqisasMp3.Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
+                            expandTask = new net.calsazo.nabilalawadhyqisasMp3.Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
                             if (expandTask != null) {
                                 final String[] files = resources.getStringArray(playlistFiles);
                                 final String[] titles = resources.getStringArray(playlistTitles);
@@ -282,7 +282,7 @@ public class Podcast18367_PlaylistManager extends IntentService {
                                 expandTask.author = playlistToExpand.author;
                                 expandTask.artwork = playlistToExpand.artwork;
                                 expandTask.category = playlistToExpand.category;
-                                expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -308,7 +308,7 @@ public class Podcast18367_PlaylistManager extends IntentService {
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             // This is sent after setCurrentPlaylist, and before any save, so the
                             // EXPANDED broadcast comes ahead of the save result.
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // See if we want to save the expanded playlist to a file
@@ -349,7 +349,7 @@ public class Podcast18367_PlaylistManager extends IntentService {
                 // Cancel what we're doing
                 cancelled = true;
                 if (loadTask != null) {
-                    loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expandTask != null) {
                     expandTask.cancel();
@@ -397,7 +397,7 @@ public class Podcast18367_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String fileName, String playlistId) {
@@ -412,7 +412,7 @@ public class Podcast18367_PlaylistManager extends IntentService {
         if (playlistId!= null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**

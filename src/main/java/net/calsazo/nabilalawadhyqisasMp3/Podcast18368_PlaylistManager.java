@@ -88,8 +88,8 @@ public class Podcast18368_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
 
-                if (!playlistLoader.isDone() && !playlistLoader.isFailed()) {
-                    long diff = now - playlistLoader.loadedAtMillis;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long diff = now - playlistLoader.timestamp;
                     // Example: maxAge 86,400,000 (24 h) and a file loaded 7,200,000 ms ago gives
                     // diff 7,200,000, so it loads. A negative diff counts as stale unless maxAge
                     // is 0 or less.
@@ -107,7 +107,7 @@ public class Podcast18368_PlaylistManager extends IntentService {
                     // ERROR_LOADING instead.
                     setStatus(PlaylistStatus.FRESH);
 
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
 
                 return playlist;
@@ -209,7 +209,7 @@ public class Podcast18368_PlaylistManager extends IntentService {
         localIntent.putExtra(EXTRA_FILENAME, filename);
 
         // Broadcast the information using a local intent
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -224,7 +224,7 @@ public class Podcast18368_PlaylistManager extends IntentService {
         if (playlistId != null) localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
         // Broadcast the information using a local intent
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -319,12 +319,12 @@ public class Podcast18368_PlaylistManager extends IntentService {
         // The loader is left alone while status is SAVING, so a running save is not marked
         // cancelled when the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if ((playlistLoader != null) && (playlistLoader.isSaving() || playlistLoader.isLoading())) {
+            if ((playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending())) {
                 playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
 
-        if ((playlistExpander != null) && (playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
+        if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
 
@@ -359,7 +359,7 @@ public class Podcast18368_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeInMilliseconds);
 
                     if (cancelled ||
-                            ((playlistLoader != null) && playlistLoader.isDone()) ||
+                            ((playlistLoader != null) && playlistLoader.isCancelled()) ||
                             ((playlistExpander != null) && playlistExpander.isCancelled())) {
                         // Update status and broadcast error
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -380,7 +380,7 @@ public class Podcast18368_PlaylistManager extends IntentService {
                                 localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                                 // Broadcast the information using a local intent
-                                broadcastManager.a(localIntent);
+                                broadcastManager.sendBroadcast(localIntent);
                             }
                         } else {
                             // Notify that there was a problem loading the playlist
@@ -394,7 +394,7 @@ public class Podcast18368_PlaylistManager extends IntentService {
                             localIntent.putExtra(EXTRA_FILENAME, filename);
 
                             // Broadcast the information using a local intent
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                     }
                 }
@@ -434,7 +434,7 @@ public class Podcast18368_PlaylistManager extends IntentService {
                         if (r != null) {
                             // The builder takes the original id and name, so the expanded playlist
                             // keeps the same id that the error broadcasts report.
-                            playlistExpander = new Playlist.PlaylistBuilder(toExpand.id, toExpand.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(toExpand.id, toExpand.title);
 
                             if (playlistExpander != null) {
                                 final String[] files = r.getStringArray(filesResId);
@@ -445,9 +445,9 @@ public class Podcast18368_PlaylistManager extends IntentService {
                                 final Playlist.PlaylistBuilder builder = playlistExpander;
                                 builder.description = toExpand.description;
                                 builder.author = toExpand.author;
-                                builder.fileName = toExpand.fileName;
-                                builder.imageUrl = toExpand.imageUrl;
-                                playlist = builder.withTracks(files, titles, descriptions, trackTypes).build();
+                                builder.link = toExpand.link;
+                                builder.artwork = toExpand.artwork;
+                                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -464,7 +464,7 @@ public class Podcast18368_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Mark playlist as expanded
-                        AudioService.markExpanded(toExpand);
+                        AudioService.onPlaylistExpanded(toExpand);
 
                         // Notify user that playlist has finished expanding
                         if (expanded != null) {
@@ -480,7 +480,7 @@ public class Podcast18368_PlaylistManager extends IntentService {
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
                             // Broadcast the information using a local intent
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
 
                         // Save playlist if requested after expanding

@@ -64,10 +64,10 @@ public class Podcast28750_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     // used both for loading and for saving
-    private volatile Playlist.Loader loader;
+    private volatile Playlist.PlaylistLoader loader;
 
     public Podcast28750_PlaylistManager() {
         super("Podcast28750_PlaylistManager");
@@ -90,14 +90,14 @@ public class Podcast28750_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
 
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Taken before open() so time spent opening the file does not count toward the
                 // age.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if(!loader.isCancelled() && !loader.isAborted()) {
+                if(!loader.isCancelled() && !loader.hasFailed()) {
                     // A timestamp 2 h old with a 24 h limit is fresh. A negative age, meaning a
                     // timestamp in the future, is treated as stale.
                     long age = now - loader.timestamp;
@@ -144,7 +144,7 @@ public class Podcast28750_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String id) {
@@ -160,7 +160,7 @@ public class Podcast28750_PlaylistManager extends IntentService {
         if (id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String extra, PlaylistStatus status) {
@@ -188,10 +188,10 @@ public class Podcast28750_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist p, String filename) {
         if (p != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Loader(p);
+            loader = new Playlist.PlaylistLoader(p);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     return;
@@ -246,7 +246,7 @@ public class Podcast28750_PlaylistManager extends IntentService {
         // The expander is cancelled in every state.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.Loader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -296,7 +296,7 @@ public class Podcast28750_PlaylistManager extends IntentService {
                             currentPlaylist = p;
                             outIntent.putExtra(EXTRA_FILENAME, filename);
                             outIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcastManager.a(outIntent);
+                            broadcastManager.sendBroadcast(outIntent);
                         }
                     } else {
                         Intent outIntent = new Intent();
@@ -306,7 +306,7 @@ public class Podcast28750_PlaylistManager extends IntentService {
                         // loadPlaylist last set.
                         outIntent.putExtra(EXTRA_STATUS, status.name());
                         outIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(outIntent);
+                        broadcastManager.sendBroadcast(outIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -334,7 +334,7 @@ public class Podcast28750_PlaylistManager extends IntentService {
                         if (p != null) {
                             Resources r = getResources();
                             if (r != null) {
-                                expander = new Playlist.Builder(p.id, p.title);
+                                expander = new Playlist.PlaylistBuilder(p.id, p.title);
                                 if (expander != null) {
                                     String[] files = r.getStringArray(filesResId);
                                     String[] titles = r.getStringArray(titlesResId);
@@ -343,7 +343,7 @@ public class Podcast28750_PlaylistManager extends IntentService {
                                     expander.author = p.author;
                                     expander.description = p.description;
                                     expander.link = p.link;
-                                    expander.image = p.image;
+                                    expander.artwork = p.artwork;
                                     expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -364,7 +364,7 @@ public class Podcast28750_PlaylistManager extends IntentService {
                                 // matches getCurrentPlaylist.
                                 currentPlaylist = expanded;
                                 outIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                                broadcastManager.a(outIntent);
+                                broadcastManager.sendBroadcast(outIntent);
                             }
                             // Saving follows the EXPANDED broadcast, so the status then moves on
                             // to SAVING and SAVED or ERROR_SAVING.
@@ -403,7 +403,7 @@ public class Podcast28750_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Loader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -335,7 +335,7 @@ public class Podcast28752_PlaylistManager extends IntentService {
                             descriptions = resources.getStringArray(descriptionsResId);
                             trackTypes = resources.getStringArray(trackTypesResId);
                             playlistExpander.author = loadedPlaylist.author;
-                            playlistExpander.image = loadedPlaylist.image;
+                            playlistExpander.artwork = loadedPlaylist.artwork;
                             playlistExpander.description = loadedPlaylist.description;
                             playlistExpander.link = loadedPlaylist.link;
                             // The four resource arrays go to addTracks in this order: files,

@@ -122,9 +122,9 @@ public class Podcast28753_PlaylistManager extends IntentService {
         try {
             // Taken before the load, so the time spent reading is not counted in the file's age.
             final long now = System.currentTimeMillis();
-            loader.load(this, filename);
+            loader.open(this, filename);
             // Returns null without touching the status, so it keeps whatever value the caller set.
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
             // Compute the age of the playlist file
@@ -142,7 +142,7 @@ public class Podcast28753_PlaylistManager extends IntentService {
             // Update the manager status
             setStatus(PlaylistStatus.FRESH);
             // Set the global playlist for the audio service
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
             // NOT_FOUND is only reachable because this subclass is caught before the broader
             // IOException.
@@ -201,7 +201,7 @@ public class Podcast28753_PlaylistManager extends IntentService {
             }
             try {
                 // Write the playlist to the specified file
-                loader.write(this, filename);
+                loader.save(this, filename);
                 // Set before the broadcast so receivers that call readStatus see SAVED.
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
@@ -225,7 +225,7 @@ public class Podcast28753_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.calsazo.nabilalawadhyqisasMp3.PlaylistManager.extra.FILENAME", filename);
         // Use a local broadcast manager
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -245,7 +245,7 @@ public class Podcast28753_PlaylistManager extends IntentService {
             intent.putExtra("net.calsazo.nabilalawadhyqisasMp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         // Use a local broadcast manager
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -357,7 +357,7 @@ public class Podcast28753_PlaylistManager extends IntentService {
                             filename);
                     intnt.putExtra("net.calsazo.nabilalawadhyqisasMp3.PlaylistManager.extra.PLAYLIST_ID",
                             playlist.id);
-                    broadcastManager.a(intnt);
+                    broadcastManager.sendBroadcast(intnt);
                 }
                 return;
             }
@@ -371,7 +371,7 @@ public class Podcast28753_PlaylistManager extends IntentService {
                     status.name());
             intnt.putExtra("net.calsazo.nabilalawadhyqisasMp3.PlaylistManager.extra.FILENAME",
                     filename);
-            broadcastManager.a(intnt);
+            broadcastManager.sendBroadcast(intnt);
             return;
         }
 
@@ -424,12 +424,12 @@ public class Podcast28753_PlaylistManager extends IntentService {
                         // Copies the base playlist's metadata, so the expanded playlist differs
                         // from it only in its tracks.
                         builder.description = basePlaylist.description;
-                        builder.url = basePlaylist.url;
+                        builder.link = basePlaylist.link;
                         builder.author = basePlaylist.author;
-                        builder.type = basePlaylist.type;
+                        builder.category = basePlaylist.category;
                         playlist = builder
-                                .withTracks(files, titles, descriptions, trackTypes)
-                                .create();
+                                .addTracks(files, titles, descriptions, trackTypes)
+                                .build();
                     }
                 }
             }
@@ -456,7 +456,7 @@ public class Podcast28753_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     intnt.putExtra("net.calsazo.nabilalawadhyqisasMp3.PlaylistManager.extra.PLAYLIST_ID",
                             playlist.id);
-                    broadcastManager.a(intnt);
+                    broadcastManager.sendBroadcast(intnt);
                 }
                 // Save or write out the playlist
                 if (save) {
@@ -492,7 +492,7 @@ public class Podcast28753_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel any asynchronous operations
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             // Skipped while the status is SAVING, so a write in progress is not abandoned.
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
