@@ -112,7 +112,7 @@ public class Podcast18367
 	String trackInfoDescription;
 	int trackInfoScrollY;
 	AudioItem pendingItem;
-	MetadataTask metadataTask;
+	PlaylistProgressTask metadataTask;
 	private boolean serviceBound = false;
 	private boolean serviceStarting = false;
 	private boolean ringtoneAllowed = false;
@@ -416,12 +416,12 @@ public class Podcast18367
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -510,21 +510,21 @@ public class Podcast18367
 			trackInfoShoutcast = "";
 		} else {
 			String separator = System.getProperty("line.separator");
-			if (info.getInfo().length() > 0) {
+			if (info.getSongTitle().length() > 0) {
 				// The extra info follows the title after a blank line. For example, "Ep 1", then a
 				// separator twice, then the info text.
-				trackInfoTitle = item.title + separator + separator + info.getInfo();
+				trackInfoTitle = item.title + separator + separator + info.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			StringBuilder sb = new StringBuilder();
 			// An online value of 0 is reported as offline. Any other value is reported as online.
-			String online = getString(info.online == 0 ? R.string.metadata_status_offline :
+			String online = getString(info.status == 0 ? R.string.metadata_status_offline :
 					R.string.metadata_status_online);
 			sb.append(online);
 			sb.append(separator);
 			sb.append(getString(R.string.metadata_current_listeners, info.currentListeners,
-					info.totalListeners));
+					info.uniqueListeners));
 			sb.append(separator);
 			sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
 			sb.append(separator);
@@ -554,21 +554,21 @@ public class Podcast18367
 				Playlist.ensureInitialized();
 				// When the service's list equals the activity's current list, newPlaylist keeps
 				// its own current index and only the playback state is copied.
-				if (!servicePlaylist.isEqual(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.sameInstance(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's stored index is trusted only when it still points at the item
 					// actually playing. Otherwise the index is searched by item, then by URL; -1
 					// means not found.
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -580,7 +580,7 @@ public class Podcast18367
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.state = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -787,12 +787,12 @@ public class Podcast18367
 					// When the service is not playing this list, prev and next only move the local
 					// cursor and redraw the list.
 					if (isPlayingCurrentPlaylist()) {
-						Intent intent = new Intent(audioService.getPrevAction(), null, this,
+						Intent intent = new Intent(audioService.getPreviousAction(), null, this,
 								audioService.getClass());
 						startService(intent);
 					} else {
 						if (playlist != null) {
-							playlist.prev();
+							playlist.previous();
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -810,7 +810,7 @@ public class Podcast18367
 						startService(intent);
 					} else {
 						if (playlist != null) {
-							playlist.advance(Playlist.AddMode.MANUAL);
+							playlist.next(Playlist.AddMode.MANUAL);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -864,7 +864,7 @@ public class Podcast18367
 
 		return audioService != null &&
 				playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -918,7 +918,7 @@ public class Podcast18367
 								nowPlaying = buildNowPlayingText(audioItem);
 								if (nowPlaying.length() == 0) {
 									String title =
-											ActivityHelper.getDefaultTitle(this, toolbarColor);
+											ActivityHelper.getActivityName(this, toolbarColor);
 									nowPlaying = getString(R.string.listening_to, title);
 								}
 							} else {
@@ -958,8 +958,8 @@ public class Podcast18367
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null &&
-								audioItem.isDownloadable() &&
-								!audioItem.streamType.isLive()) {
+								audioItem.isRemote() &&
+								!audioItem.type.isLiveStream()) {
 							int nextCode = RequestCodeGenerator.next();
 							PendingIntent pendingIntent = createPlayPendingIntent(this,
 									playlist,
@@ -970,7 +970,7 @@ public class Podcast18367
 								// When the cache service is not bound, the same request goes to it
 								// as a started-service intent with the URL and auto-play extras.
 								if (audioCacheService != null) {
-									audioCacheService.startDownloadWithAutoPlay(audioItem.url,
+									audioCacheService.startDownload(audioItem.url,
 										false,
 										true,
 										pendingIntent);
@@ -999,8 +999,8 @@ public class Podcast18367
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null &&
-								audioItem.isDownloadable() &&
-								!audioItem.streamType.isLive()) {
+								audioItem.isRemote() &&
+								!audioItem.type.isLiveStream()) {
 							if (audioCacheService == null) {
 								Intent intent =
 										new Intent("net.calsazo.nabilalawadhyqisasMp3.AudioCache.action.DOWNLOAD", null,
@@ -1010,7 +1010,7 @@ public class Podcast18367
 								intent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.AUTOPLAY", false);
 								startService(intent);
 							} else {
-								audioCacheService.startDownload(audioItem.url, false);
+								audioCacheService.downloadFile(audioItem.url, false);
 							}
 						}
 					}
@@ -1035,10 +1035,10 @@ public class Podcast18367
 					// this playlist.
 					if (audioService != null &&
 							playlist != null) {
-						boolean fromThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-						if (fromThisPlaylist && playlist.isPlayingTrack(position)) {
+						boolean fromThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (fromThisPlaylist && playlist.isCurrent(position)) {
 							audioService.playerType = 2;
-							audioService.setAutoPlay(true);
+							audioService.setPlaylistActive(true);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass());
 							startService(intent);
@@ -1048,10 +1048,10 @@ public class Podcast18367
 				case 17: // Stop
 					if (audioService != null &&
 							playlist != null) {
-						boolean fromThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-						if (fromThisPlaylist && playlist.isPlayingTrack(position)) {
+						boolean fromThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (fromThisPlaylist && playlist.isCurrent(position)) {
 							audioService.playerType = 2;
-							audioService.setAutoPlay(true);
+							audioService.setPlaylistActive(true);
 							Intent intent = new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass());
 							startService(intent);
@@ -1065,17 +1065,17 @@ public class Podcast18367
 						// service when this track is playing. The list is redrawn only if
 						// something changed.
 						boolean play = false;
-						boolean fromThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-						if (fromThisPlaylist && playlist.isPlayingTrack(position)) {
+						boolean fromThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (fromThisPlaylist && playlist.isCurrent(position)) {
 							audioService.playerType = 2;
-							audioService.setAutoPlay(true);
+							audioService.setPlaylistActive(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setIndex(playlist.getUri(position), 0);
+								audioCacheService.setIndex(playlist.getItemUrl(position), 0);
 							}
 							play = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setIndex(playlist.getUri(position), 0);
+							audioCacheService.setIndex(playlist.getItemUrl(position), 0);
 							play = true;
 						}
 						if (play) {
@@ -1129,7 +1129,7 @@ public class Podcast18367
 					// Live streams cannot be saved as a sound, and a ringtone is refused on a
 					// device without a phone. Notification and alarm sounds are still allowed
 					// there.
-					if (audioItem.streamType.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						String soundTypeName = getSoundTypeName(ringtoneType);
 						String message =
 							getString(R.string.unable_to_set_live_stream, soundTypeName);
@@ -1208,11 +1208,11 @@ public class Podcast18367
 										getApplicationContext(),
 										Podcast18367_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Podcast18367/podcast_playlist_2";
+		builder.id = "Podcast18367/podcast_playlist_2";
 		builder.source = Playlist.PlaylistSource.MANUAL;
-		builder.order = getPlaybackOrder();
+		builder.playbackOrder = getPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.episodeClassName = "net.calsazo.nabilalawadhyqisasMp3.Podcast18367_Episode";
+		builder.activityClassName = "net.calsazo.nabilalawadhyqisasMp3.Podcast18367_Episode";
 		final Playlist managerPlaylist = builder.build();
 		Podcast18367_PlaylistManager.setCurrentPlaylist(managerPlaylist);
 		intent.putExtra("net.calsazo.nabilalawadhyqisasMp3.PlaylistManager.extra.FILES_RES_ID",
@@ -1249,7 +1249,7 @@ public class Podcast18367
 			if (episodeAdapter != null) {
 				episodeAdapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					episodeAdapter.setCacheService(audioCacheService);
+					episodeAdapter.setCache(audioCacheService);
 				}
 			}
 		}
@@ -1261,8 +1261,8 @@ public class Podcast18367
 		if (playlist != null && audioService != null) {
 			boolean play = false;
 			if (autoPlayTrack >= 0) {
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoading()) {
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped()) {
 					play = true;
 				} else if (audioService.isPaused() && !sameList) {
 					play = true;
@@ -1272,8 +1272,8 @@ public class Podcast18367
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoading()) {
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped()) {
 					play = true;
 				} else if (audioService.isPaused() && !sameList) {
 					play = true;
@@ -1298,9 +1298,9 @@ public class Podcast18367
 		Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
 		if (order == null) {
 			if (playlist != null) {
-				order = playlist.order;
+				order = playlist.playbackOrder;
 			} else if (audioService != null) {
-				order = audioService.getOrder();
+				order = audioService.getPlaybackOrder();
 			} else {
 				order = Playlist.PlaybackOrder.SEQUENTIAL;
 			}
@@ -1355,7 +1355,7 @@ public class Podcast18367
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisibleItem);
 					if (playlist != null) {
-						String state = playlist.state.name();
+						String state = playlist.playbackState.name();
 						editor.putString("playerState", state);
 						int trackIndex = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", trackIndex);
@@ -1368,7 +1368,7 @@ public class Podcast18367
 
 	/**
 	 * Negative positions are ignored. The playlist is handed to the episode screen through the
-	 * manager's current playlist, and the launch waits behind AdHelper.launchWithAd.
+	 * manager's current playlist, and the launch waits behind AdHelper.showInterstitial.
 	 */
 	@Override
 	public final void onItemClick(final int position) {
@@ -1381,11 +1381,11 @@ public class Podcast18367
 		intent.putExtra("TRACK_INDEX", position);
 		Podcast18367_PlaylistManager.setCurrentPlaylist(playlist);
 		DeferredLaunch launch = new DeferredLaunch(this, intent);
-		AdHelper.launchWithAd(this, launch);
+		AdHelper.showInterstitial(this, launch);
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu,
+	public final void onCreateItemContextMenu(ContextMenu menu,
 									int position) {
 
 		if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1401,7 +1401,7 @@ public class Podcast18367
 		if (audioCacheService != null) {
 			// Remote, downloadable items not yet cached get the download and stream actions. Local
 			// or cached items get play controls and, when a file exists, delete.
-			if (item != null && item.isDownloadable() && !item.isLocal() &&
+			if (item != null && item.isRemote() && !item.isLocalFile() &&
 					!audioCacheService.hasFile(item.url)) {
 				if (cacheMenuEnabled) {
 					CacheItem.CacheStatus status = audioCacheService.getStatus(item.url);
@@ -1445,8 +1445,8 @@ public class Podcast18367
 							R.string.audio_context_menu_stream);
 				}
 				boolean isPlayingTrack = audioService != null &&
-						playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isPlayingTrack(position);
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrent(position);
 				if (isPlayingTrack && audioService.isPlaying()) {
 					menu.add(16,
 							position,
@@ -1474,9 +1474,9 @@ public class Podcast18367
 				}
 			} else {
 				boolean isPlayingTrack = audioService != null &&
-						playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isPlayingTrack(position);
-				AudioService.PlaybackState state = playlist.state;
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrent(position);
+				AudioService.PlaybackState state = playlist.playbackState;
 				// Play is offered unless this exact track is already playing from this list.
 				if (!isPlayingTrack || state != AudioService.PlaybackState.Playing) {
 					menu.add(15,
@@ -1540,7 +1540,7 @@ public class Podcast18367
 
 		// A toolbarColor of -1 means unset, and the theme colour is used.
 		if (toolbarColor == -1) {
-			toolbarColor = ActivityHelper.getThemeColor(this);
+			toolbarColor = ActivityHelper.getActivityIndex(this);
 		}
 
 		// restoredActivity is true when the track-info dialog was open or a metadata fetch was
@@ -1605,16 +1605,16 @@ public class Podcast18367
 				// A playlist that cannot be expanded is built synchronously from the resource
 				// arrays. It uses the same key and settings as startPlaylistExpand.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Podcast18367/podcast_playlist_2";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+				builder.id = "Podcast18367/podcast_playlist_2";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 					R.array.Podcast18367_track_files,
 					R.array.Podcast18367_track_titles,
 					R.array.Podcast18367_track_descriptions,
 					R.array.Podcast18367_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
-				resourceBuilder.order = getPlaybackOrder();
+				resourceBuilder.playbackOrder = getPlaybackOrder();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.episodeClassName = "net.calsazo.nabilalawadhyqisasMp3.Podcast18367_Episode";
+				resourceBuilder.activityClassName = "net.calsazo.nabilalawadhyqisasMp3.Podcast18367_Episode";
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -1683,12 +1683,12 @@ public class Podcast18367
 						};
 
 				result =
-						new android.support.v7.app.c.a(this)
-								.a(R.string.track_info_dialog_title)
-								.a(trackInfoView)
-								.a(clickListener)
-								.a(cancelListener)
-								.c();
+						new android.support.v7.app.AlertDialog.Builder(this)
+								.setTitle(R.string.track_info_dialog_title)
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, clickListener)
+								.setOnCancelListener(cancelListener)
+								.create();
 				break;
 			default:
 				result = super.onCreateDialog(id);
@@ -1822,7 +1822,7 @@ public class Podcast18367
 			case R.id.goto_current_track:
 				boolean gotoCurrentSuccess = false;
 				if (playlist != null && audioService != null) {
-					boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 					int index = playlist.getCurrentIndex();
 					if (sameList && index != -1) {
 						intent = new Intent(this, Podcast18367_Episode.class);
@@ -1848,7 +1848,7 @@ public class Podcast18367
 			case R.id.share:
 				String title = "";
 				if (audioService != null &&
-						audioService.hasNowPlaying()) {
+						audioService.isPrepared()) {
 					// The service's placeholder no_track text is not shared. The current item's
 					// URL is appended after the text when an item exists.
 					String nowPlayingText = audioService.getNowPlayingText();
@@ -1870,7 +1870,7 @@ public class Podcast18367
 				}
 				// Falls back to the default title so the shared text is never empty.
 				if (title.length() == 0) {
-					title = ActivityHelper.getDefaultTitle(this, toolbarColor);
+					title = ActivityHelper.getActivityName(this, toolbarColor);
 					title = getString(R.string.listening_to, title);
 				}
 				shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2087,36 +2087,17 @@ public class Podcast18367
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				if (pendingItem != null) {
-					if (pendingItem.streamType.isLive()) {
+					if (pendingItem.type.isLiveStream()) {
 						final AudioItem item = pendingItem;
 						// A live URL that equals lastBadHtml, or is null, skips the fetch and
 						// shows empty info straight away.
 						if (isNewHtml(item.url)) {
 							pendingItem = item;
-							RingtoneDownloadTask.Listener listener =
-									new RingtoneDownloadTask.Listener() {
+							OnTaskCompleted listener =
+									new OnTaskCompleted() {
 
 										@Override
-										public void onFailed(String message) {
-
-											metadataTask = null;
-											pendingItem = null;
-											if (handler != null) {
-												handler.post(new Runnable() {
-
-													@Override
-													public void run() {
-
-														removeDialog(DIALOG_GETTING_TRACK_INFO);
-														showTrackInfo(item,
-															MetadataInfo.empty());
-													}
-												});
-											}
-										}
-
-										@Override
-										public void onSucceeded(final MetadataInfo info) {
+										public void onTaskCompleted(final MetadataInfo info) {
 
 											metadataTask = null;
 											pendingItem = null;
@@ -2131,19 +2112,6 @@ public class Podcast18367
 												});
 											}
 										}
-
-										@Override
-										public void onProgress(boolean allowCancel,
-															   String message) {
-										}
-
-										@Override
-										public void onCancelled() {
-										}
-
-										@Override
-										public void onSetIntent(PendingIntent pendingIntent) {
-										}
 									};
 							RingtoneDownloadTask streamTask = new RingtoneDownloadTask(listener);
 							metadataTask = streamTask;
@@ -2155,10 +2123,10 @@ public class Podcast18367
 						// Get the track info in the background
 						final AudioItem item = pendingItem;
 						pendingItem = item;
-						HtmlDownloadTask.Listener listener = new HtmlDownloadTask.Listener() {
+						OnTaskCompleted listener = new OnTaskCompleted() {
 
 							@Override
-							public void onSucceeded(final MetadataInfo info) {
+							public void onTaskCompleted(final MetadataInfo info) {
 
 								metadataTask = null;
 								pendingItem = null;
@@ -2173,63 +2141,6 @@ public class Podcast18367
 										}
 									});
 								}
-							}
-
-							@Override
-							public void onLoadFailed(final String message) {
-
-								metadataTask = null;
-								pendingItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-
-										@Override
-										public void run() {
-
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											if (message != null && message.length() > 0) {
-												Toast.makeText(Podcast18367.this, message,
-														Toast.LENGTH_LONG).show();
-											}
-											showTrackInfo(item, MetadataInfo.empty());
-										}
-									});
-								}
-							}
-
-							@Override
-							public void onParseFailed(final String message) {
-
-								metadataTask = null;
-								pendingItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-
-										@Override
-										public void run() {
-
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											if (message != null && message.length() > 0) {
-												Toast.makeText(Podcast18367.this, message,
-														Toast.LENGTH_LONG).show();
-											}
-											showTrackInfo(item, MetadataInfo.empty());
-										}
-									});
-								}
-							}
-
-							@Override
-							public void onProgress(boolean allowCancel,
-												   String message) {
-							}
-
-							@Override
-							public void onCancelled() {
-							}
-
-							@Override
-							public void onSetIntent(PendingIntent pendingIntent) {
 							}
 						};
 						// Asset paths are prefixed with the playlist folder when there is one. For
@@ -2297,7 +2208,7 @@ public class Podcast18367
 		// Without a menu item, startProgressWhenReady records the request. onCreateOptionsMenu
 		// honours it later.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2310,7 +2221,7 @@ public class Podcast18367
 	private void stopRefreshAnimation() {
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2322,7 +2233,7 @@ public class Podcast18367
 		if (item != null) {
 			boolean itemVisible = false;
 			if (playlist != null && audioService != null) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				// "Go to current track" is shown only when the service plays this list and it has
 				// a current index.
@@ -2354,7 +2265,7 @@ public class Podcast18367
 		// On return, an expanded playlist is expanded again, and a saved one is reloaded if it is
 		// older than one day.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.reset();
 			PlaylistStatus status = Podcast18367_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
@@ -2526,7 +2437,7 @@ public class Podcast18367
 		// queries a released service.
 		EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheService((CacheEntry) null);
+			adapter.setCache((CacheEntry) null);
 		}
 
 		// The cache is saved while audioCacheService is still set. It is cleared only after
@@ -2582,7 +2493,7 @@ public class Podcast18367
 				boolean isAudioServicePlaylist = false;
 				if (audioService != null) {
 					isAudioServicePlaylist = audioService.getPlaylist() == null ||
-									audioService.getPlaylist().isSameAs(playlist);
+									audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 				// A loaded playlist always has repeat set to OFF and the order from
 				// getPlaybackOrder, whatever it held before.
@@ -2592,7 +2503,7 @@ public class Podcast18367
 				if (managerPlaylist != null) {
 					playlist = managerPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.order = order;
+					playlist.playbackOrder = order;
 					syncAudioServicePlaylist(playlist);
 					refreshList();
 					// After a load the list is saved back at once. The EXPANDED branch does not
@@ -2615,7 +2526,7 @@ public class Podcast18367
 				boolean isAudioServicePlaylist = false;
 				if (audioService != null) {
 					isAudioServicePlaylist = audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSameAs(playlist);
+								audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder order = getPlaybackOrder();
@@ -2623,7 +2534,7 @@ public class Podcast18367
 				if (managerPlaylist != null) {
 					playlist = managerPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.order = order;
+					playlist.playbackOrder = order;
 					syncAudioServicePlaylist(playlist);
 					refreshList();
 					if (isAudioServicePlaylist) {
@@ -2677,13 +2588,13 @@ public class Podcast18367
 				String uri =
 						intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && playlist != null) {
-					int trackIndex = playlist.indexOf(uri);
+					int trackIndex = playlist.indexOfUrl(uri);
 				}
 			} else if ("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.DELETED".equals(action)) {
 				String uri =
 						intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && playlist != null) {
-					int trackIndex = playlist.indexOf(uri);
+					int trackIndex = playlist.indexOfUrl(uri);
 					if (trackIndex != -1) {
 						String message = getString(R.string.downloaded_file_deleted);
 						Toast.makeText(Podcast18367.this, message, Toast.LENGTH_LONG).show();
@@ -2741,7 +2652,7 @@ public class Podcast18367
 				if (seekBar != null) {
 					int position = intent.getIntExtra("net.calsazo.nabilalawadhyqisasMp3.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					String text = TimeFormatter.format(position);
+					String text = TimeFormatter.formatMillis(position);
 					setTimeCurrentText(text);
 				}
 			} else if ("net.calsazo.nabilalawadhyqisasMp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2788,18 +2699,18 @@ public class Podcast18367
 			// On connect there are three cases. If the service has an empty list, it takes ours.
 			// If it plays the same list, the activity adopts the service's instance so both share
 			// one index and state. If it plays a different list, nothing is handed over.
-			audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+			audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist audioPlaylist = audioService.getPlaylist();
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setAutoPlay(true);
-				} else if (playlist.isSameAs(audioPlaylist)) {
+					audioService.setPlaylistActive(true);
+				} else if (playlist.isSamePlaylist(audioPlaylist)) {
 					playlist = audioPlaylist;
 					audioService.playerType = 2;
-					audioService.setAutoPlay(true);
+					audioService.setPlaylistActive(true);
 					EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(audioPlaylist);
@@ -2845,7 +2756,7 @@ public class Podcast18367
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoPlay(true);
+			audioService.setPlaylistActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.TRACK_INDEX", trackIndex);
@@ -2879,20 +2790,20 @@ public class Podcast18367
 		public void onServiceConnected(ComponentName name,
 									   IBinder service) {
 
-			audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The shared cache is selected first and the per-activity file is merged into it. The
 			// LOADED receiver reacts to exactly these two names.
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.mergeCacheFile("Podcast18367_cache.dat");
 			if (audioService != null && playlist != null) {
-				if (playlist.isSameAs(audioService.getPlaylist())) {
-					audioService.setAutoPlay(true);
+				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+					audioService.setPlaylistActive(true);
 				}
 			}
 			EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheService(audioCacheService);
+				adapter.setCache(audioCacheService);
 			}
 			startCacheRefresh();
 		}
@@ -2904,7 +2815,7 @@ public class Podcast18367
 			cacheEntry = null;
 			EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheService((CacheEntry) null);
+				adapter.setCache((CacheEntry) null);
 			}
 		}
 	};
@@ -2941,7 +2852,7 @@ public class Podcast18367
 				// A position of -1 resets the time to "0:00".
 				if (position != -1) {
 					seekBar.setProgress(position);
-					String timeText = TimeFormatter.format(position);
+					String timeText = TimeFormatter.formatMillis(position);
 					setTimeCurrentText(timeText);
 				} else {
 					seekBar.setProgress(position);
@@ -2977,11 +2888,11 @@ public class Podcast18367
 
 			boolean changedCache = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean allowCaching = StorageUtils.isCachingAllowed();
-				boolean allowAutoDownload = StorageUtils.isAutoDownloadAllowed();
+				boolean allowCaching = StorageUtils.isStorageAvailable();
+				boolean allowAutoDownload = StorageUtils.isAutoDownloadEnabled();
 
 				if (audioService != null) {
-					boolean isPlayingThisList = playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem playingItem = isPlayingThisList ? audioService.getCurrentItem() : AudioItem
 							.empty();
 					int size = playlist.size();
@@ -2991,7 +2902,7 @@ public class Podcast18367
 							continue;
 						}
 						String uri = audioItem.url;
-						boolean isCurrentItem = audioItem.isSameTrack(playingItem);
+						boolean isCurrentItem = audioItem.isSameAs(playingItem);
 						if (audioCacheService.isInCache(uri)) {
 							CacheItem cacheItem = audioCacheService.getItem(uri);
 							// A keep-alive entry loses keep-alive when caching is off or its file
@@ -3026,8 +2937,8 @@ public class Podcast18367
 							// and the item is neither live nor undownloadable.
 							if (allowAutoDownload &&
 									status == CacheItem.CacheStatus.QUEUED) {
-								if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
-									audioCacheService.startDownload(audioItem.url, false);
+								if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+									audioCacheService.downloadFile(audioItem.url, false);
 								}
 							} else if (status == CacheItem.CacheStatus.PLAYING ||
 									status == CacheItem.CacheStatus.STREAMING) {

@@ -73,7 +73,7 @@ public class Podcast18367_Episode extends AndromoActivity {
     private ServiceConnection audioConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
 
             if (audioService == null) {
                 return;
@@ -85,15 +85,15 @@ public class Podcast18367_Episode extends AndromoActivity {
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                if ((servicePlaylist == null) || (servicePlaylist.getSize() == 0)) {
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     // No playlist set yet in the service, set ours.
                     audioService.setPlaylist(playlist);
                     // Player type 2 must match the PLAYER_TYPE extra sent with every play intent
                     // and the check in AudioServiceReceiver. Otherwise STATE_CHANGED broadcasts
                     // for this playlist are treated as belonging to another player, and the
                     // controls are reset.
-                    audioService.requestedType = 2;
-                } else if (playlist.matchesPlaylist(servicePlaylist)) {
+                    audioService.playerType = 2;
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Same playlist, update it just in case it changed.
                     playlist = servicePlaylist;
                 } else {
@@ -103,7 +103,7 @@ public class Podcast18367_Episode extends AndromoActivity {
                             (servicePlaylist.playbackState == PlaybackState.Playing) ||
                             (servicePlaylist.playbackState == PlaybackState.Paused))) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedType = 2;
+                        audioService.playerType = 2;
                     }
                 }
                 supportInvalidateOptionsMenu();
@@ -111,11 +111,11 @@ public class Podcast18367_Episode extends AndromoActivity {
                 // If paused on the current track and it matches the track this
                 // screen is showing, update the blinking of the time.
                 if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) &&
-                        (audioService.state == PlaybackState.Paused)) {
+                        (audioService.getPlaybackState() == PlaybackState.Paused)) {
                     AudioItem currentItem = playlist.getCurrentItem();
 
-                    if ((currentItem != null) && (currentItem.isSameItem(audioService.getCurrentItem()))) {
-                        stopBlinking();
+                    if ((currentItem != null) && (currentItem.isSameAs(audioService.getCurrentItem()))) {
+                        startBlinking();
                     }
                 }
             } else {
@@ -124,13 +124,13 @@ public class Podcast18367_Episode extends AndromoActivity {
 
                 // With no local playlist, the service's playlist is taken over only if it is
                 // non-empty and was set up for player type 2.
-                if ((servicePlaylist != null) && (servicePlaylist.getSize() > 0) && (audioService.getPlayerType() == 2)) {
+                if ((servicePlaylist != null) && (servicePlaylist.size() > 0) && (audioService.playerType == 2)) {
                     String currentClassName = Podcast18367_Episode.this.getClass().getName();
 
                     // The service's playlist is adopted only if it was created by this screen's
                     // class, matched by full name or by the stored name fragment. Otherwise this
                     // screen would show another list's tracks.
-                    if (currentClassName.equals(servicePlaylist.className) || currentClassName.contains(servicePlaylist.classNameFragment)) {
+                    if (currentClassName.equals(servicePlaylist.activityClassName) || currentClassName.contains(servicePlaylist.activityName)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -146,7 +146,7 @@ public class Podcast18367_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
 
             if (audioCacheService != null) {
@@ -161,16 +161,16 @@ public class Podcast18367_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null) {
-                        updateDownloadStatus(audioItem.fileUrl);
+                        updateDownloadStatus(audioItem.url);
                         boolean playlistPlaying = (audioService != null) &&
-                                (playlist.matchesPlaylist(audioService.getPlaylist())) &&
+                                (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                                 (audioService.trackIndex == trackIndex);
 
                         // If the currently shown playlist and track corresponds to
                         // the playlist and track playing then there is no need to
                         // restore the saved progress.
                         if (!playlistPlaying) {
-                            restoreSavedProgress(audioItem.fileUrl);
+                            restoreSavedProgress(audioItem.url);
                         }
                     }
                     updateMenuItems();
@@ -208,7 +208,7 @@ public class Podcast18367_Episode extends AndromoActivity {
                     // Only update the progress on the seek bar if the service and
                     // this activity are playing/paused the same playlist and are
                     // also using the same track index.
-                    boolean sameList = (playlist != null) && (playlist.matchesPlaylist(audioService.getPlaylist()));
+                    boolean sameList = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
                     boolean sameIndex = (audioService.trackIndex == trackIndex);
 
                     if (sameList && sameIndex) {
@@ -217,7 +217,7 @@ public class Podcast18367_Episode extends AndromoActivity {
                         // Zero or negative positions are shown as 0:00 and not formatted.
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            setCurrentTimeText(TimeFormatter.formatPosition(position));
+                            setCurrentTimeText(TimeFormatter.formatMillis(position));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
@@ -327,6 +327,7 @@ public class Podcast18367_Episode extends AndromoActivity {
             cacheFilter.addAction("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.LOADED");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -471,7 +472,7 @@ public class Podcast18367_Episode extends AndromoActivity {
         // Initialize analytics ID.
         if (analyticsId == -1) {
             // Computed only once per instance. -1 means not yet looked up.
-            analyticsId = ActivityHelper.findActivityIndex(this, "net.calsazo.nabilalawadhyqisasMp3.Podcast18367");
+            analyticsId = ActivityHelper.getActivityIndex(this, "net.calsazo.nabilalawadhyqisasMp3.Podcast18367");
         }
 
         if (savedInstanceState != null) {
@@ -498,7 +499,7 @@ public class Podcast18367_Episode extends AndromoActivity {
                 showTrack(track);
             }
         }
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The volume keys adjust the music stream while this screen is in front, even when nothing
         // is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -543,7 +544,7 @@ public class Podcast18367_Episode extends AndromoActivity {
                 // Show goto current track if its not the track shown, otherwise
                 // just hide it. Hints: -1 is not playing, already showing the track
                 // if it equals the track index shown.
-                boolean playlistPlaying = playlist.matchesPlaylist(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
 
                 // -1 means the playlist has no current track; matching trackIndex means that track
@@ -571,7 +572,7 @@ public class Podcast18367_Episode extends AndromoActivity {
         } else {
             String uri = getCurrentFileUrl();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean isDownloadable = (audioItem != null) && (audioItem.isDownloadable()) &&
+            boolean isDownloadable = (audioItem != null) && (audioItem.isRemote()) &&
                     (!audioCacheService.hasFile(uri));
 
             if (downloadItem != null) {
@@ -607,7 +608,7 @@ public class Podcast18367_Episode extends AndromoActivity {
         // Tracks that can't be downloaded, or are already cached, get only play, pause and stop.
         // The download choices below are offered only for uncached downloadable tracks.
         if ((audioItem == null) ||
-            (!audioItem.isDownloadable()) ||
+            (!audioItem.isRemote()) ||
             (audioCacheService.hasFile(getCurrentFileUrl()))) {
             // Just show the play/pause options.
             if (audioService == null) {
@@ -692,7 +693,7 @@ public class Podcast18367_Episode extends AndromoActivity {
                 // differ only in extras would otherwise be matched to an earlier one and reuse its
                 // extras.
                 int requestCode = RequestCodeGenerator.next();
-                PendingIntent pendingIntent = Podcast18367.createDownloadIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+                PendingIntent pendingIntent = Podcast18367.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
                 if (audioCacheService != null) {
                     audioCacheService.startDownload(getCurrentFileUrl(), false, true, pendingIntent);
@@ -769,7 +770,7 @@ public class Podcast18367_Episode extends AndromoActivity {
                             AudioItem audioItem = playlist.getCurrentItem();
 
                             if (audioItem != null) {
-                                audioCacheService.setIndex(audioItem.fileUrl, 0);
+                                audioCacheService.setIndex(audioItem.url, 0);
                             }
                         }
                     }
@@ -837,7 +838,7 @@ public class Podcast18367_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -880,7 +881,7 @@ public class Podcast18367_Episode extends AndromoActivity {
                             AudioItem audioItem = playlist.getCurrentItem();
 
                             if (audioItem != null) {
-                                audioCacheService.setIndex(audioItem.fileUrl, 0);
+                                audioCacheService.setIndex(audioItem.url, 0);
                             }
                         }
                     }
@@ -947,7 +948,7 @@ public class Podcast18367_Episode extends AndromoActivity {
                             title += ")";
                         }
                         title += " ";
-                        title += audioItem.fileUrl;
+                        title += audioItem.url;
                         shareContents = title;
                     }
                     activityTitle = shareContents;
@@ -1033,8 +1034,8 @@ public class Podcast18367_Episode extends AndromoActivity {
             // Hand over the playlist and player type before the PLAY intent is sent, so the
             // service resolves TRACK_INDEX against this screen's playlist and not the one it held
             // before.
-            audioService.requestedType = 2;
-            audioService.setAutoPlay(true);
+            audioService.playerType = 2;
+            audioService.setPlaylistActive(true);
         }
         Intent intent;
         AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1043,8 +1044,8 @@ public class Podcast18367_Episode extends AndromoActivity {
             return;
         }
 
-        if (audioItem.isStreamed() ||
-            audioItem.isDownloaded()) {
+        if (audioItem.isLocalFile() ||
+            audioItem.isAsset()) {
             // Start playback via the audio service.
             intent = new Intent("net.calsazo.nabilalawadhyqisasMp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.TRACK_INDEX", trackIndex);
@@ -1054,15 +1055,15 @@ public class Podcast18367_Episode extends AndromoActivity {
 
             intent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.SEEK_TO", seekPosition);
             if (audioCacheService != null) {
-                audioCacheService.setIndex(audioItem.fileUrl, seekPosition);
+                audioCacheService.setIndex(audioItem.url, seekPosition);
             }
 
             setStatusText(CacheStatus.PLAYING);
             startPlaybackService(intent);
             return;
         }
-        if (audioItem.isUnavailable() ||
-            (!audioItem.isDownloadable())) {
+        if (audioItem.isLiveStream() ||
+            (!audioItem.isRemote())) {
             // Audio file is not available, or we cannot download it.
 
             return;
@@ -1074,7 +1075,7 @@ public class Podcast18367_Episode extends AndromoActivity {
             return;
         }
 
-        if (audioCacheService.hasFile(audioItem.fileUrl)) {
+        if (audioCacheService.hasFile(audioItem.url)) {
             // Audio file is available locally, start playing it via our audio
             // service for local tracks.
             intent = new Intent("net.calsazo.nabilalawadhyqisasMp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1083,12 +1084,12 @@ public class Podcast18367_Episode extends AndromoActivity {
             int seekPosition = getSeekPosition();
 
             intent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.SEEK_TO", seekPosition);
-            audioCacheService.setIndex(audioItem.fileUrl, seekPosition);
+            audioCacheService.setIndex(audioItem.url, seekPosition);
 
             // Set the status (the actual status from the cache object doesn't
             // change, but we want the UI to reflect that we're playing the file
             // now).
-            if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().fileUrl)) &&
+            if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().url)) &&
                 (audioService.isStreaming())) {
                 setStatusText(CacheStatus.STREAMING);
             } else {
@@ -1106,12 +1107,12 @@ public class Podcast18367_Episode extends AndromoActivity {
             int seekPosition = getSeekPosition();
 
             intent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.SEEK_TO", seekPosition);
-            audioCacheService.setIndex(audioItem.fileUrl, seekPosition);
+            audioCacheService.setIndex(audioItem.url, seekPosition);
 
             // Mirror of the cached branch: a file the service is already playing locally keeps its
             // PLAYING label.
-            if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().fileUrl)) &&
-                (audioService.isLocalPlaying())) {
+            if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().url)) &&
+                (audioService.isPlayingLocalFile())) {
                 setStatusText(CacheStatus.PLAYING);
             } else {
                 setStatusText(CacheStatus.STREAMING);
@@ -1120,14 +1121,14 @@ public class Podcast18367_Episode extends AndromoActivity {
             startPlaybackService(intent);
             return;
         }
-        if (canStartDownload(audioItem.fileUrl)) {
-            String uri = audioItem.fileUrl;
+        if (canStartDownload(audioItem.url)) {
+            String uri = audioItem.url;
 
             // Start the file downloader via the cache object, and make sure to
             // enable buffering the audio.
             if ((uri != null) && (uri.length() > 0)) {
-                if (StorageUtils.isExternalStorageAvailable()) {
-                    audioCacheService.setIndex(audioItem.fileUrl, getSeekPosition());
+                if (StorageUtils.isStorageAvailable()) {
+                    audioCacheService.setIndex(audioItem.url, getSeekPosition());
                     if (!audioCacheService.downloadFile(uri, true)) {
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     }
@@ -1150,7 +1151,7 @@ public class Podcast18367_Episode extends AndromoActivity {
         }
         // Only a pause for the track the service is actually on is forwarded. The PAUSED status is
         // set in the cache first, so the label changes before the service broadcasts.
-        boolean paused = ((playlist.matchesPlaylist(audioService.getPlaylist())) &&
+        boolean paused = ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
                 (audioService.trackIndex == trackIndex));
 
         if (paused) {
@@ -1186,7 +1187,7 @@ public class Podcast18367_Episode extends AndromoActivity {
         // been replaced.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if ((seekBar != null) && (audioService != null)) {
-            boolean playlistPlaying = ((playlist != null) && (playlist.matchesPlaylist(audioService.getPlaylist())));
+            boolean playlistPlaying = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
             boolean currentTrack = (audioService.trackIndex == trackIndex);
 
             // Live values are used only when the service is prepared and on this exact playlist
@@ -1203,7 +1204,7 @@ public class Podcast18367_Episode extends AndromoActivity {
 
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    timeString = TimeFormatter.formatPosition(position);
+                    timeString = TimeFormatter.formatMillis(position);
                 } else {
                     seekBar.setProgress(0);
                 }
@@ -1212,7 +1213,7 @@ public class Podcast18367_Episode extends AndromoActivity {
                 // A duration of zero or less shows 0:00 as the total.
                 int duration = audioService.getDuration();
 
-                setTotalTimeText((duration > 0) ? TimeFormatter.formatPosition(duration) : "0:00");
+                setTotalTimeText((duration > 0) ? TimeFormatter.formatMillis(duration) : "0:00");
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(seekUpdater, 1000);
                 }
@@ -1220,11 +1221,11 @@ public class Podcast18367_Episode extends AndromoActivity {
                 AudioItem audioItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
 
                 if ((audioCacheService != null) && (audioItem != null)) {
-                    int position = audioCacheService.getCacheIndex(audioItem.fileUrl);
+                    int position = audioCacheService.getCacheIndex(audioItem.url);
 
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatPosition(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1247,14 +1248,14 @@ public class Podcast18367_Episode extends AndromoActivity {
                 // the service.
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromTouch) {
                     if (fromTouch && (audioService != null)) {
-                        boolean playlistPlaying = ((playlist != null) && (playlist.matchesPlaylist(audioService.getPlaylist())));
+                        boolean playlistPlaying = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
                         boolean currentTrack = (audioService.trackIndex == trackIndex);
 
                         if (playlistPlaying && currentTrack) {
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTimeText(TimeFormatter.formatPosition(progress));
+                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
 
                         // Update the last known seek position in the cache code.
                         if (audioCacheService != null) {
@@ -1300,7 +1301,7 @@ public class Podcast18367_Episode extends AndromoActivity {
             // not in the cache yet.
             AudioItem audioItem = playlist.getItem(trackIndex);
             boolean isDownloadable = ((audioItem != null) &&
-                    (audioItem.isDownloadable()) &&
+                    (audioItem.isRemote()) &&
                     (!audioCacheService.hasFile(uri)));
 
             if (downloadItem != null) {
@@ -1376,7 +1377,7 @@ public class Podcast18367_Episode extends AndromoActivity {
         if (playlist == null) {
             return false;
         }
-        return playlist.matchesPlaylist(audioService.getPlaylist()) &&
+        return playlist.isSamePlaylist(audioService.getPlaylist()) &&
                (audioService.trackIndex == trackIndex);
     }
 
@@ -1389,7 +1390,7 @@ public class Podcast18367_Episode extends AndromoActivity {
         // act on that.
         return ((audioService != null) &&
                 (playlist != null) &&
-                (playlist.matchesPlaylist(audioService.getPlaylist())));
+                (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     private boolean isQueuedOrDownloading(String url) {
@@ -1449,7 +1450,7 @@ public class Podcast18367_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
 
             if (item != null) {
-                return item.fileUrl;
+                return item.url;
             }
         }
         return "";
@@ -1505,7 +1506,7 @@ public class Podcast18367_Episode extends AndromoActivity {
 
         textView = (TextView) findViewById(R.id.track_text);
         if ((trackIndex != -1) && (playlist != null)) {
-            int playlistSize = playlist.getSize();
+            int playlistSize = playlist.size();
             // Shown one-based: index 0 in a playlist of 5 gives the arguments 1 and 5.
             String trackString = getString(R.string.x_of_y, trackIndex + 1, playlistSize);
 
@@ -1559,22 +1560,22 @@ public class Podcast18367_Episode extends AndromoActivity {
             }
         }
 
-        updateDownloadStatus(audioItem.fileUrl);
+        updateDownloadStatus(audioItem.url);
 
         // The progress bar stays only while this file is downloading. Progress broadcasts show it
         // again.
-        boolean downloading = (getCacheStatus(audioItem.fileUrl) == CacheStatus.DOWNLOADING);
+        boolean downloading = (getCacheStatus(audioItem.url) == CacheStatus.DOWNLOADING);
 
         if (!downloading) {
             hideDownloadProgress();
         }
         // The saved index is shown first, and syncPlaybackState below replaces it with live values
         // if the service is on this track.
-        restoreSavedProgress(audioItem.fileUrl);
+        restoreSavedProgress(audioItem.url);
 
         // Set up total length text if we have it specified.
         if (audioItem.duration > 0) {
-            setTotalTimeText(TimeFormatter.formatDuration(audioItem.duration));
+            setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
             if (getSeekBar() != null) {
                 seekBar.setMax(audioItem.duration * 1000);
             }
@@ -1599,7 +1600,7 @@ public class Podcast18367_Episode extends AndromoActivity {
 
         if ((seekPosition > 0) && (getSeekBar() != null)) {
             seekBar.setProgress(seekPosition);
-            setCurrentTimeText(TimeFormatter.formatPosition(seekPosition));
+            setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
         }
     }
 
@@ -1724,28 +1725,28 @@ public class Podcast18367_Episode extends AndromoActivity {
         if (audioService != null) {
             updatePlaybackButtons(audioService.isPlaying());
 
-            PlaybackState state = audioService.getState();
+            PlaybackState state = audioService.getPlaybackState();
 
-            // Playing and stopped blink the current time; paused stops blinking.
+            // Paused blinks the current time; playing and stopped show it steady.
             if (state == PlaybackState.Playing) {
                 updateSeekBar();
-                startBlinking();
+                stopBlinking();
                 setStatusText(resolveCacheStatus(getCurrentFileUrl(), CacheStatus.PLAYING));
             } else if (state == PlaybackState.Paused) {
-                stopBlinking();
+                startBlinking();
                 setStatusText(CacheStatus.PAUSED);
             } else if (state == PlaybackState.Stopped) {
                 resetSeekBar();
-                startBlinking();
+                stopBlinking();
                 setStatusText(resolveCacheStatus(getCurrentFileUrl(), CacheStatus.STOPPED));
             } else if (state == PlaybackState.Preparing) {
-                startBlinking();
+                stopBlinking();
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
 
                     // Show the buffering status if the file is not in the cache.
-                    if ((audioItem != null) && (audioItem.isDownloadable()) &&
-                            ((audioCacheService == null) || (!audioCacheService.hasFile(audioItem.fileUrl)))) {
+                    if ((audioItem != null) && (audioItem.isRemote()) &&
+                            ((audioCacheService == null) || (!audioCacheService.hasFile(audioItem.url)))) {
                         String statusString = getString(R.string.buffering);
 
                         setStatusMessage(statusString);
@@ -1802,22 +1803,22 @@ public class Podcast18367_Episode extends AndromoActivity {
 
         if (state == PlaybackState.Playing) {
             updateSeekBar();
-            startBlinking();
+            stopBlinking();
             setStatusText(resolveCacheStatus(getCurrentFileUrl(), CacheStatus.PLAYING));
         } else if (state == PlaybackState.Paused) {
-            stopBlinking();
+            startBlinking();
             setStatusText(CacheStatus.PAUSED);
         } else if (state == PlaybackState.Stopped) {
             resetSeekBar();
-            startBlinking();
+            stopBlinking();
             setStatusText(resolveCacheStatus(getCurrentFileUrl(), CacheStatus.STOPPED));
         } else if (state == PlaybackState.Preparing) {
-            startBlinking();
+            stopBlinking();
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
 
-                if ((audioItem != null) && (audioItem.isDownloadable()) &&
-                        ((audioCacheService == null) || (!audioCacheService.hasFile(audioItem.fileUrl)))) {
+                if ((audioItem != null) && (audioItem.isRemote()) &&
+                        ((audioCacheService == null) || (!audioCacheService.hasFile(audioItem.url)))) {
                     String statusString = getString(R.string.buffering);
 
                     setStatusMessage(statusString);
@@ -1829,6 +1830,9 @@ public class Podcast18367_Episode extends AndromoActivity {
     private void stopBlinking() {
         if (blinker != null) {
             blinker.stop();
+        }
+        if (timeCurrent != null) {
+            timeCurrent.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1919,10 +1923,10 @@ public class Podcast18367_Episode extends AndromoActivity {
         // textColor is kept.
         if (color == -1) {
             // Try to match the theme color.
-            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                textColor = ThemeUtils.colorOf(ThemeUtils.resolveStyle(this, themeResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             textColor = color;
@@ -1983,7 +1987,7 @@ public class Podcast18367_Episode extends AndromoActivity {
                         (playlist != null) &&
                         (currentItem != null) &&
                         (playlist.getCurrentIndex() == trackIndex) &&
-                        (currentItem.isSameItem(playlist.getCurrentItem()))) {
+                        (currentItem.isSameAs(playlist.getCurrentItem()))) {
                     // valueOf needs the STATE extra to name a PlaybackState constant exactly.
                     handlePlaybackState(PlaybackState.valueOf(state));
 
@@ -1995,7 +1999,7 @@ public class Podcast18367_Episode extends AndromoActivity {
                 } else {
                     resetSeekBar();
                     updatePlaybackButtons(false);
-                    startBlinking();
+                    stopBlinking();
                 }
             } else if ("net.calsazo.nabilalawadhyqisasMp3.broadcast.POSITION_CHANGED".equals(action)) {
                 String uri = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FILE");
@@ -2006,7 +2010,7 @@ public class Podcast18367_Episode extends AndromoActivity {
                     // Update the seek bar's position and current playing time.
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatPosition(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
                     // Update the last known seek position in the cache code.
                     if (audioCacheService != null) {
@@ -2098,7 +2102,7 @@ public class Podcast18367_Episode extends AndromoActivity {
                     Toast.makeText(Podcast18367_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
             } else if ("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.CANCELLED".equals(action)) {
-                String uri = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI");
+                String uri = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FILENAME");
 
                 if ((uri != null) && (uri.length() > 0) && (uri.equals(getCurrentFileUrl()))) {
                     // Update the status text.
@@ -2106,7 +2110,7 @@ public class Podcast18367_Episode extends AndromoActivity {
                     updateMenuItems();
                 }
             } else if ("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.ERROR".equals(action)) {
-                String uri = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI");
+                String uri = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FILE");
 
                 if ((uri != null) && (uri.length() > 0) && (uri.equals(getCurrentFileUrl()))) {
                     String errorMessage = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.ERROR_MESSAGE");
@@ -2157,8 +2161,8 @@ public class Podcast18367_Episode extends AndromoActivity {
                         String statusString = context.getString(R.string.downloading_x_of_y_bytesize);
 
                         setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, statusString));
-                        updateDownloadProgress(TimeFormatter.formatBytes(progressBytes),
-                                               TimeFormatter.formatBytes(totalBytes));
+                        updateDownloadProgress(TimeFormatter.toKilobytes(progressBytes),
+                                               TimeFormatter.toKilobytes(totalBytes));
                     } else {
                         // No length set.
                         String statusString = context.getString(R.string.downloading_x_bytesize);

@@ -1,0 +1,180 @@
+package net.calsazo.nabilalawadhyqisasMp3;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Plays the device's part for the screens under Robolectric, which only records the services an
+ * app binds and starts: it binds the app's AudioService and AudioCacheService, runs every service
+ * the screens start, gives each played URL two seconds of media, and can serve
+ * stubs/podcast-host on localhost:8000 (the port the track arrays name).
+ */
+final class ScreenHost {
+
+    private static final String P = "net.calsazo.nabilalawadhyqisasMp3.";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final ServiceController<AudioService> audio;
+    final ServiceController<AudioCacheService> cache;
+    private int startId;
+
+    ScreenHost() {
+
+        // A fresh device: no receiver of an earlier test's screens hears this test's broadcasts
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        audio = Robolectric.buildService(AudioService.class).create();
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        bind(audio.get(), P + "audio.action.START", P + "audio.action.PLAY");
+        bind(cache.get(), P + "AudioCache.action.START");
+    }
+
+    private void bind(Service service, String... actions) {
+
+        ComponentName name = new ComponentName(app, service.getClass());
+        for (String action : actions) {
+            Intent intent = new Intent(action).setComponent(name);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name,
+                    service.onBind(intent));
+        }
+    }
+
+    /**
+     * Serves stubs/podcast-host on localhost:8000 unless something (the podcast host) already does.
+     */
+    static void servePodcastHost() throws IOException {
+
+        File root = new File("stubs/podcast-host");
+        try {
+            HttpServer server = HttpServer.create(
+                    new InetSocketAddress(InetAddress.getLoopbackAddress(), 8000), 0);
+            server.createContext("/", exchange -> {
+                File file = new File(root, exchange.getRequestURI().getPath());
+                byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+                exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length > 0 ? body.length : -1);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            });
+            server.start();
+        } catch (BindException e) {
+            // Already served
+        }
+    }
+
+    /**
+     * Runs the services started so far and the main looper.
+     */
+    @SuppressWarnings("unchecked")
+    void pump() {
+
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                audio.withIntent(intent).startCommand(0, ++startId);
+            } else if (name.equals(AudioCacheService.class.getName())) {
+                cache.withIntent(intent).startCommand(0, ++startId);
+            } else {
+                try {
+                    Robolectric.buildService((Class<Service>) Class.forName(name), intent)
+                            .create().startCommand(0, ++startId);
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Pumps until the condition holds, for at most ten seconds.
+     */
+    void await(String what, BooleanSupplier condition) {
+
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            pump();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Builds the view's context menu as a long press does and picks the action's item: list
+     * menus carry the action in the item's group, episode menus in its id.
+     */
+    static boolean pickContextItem(Activity activity, View view, int action) {
+
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        view.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == action || (item.getGroupId() == 0 && item.getItemId() == action)) {
+                return activity.onContextItemSelected(item);
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The texts of the shown TextViews under the view.
+     */
+    static List<String> texts(View view) {
+
+        List<String> result = new ArrayList<>();
+        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            result.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                result.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return result;
+    }
+}
