@@ -105,7 +105,7 @@ public class AudioService extends Service {
     private final RepeatingTimer positionTimer = new RepeatingTimer(new Runnable() {
         @Override
         public void run() {
-            broadcastPosition();
+            broadcastPosition(getPosition());
         }
     });
 
@@ -232,7 +232,8 @@ public class AudioService extends Service {
     public void seekTo(int position) {
         if (isPrepared() && mediaPlayer != null) {
             mediaPlayer.seekTo(position);
-            broadcastPosition();
+            // MediaPlayer seeks asynchronously, so the position asked for is the one to show.
+            broadcastPosition(position);
         } else if (playbackState == PlaybackState.Preparing) {
             pendingSeek = position;
         }
@@ -558,13 +559,13 @@ public class AudioService extends Service {
         if (isPlaying() && mediaPlayer != null) {
             mediaPlayer.pause();
             setState(PlaybackState.Paused);
-            broadcastPosition();
+            broadcastPosition(getPosition());
         }
     }
 
     private void stop() {
         if (isPrepared()) {
-            broadcastPosition();
+            broadcastPosition(getPosition());
         }
         releasePlayer();
         if (!isStopped()) {
@@ -655,9 +656,9 @@ public class AudioService extends Service {
      * FILE is the item's URL even when it plays from the cache, because the screens store the
      * position under that key.
      */
-    private void broadcastPosition() {
+    private void broadcastPosition(int position) {
         Intent intent = newBroadcast(BROADCAST_POSITION_CHANGED);
-        intent.putExtra(EXTRA_SEEK_POSITION, Math.max(getPosition(), 0));
+        intent.putExtra(EXTRA_SEEK_POSITION, Math.max(position, 0));
         intent.putExtra(EXTRA_FILE, currentItem.url);
         broadcastManager.sendBroadcast(intent);
     }
