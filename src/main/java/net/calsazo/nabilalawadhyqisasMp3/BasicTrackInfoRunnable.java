@@ -14,15 +14,15 @@ final class BasicTrackInfoRunnable implements Runnable {
         // Same as TrackDetailsCallback but with no details: artist, album and year are always
         // blank.
         this.owner.removeDialog(3);
-        Podcast28752.access$4800(this.owner);
-        Podcast28752.access$5000(this.owner);
+        this.owner.cacheTask = null;
+        this.owner.pendingItem = null;
+        this.owner.trackInfoScrollY = 0;
         this.owner.trackInfoTitle = item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Podcast28752.access$4500(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -71,7 +71,7 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
 
     /**
      * Context menu entries carry the action as the group id and the track index as the item id
-     * (see populateContextMenu and onContextItemSelected). These values must therefore stay
+     * (see onCreateItemContextMenu and onContextItemSelected). These values must therefore stay
      * distinct from one another.
      */
     private static final int MENU_SHARE = 4;
@@ -198,7 +198,7 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
         i.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.TRACK_INDEX", trackIndex);
         i.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.PLAYER_TYPE", PLAYER_TYPE_PODCAST);
         if (playlist != null)
-            i.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.PLAYLIST_ID", playlist.playlistId);
+            i.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.PLAYLIST_ID", playlist.id);
         i.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast28752_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty())
             i.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.TITLE", title);
@@ -232,11 +232,11 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_PODCAST;
-                    audioService.setUseCache(true);
+                    audioService.setPlaylistActive(true);
                 } else if (playlist.isSamePlaylist(audioPlaylist)) {
                     playlist = audioPlaylist;
                     audioService.playerType = PLAYER_TYPE_PODCAST;
-                    audioService.setUseCache(true);
+                    audioService.setPlaylistActive(true);
                     EpisodeAdapter episodeAdapter = (EpisodeAdapter) recyclerView.getAdapter();
                     if (episodeAdapter != null) {
                         episodeAdapter.setPlaylist(audioPlaylist);
@@ -294,7 +294,7 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
 
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setUseCache(true);
+                audioService.setPlaylistActive(true);
             }
             EpisodeAdapter episodeAdapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (episodeAdapter != null) {
@@ -350,7 +350,7 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
             int position = audioService.getPosition();
             progressBar.setProgress(position);
             if (position != -1) {
-                setCurrentTimeText(TimeFormatter.format(position));
+                setCurrentTimeText(TimeFormatter.formatMillis(position));
             } else {
                 setCurrentTimeText("0:00");
             }
@@ -386,7 +386,7 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String date = audioItem.date;
+                String date = audioItem.pubDate;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasDate = date != null && date.length() > 0;
@@ -420,11 +420,11 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
                     title += ")";
                 }
                 if (title.length() > 0) title += " ";
-                itemString += title + audioItem.uri;
+                itemString += title + audioItem.url;
             } else {
-                String url = audioItem.uri;
+                String url = audioItem.url;
                 if (url != null && url.length() > 0) {
-                    itemString = audioItem.uri;
+                    itemString = audioItem.url;
                 }
             }
         }
@@ -570,9 +570,9 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
         Playlist.PlaybackOrder playOrder = Playlist.PlaybackOrder.SEQUENTIAL;
         if (playOrder == null) {
             if (playlist != null) {
-                playOrder = playlist.playOrder;
+                playOrder = playlist.playbackOrder;
             } else if (audioService != null) {
-                playOrder = audioService.getPlayOrder();
+                playOrder = audioService.getPlaybackOrder();
             } else {
                 playOrder = Playlist.PlaybackOrder.SEQUENTIAL;
             }
@@ -586,7 +586,7 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
      * @param index the row position
      */
     @Override
-    public void onEpisodeOpened(int index) {
+    public void onItemClick(int index) {
         if (index < 0) return;
 
         Intent intent = new Intent(this, Podcast28752_Episode.class);
@@ -595,7 +595,7 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
         // The episode screen receives the playlist through the manager's loaded-playlist slot, not
         // through the intent. Only the index travels, as "TRACK_INDEX".
         Podcast28752_PlaylistManager.setLoadedPlaylist(playlist);
-        AdHelper.showInterstitialThen(this, new DeferredLaunch(this, intent));
+        AdHelper.showInterstitial(this, new DeferredLaunch(this, intent));
     }
 
     /**
@@ -604,7 +604,7 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
      * playback state. Only share appears when the cache service is not bound.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) return;
         AudioItem audioItem = playlist.getItem(index);
         if (audioItem != null) {
@@ -614,37 +614,37 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
         }
         if (audioCacheService != null) {
 
-            if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.hasFile(audioItem.uri)) {
+            if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.hasFile(audioItem.url)) {
                 if (downloadEnabled) {
                     boolean ok = false;
-                    String fromUri = audioItem.uri;
+                    String fromUri = audioItem.url;
                     if (audioCacheService != null) {
-                        CacheItem.Status status = audioCacheService.getStatus(fromUri);
+                        CacheItem.CacheStatus status = audioCacheService.getStatus(fromUri);
                         // Download is offered only while the track is not queued, downloading,
                         // downloaded or playing. Download-and-play is also hidden while the track
                         // streams.
-                        ok = status != CacheItem.Status.QUEUED && status != CacheItem.Status.DOWNLOADING && status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING;
+                        ok = status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
                     }
                     if (ok) {
-                        if (audioCacheService.getStatus(audioItem.uri) != CacheItem.Status.STREAMING) {
+                        if (audioCacheService.getStatus(audioItem.url) != CacheItem.CacheStatus.STREAMING) {
                             menu.add(MENU_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(MENU_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
                     }
                 }
-                String fromUri = audioItem.uri;
-                boolean cancelDownload = audioCacheService != null && audioCacheService.getStatus(fromUri) == CacheItem.Status.DOWNLOADING;
+                String fromUri = audioItem.url;
+                boolean cancelDownload = audioCacheService != null && audioCacheService.getStatus(fromUri) == CacheItem.CacheStatus.DOWNLOADING;
                 if (cancelDownload) {
                     menu.add(MENU_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
                 }
 
                 boolean ok = false;
-                String fromFile = audioItem.uri;
+                String fromFile = audioItem.url;
                 if (audioCacheService != null) {
-                    CacheItem.Status status = audioCacheService.getStatus(fromFile);
+                    CacheItem.CacheStatus status = audioCacheService.getStatus(fromFile);
                     // Streaming is offered unless the track is already streaming, downloading,
                     // downloaded or playing.
-                    ok = status != CacheItem.Status.STREAMING && status != CacheItem.Status.DOWNLOADING && status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING;
+                    ok = status != CacheItem.CacheStatus.STREAMING && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
                 }
                 if (ok) {
                     menu.add(MENU_STREAM, index, 0, R.string.audio_context_menu_stream);
@@ -652,7 +652,7 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
 
                 // A row counts as current only when the service holds this same playlist and the
                 // row is its current track.
-                boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
+                boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
                 if (isCurrentTrack && audioService.isPlaying()) {
                     menu.add(MENU_PAUSE, index, 0, R.string.audio_context_menu_pause);
                 }
@@ -660,13 +660,13 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
                     menu.add(MENU_STOP, index, 0, R.string.audio_context_menu_stop);
                     if (audioService != null && audioService.getPosition() > 0)
                         menu.add(MENU_REWIND, index, 0, R.string.audio_context_menu_rewind);
-                } else if (audioCacheService.getCacheIndex(audioItem.uri) > 0) {
+                } else if (audioCacheService.getCacheIndex(audioItem.url) > 0) {
                     // For other tracks, rewind appears when the cache holds a resume position past
                     // 0.
                     menu.add(MENU_REWIND, index, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
-                boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
+                boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
                 // This branch reads the playback state stored on the playlist, which
                 // applyPlaylistToService copies from the service.
                 AudioService.PlaybackState playbackState = playlist.playbackState;
@@ -681,10 +681,10 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
                     }
                     if (audioService != null && audioService.getPosition() > 0)
                         menu.add(MENU_REWIND, index, 0, R.string.audio_context_menu_rewind);
-                } else if (audioCacheService.getCacheIndex(audioItem.uri) > 0) {
+                } else if (audioCacheService.getCacheIndex(audioItem.url) > 0) {
                     menu.add(MENU_REWIND, index, 0, R.string.audio_context_menu_rewind);
                 }
-                if (audioItem != null && audioCacheService.hasFile(audioItem.uri)) {
+                if (audioItem != null && audioCacheService.hasFile(audioItem.url)) {
                     menu.add(MENU_DELETE_FROM_CACHE, index, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -711,7 +711,7 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
 
         // -1 means the colour has not yet been read from the theme.
         if (themeColor == -1) {
-            themeColor = ActivityHelper.getThemeColor(this);
+            themeColor = ActivityHelper.getActivityIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -762,7 +762,7 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Key, source, repeat mode and item class must match the builder in
                 // expandPlaylist, so both paths configure the playlist the same way.
-                builder.key = "Podcast28752/podcast_playlist_5";
+                builder.id = "Podcast28752/podcast_playlist_5";
                 builder = builder.fromResources(this,
                         R.array.Podcast28752_track_files,
                         R.array.Podcast28752_track_titles,
@@ -771,9 +771,9 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
                 );
 
                 builder.source = Playlist.PlaylistSource.MANUAL;
-                builder.order = getPlayOrder();
+                builder.playbackOrder = getPlayOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.itemClass = "net.calsazo.nabilalawadhyqisasMp3.Podcast28752_Episode";
+                builder.activityClassName = "net.calsazo.nabilalawadhyqisasMp3.Podcast28752_Episode";
                 playlist = builder.build();
 
                 refreshAdapter();
@@ -964,7 +964,7 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
         super.onStart();
 
         // Re-read on every start, so a change made in PodcastPreferences applies on return.
-        this.playerPreference = PodcastPreferences.getPlayMode(this);
+        this.playerPreference = PodcastPreferences.getDefaultPlayMode(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("net.calsazo.nabilalawadhyqisasMp3.audio.action.START", null, this, AudioService.class);
@@ -1047,10 +1047,10 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog =
-                        new android.support.v7.app.c.a(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -1059,14 +1059,14 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
                                                 showingTrackInfo = false;
                                             }
                                         })
-                                .a(
+                                .setOnCancelListener(
                                         new DialogInterface.OnCancelListener() {
                                             @Override
                                             public void onCancel(DialogInterface dialog) {
                                                 showingTrackInfo = false;
                                             }
                                         })
-                                .c();
+                                .create();
                 break;
             }
 
@@ -1134,16 +1134,16 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
                             removeDialog(DIALOG_WAITING_FOR_INFO);
                             String shoutcastString = "";
                             String statusString = "";
-                            // MetadataInfo.none() means no station data, so only the item title is
+                            // MetadataInfo.empty() means no station data, so only the item title is
                             // shown.
-                            if (info != null && info != MetadataInfo.none()) {
+                            if (info != null && info != MetadataInfo.empty()) {
                                 String line = System.getProperty("line.separator");
 
                                 trackInfoTitle = item.title;
                                 if (info.getSongTitle().length() > 0)
                                     trackInfoTitle += line + line + info.getSongTitle();
-                                // A nonzero serverStatus shows as online.
-                                statusString += getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                                // A nonzero status shows as online.
+                                statusString += getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                                 statusString += line;
                                 statusString += getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
                                 statusString += line;
@@ -1166,7 +1166,7 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
-                            isNewBadHtml(item.uri);
+                            isNewBadHtml(item.url);
                         }
                     });
     }
@@ -1284,51 +1284,51 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
                 // Live streams are fetched only when the uri differs from lastBadHtml. Otherwise
                 // the dialog shows without station data.
                 if (item.type.isLiveStream()) {
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadHtml(item.url)) {
                         pendingItem = item;
-                        RingtoneInfoCallback callback = new RingtoneInfoCallback(this, item);
+                        TrackInfoDownloadListener callback = new TrackInfoDownloadListener(this, item);
                         RingtoneDownloadTask ringtoneTask = new RingtoneDownloadTask(callback);
                         this.cacheTask = ringtoneTask;
-                        String url = item.uri;
+                        String url = item.url;
                         ringtoneTask.execute(new String[] {url});
                     } else {
-                        showTrackInfo(item, MetadataInfo.none());
+                        showTrackInfo(item, MetadataInfo.empty());
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    TrackDetailsCallback callback = new TrackDetailsCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         this.cacheTask = assetInfoTask;
                         try {
-                            String fileName = item.uri;
+                            String fileName = item.url;
                             // Assets sit under the playlist's audio folder when it has one. For
                             // example, folder "audio" and uri "e1.mp3" open "audio/e1.mp3".
-                            String assetsFolder = playlist.audioFolder;
+                            String assetsFolder = playlist.folder;
                             if (assetsFolder != null && !"".equals(assetsFolder))
                                 fileName = assetsFolder + "/" + fileName;
                             AssetFileDescriptor fd = getAssets().openFd(fileName);
                             assetInfoTask.execute(new AssetFileDescriptor[] {fd});
                         } catch (IOException e) {
                             // A missing asset clears the fetch state and reports the failure
-                            // through AssetLoadFailure on the handler.
+                            // through BasicTrackInfoRunnable on the handler.
                             e.printStackTrace();
                             cacheTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new AssetLoadFailure(this, item));
+                                handler.post(new BasicTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
                         HtmlDownloadTask htmlTask = new HtmlDownloadTask(callback);
                         this.cacheTask = htmlTask;
-                        String url = item.uri;
+                        String url = item.url;
                         htmlTask.execute(new String[] {url});
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new NoPendingItem(this));
+                    handler.post(new TrackInfoErrorToast(this));
                 }
             }
         }
@@ -1421,10 +1421,10 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
         // fresh expansion, and SAVED triggers a load with a one-day max age.
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistManagerStatus status = Podcast28752_PlaylistManager.readStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Podcast28752_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(HOUR_MILLISECS * 24);
             }
         }
@@ -1437,7 +1437,7 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             MenuItem item = refreshMenuItem;
-            android.support.v4.view.g.b(item);
+            android.support.v4.view.MenuItemCompat.expandActionView(item);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1447,7 +1447,7 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             MenuItem item = refreshMenuItem;
-            android.support.v4.view.g.a(item);
+            android.support.v4.view.MenuItemCompat.collapseActionView(item);
         }
         startProgressWhenReady = false;
     }
@@ -1460,11 +1460,11 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent intent = new Intent("net.calsazo.nabilalawadhyqisasMp3.Podcast28752.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast28752_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Podcast28752/podcast_playlist_5";
+        builder.id = "Podcast28752/podcast_playlist_5";
         builder.source = Playlist.PlaylistSource.MANUAL;
-        builder.order = getPlayOrder();
+        builder.playbackOrder = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClass = "net.calsazo.nabilalawadhyqisasMp3.Podcast28752_Episode";
+        builder.activityClassName = "net.calsazo.nabilalawadhyqisasMp3.Podcast28752_Episode";
         // The loaded-playlist slot is seeded with an empty playlist carrying this key and these
         // settings before the service starts.
         Podcast28752_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -1672,7 +1672,7 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
                 // placeholder) plus the current item's uri, then this playlist's current item,
                 // then the app title.
                 String description = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String name = audioService.getNowPlayingText();
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, name);
@@ -1681,7 +1681,7 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
                         if (description.length() > 0) description += " ";
-                        description += item2.uri;
+                        description += item2.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     description = describeItem(playlist.getCurrentItem());
@@ -1691,7 +1691,7 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
                     int color =
                             themeColor;
                     String listeningTo =
-                            getString(R.string.listening_to, ActivityHelper.getAppTitle(this, color));
+                            getString(R.string.listening_to, ActivityHelper.getActivityName(this, color));
                     description = listeningTo;
                 }
 
@@ -1734,7 +1734,7 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         boolean handled = false;
-        // The item id is the track index, not a menu resource id. populateContextMenu adds every
+        // The item id is the track index, not a menu resource id. onCreateItemContextMenu adds every
         // entry with the row index as its id, and an id of -1 goes straight to the superclass.
         int trackIndex = menuItem.getItemId();
         if (trackIndex != -1) {
@@ -1795,7 +1795,7 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
                                 if (audioItem != null) {
                                     String description = describeItem(audioItem);
                                     if (description.length() == 0) {
-                                        description = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, themeColor));
+                                        description = getString(R.string.listening_to, ActivityHelper.getActivityName(this, themeColor));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1828,10 +1828,10 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
                                 PendingIntent pendingIntent = Podcast28752.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                                 if (pendingIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
+                                        audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
                                     } else {
                                         Intent serviceIntent = new Intent("net.calsazo.nabilalawadhyqisasMp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        serviceIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI", audioItem.uri);
+                                        serviceIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI", audioItem.url);
                                         serviceIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.AUTOPLAY", true);
                                         serviceIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(serviceIntent);
@@ -1851,10 +1851,10 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(audioItem.uri, false);
+                                    audioCacheService.downloadFile(audioItem.url, false);
                                 } else {
                                     Intent serviceIntent = new Intent("net.calsazo.nabilalawadhyqisasMp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI", audioItem.uri);
+                                    serviceIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI", audioItem.url);
                                     serviceIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.AUTOPLAY", false);
                                     startService(serviceIntent);
                                 }
@@ -1867,7 +1867,7 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
                         if (playlist != null && audioCacheService != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
-                                audioCacheService.cancelDownload(audioItem.uri);
+                                audioCacheService.cancelDownload(audioItem.url);
                             }
                         }
                         handled = true;
@@ -1882,9 +1882,9 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
                         break;
                     }
                     case MENU_PAUSE: {
-                        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                             audioService.playerType = PLAYER_TYPE_PODCAST;
-                            audioService.setUseCache(true);
+                            audioService.setPlaylistActive(true);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         }
                         handled = true;
@@ -1892,9 +1892,9 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
                     }
 
                     case MENU_STOP: {
-                        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                             audioService.playerType = PLAYER_TYPE_PODCAST;
-                            audioService.setUseCache(true);
+                            audioService.setPlaylistActive(true);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         }
                         handled = true;
@@ -1907,17 +1907,17 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
                     case MENU_REWIND: {
                         boolean changed = false;
                         if (audioService != null && playlist != null) {
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                                 audioService.playerType = PLAYER_TYPE_PODCAST;
-                                audioService.setUseCache(true);
+                                audioService.setPlaylistActive(true);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setIndex(playlist.getUri(trackIndex), 0);
+                                    audioCacheService.setIndex(playlist.getItemUrl(trackIndex), 0);
                                 }
                                 changed = true;
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setIndex(playlist.getUri(trackIndex), 0);
+                                    audioCacheService.setIndex(playlist.getItemUrl(trackIndex), 0);
                                     changed = true;
                                 }
                             }
@@ -1944,10 +1944,10 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
                                                     AudioCacheService.class);
                                     serviceIntent.putExtra(
                                             "net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI",
-                                            audioItem.uri);
+                                            audioItem.url);
                                     startService(serviceIntent);
                                 } else {
-                                    audioCacheService.deleteCachedFile(audioItem.uri);
+                                    audioCacheService.deleteCachedFile(audioItem.url);
                                 }
                             }
                         }
@@ -1987,11 +1987,11 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_PODCAST;
-            audioService.setUseCache(true);
+            audioService.setPlaylistActive(true);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
-                String fromUri = audioItem.uri;
+                String fromUri = audioItem.url;
                 int seekTo = audioCacheService.getCacheIndex(fromUri);
                 if (seekTo >= 0) {
                     i.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.SEEK_TO", seekTo);
@@ -2078,7 +2078,7 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
                         "net.calsazo.nabilalawadhyqisasMp3.SetRingtoneService.AUDIO_ITEM", audioItem);
                 intent.putExtra(
                         "net.calsazo.nabilalawadhyqisasMp3.SetRingtoneService.AUDIO_FOLDER",
-                        playlist.audioFolder);
+                        playlist.folder);
                 intent.putExtra(
                         "net.calsazo.nabilalawadhyqisasMp3.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
@@ -2138,7 +2138,7 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
     private void handleStoragePermission(int action, int trackIndex) {
         pendingActionGroupId = action;
         pendingActionItemId = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -2265,12 +2265,12 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
             String title,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(title)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2327,7 +2327,7 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
                     playlist = updatedPlaylist;
                     // Every delivered playlist starts with repeat off and the current play order.
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playbackOrder;
+                    playlist.playbackOrder = playbackOrder;
                     applyPlaylistToService(playlist);
                     refreshAdapter();
                     // A loaded playlist is saved back. An expanded one is not saved here, because
@@ -2354,7 +2354,7 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playbackOrder;
+                    playlist.playbackOrder = playbackOrder;
                     applyPlaylistToService(playlist);
                     refreshAdapter();
                     if (isSamePlaylist) {
@@ -2368,9 +2368,9 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
             } else if ("net.calsazo.nabilalawadhyqisasMp3.Podcast28752.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
-                    // The status extra must be the name of a PlaylistManagerStatus constant,
+                    // The status extra must be the name of a PlaylistStatus constant,
                     // because Enum.valueOf throws IllegalArgumentException for any other text.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -2390,10 +2390,10 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                // When sameAs does not match, the service may hold an unrelated playlist. If
+                Playlist.ensureInitialized();
+                // When sameInstance does not match, the service may hold an unrelated playlist. If
                 // isSamePlaylist also fails, the method returns without touching the service.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameInstance((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2404,9 +2404,9 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2418,7 +2418,7 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                // The playlist takes the service's playback state, which populateContextMenu
+                // The playlist takes the service's playback state, which onCreateItemContextMenu
                 // reads.
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
@@ -2439,20 +2439,20 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean mounted = StorageUtils.isMounted();
-                boolean wifiMode = StorageUtils.isOnWifi();
+                boolean mounted = StorageUtils.isStorageAvailable();
+                boolean wifiMode = StorageUtils.isAutoDownloadEnabled();
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioPlaylist);
-                    // When the service is on another playlist, AudioItem.none() is compared
+                    // When the service is on another playlist, AudioItem.empty() is compared
                     // instead, so no row counts as current.
-                    AudioItem currentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int total = playlist.size();
                     for (int i = 0; i < total; i++) {
                         if (isCancelled()) break;
                         AudioItem item = playlist.getItem(i);
                         if (item == null) continue;
-                        String fromUri = item.uri;
+                        String fromUri = item.url;
                         boolean isCurrent = item.isSameAs(currentItem);
                         boolean isInCache = audioCacheService.isInCache(fromUri);
                         if (isInCache) {
@@ -2468,27 +2468,27 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
                             } else {
                                 // A DOWNLOADED entry whose file is present gets keepAlive. Without
                                 // the file it drops back to NONE.
-                                if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean exists = mounted && isCachedFilePresent(cacheItem.fileName);
                                     if (exists) {
                                         audioCacheService.setKeepAlive(fromUri, true);
                                     } else {
-                                        audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
+                                        audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
                             }
-                            CacheItem.Status status = cacheItem.status;
+                            CacheItem.CacheStatus status = cacheItem.status;
                             // On wifi, queued remote tracks that are not live streams start
                             // downloading.
-                            if (wifiMode && status == CacheItem.Status.QUEUED) {
+                            if (wifiMode && status == CacheItem.CacheStatus.QUEUED) {
                                 if (item.isRemote() && !item.type.isLiveStream()) {
-                                    audioCacheService.downloadFile(item.uri, false);
+                                    audioCacheService.downloadFile(item.url, false);
                                 }
-                            } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isSamePlaylist || !isCurrent)) {
+                            } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isSamePlaylist || !isCurrent)) {
                                 // PLAYING or STREAMING left on any track other than the service's
                                 // current one becomes STOPPED.
-                                audioCacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
+                                audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2497,13 +2497,13 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
                         if (isSamePlaylist && isCurrent) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    audioCacheService.setStatus(fromUri, CacheItem.Status.STREAMING);
+                                    audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.STREAMING);
                                 } else {
-                                    audioCacheService.setStatus(fromUri, CacheItem.Status.PLAYING);
+                                    audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.PLAYING);
                                 }
                                 changed = true;
                             } else if (audioService.isPaused()) {
-                                audioCacheService.setStatus(fromUri, CacheItem.Status.PAUSED);
+                                audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2516,7 +2516,7 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
                         if (isCancelled()) break;
                         AudioItem item = playlist.getItem(i);
                         if (item == null) continue;
-                        String fromUri = item.uri;
+                        String fromUri = item.url;
                         boolean isInCache = audioCacheService.isInCache(fromUri);
                         if (isInCache) {
                             CacheItem cacheItem = audioCacheService.getItem(fromUri);
@@ -2527,12 +2527,12 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
                                     changed = true;
                                 }
                             } else {
-                                if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean exists = mounted && isCachedFilePresent(cacheItem.fileName);
                                     if (exists) {
                                         audioCacheService.setKeepAlive(fromUri, true);
                                     } else {
-                                        audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
+                                        audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2582,14 +2582,14 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
                 String fromUri = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfUri(fromUri);
+                        playlist.indexOfUrl(fromUri);
                     }
                 }
             } else if ("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     // The toast appears only for files that belong to this playlist.
-                    if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
+                    if (playlist != null && playlist.indexOfUrl(fromUri) != -1) {
                         Toast.makeText(Podcast28752.this, R.string.downloaded_file_deleted,
                                 Toast.LENGTH_LONG).show();
                     }
@@ -2635,7 +2635,7 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
                     // missing.
                     int seekPosition = intent.getIntExtra("net.calsazo.nabilalawadhyqisasMp3.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                 }
             } else if ("net.calsazo.nabilalawadhyqisasMp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("net.calsazo.nabilalawadhyqisasMp3.broadcast.TRACK_CHANGED".equals(action)) {

@@ -95,15 +95,15 @@ public class Podcast28752_Episode extends AndromoActivity {
                 // An active playlist counts only if it has tracks; an empty one is replaced by
                 // ours just as a null one is.
                 if (activePlaylist != null && activePlaylist.size() != 0) {
-                    if (playlist.isSameAs(activePlaylist)) {
+                    if (playlist.isSamePlaylist(activePlaylist)) {
                         // The same playlist is already active.
                         playlist = activePlaylist;
                     } else {
                         // A different playlist is active.
                         // Update player to current playlist.
-                        if (activePlaylist.state == PlaybackState.Preparing
-                                || activePlaylist.state == PlaybackState.Playing
-                                || activePlaylist.state == PlaybackState.Paused) {
+                        if (activePlaylist.playbackState == PlaybackState.Preparing
+                                || activePlaylist.playbackState == PlaybackState.Playing
+                                || activePlaylist.playbackState == PlaybackState.Paused) {
                             // Do not override another active playlist.
                         } else {
                             // Prepare player with our playlist.
@@ -124,15 +124,15 @@ public class Podcast28752_Episode extends AndromoActivity {
                 // rebuilt once that is settled.
                 supportInvalidateOptionsMenu();
 
-                // The blink stops only when the service is paused on this exact item, both by
+                // The blink starts only when the service is paused on this exact item, both by
                 // index and by item identity.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-                    if (audioService.playbackState == PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
                             AudioItem track = audioService.getCurrentItem();
                             if (currentItem.isSameAs(track)) {
-                                stopBlink();
+                                startBlink();
                             }
                         }
                     }
@@ -144,12 +144,12 @@ public class Podcast28752_Episode extends AndromoActivity {
                 // non-empty, was set by this player type, and names this activity as its owner.
                 if (activePlaylist != null
                         && activePlaylist.size() > 0
-                        && audioService.getPlayerType() == 2) {
+                        && audioService.playerType == 2) {
                     String currentActivityClassname = getClass().getName();
-                    // Ownership matches on the exact class name, or on ownerName appearing
+                    // Ownership matches on the exact class name, or on activityName appearing
                     // anywhere inside it.
-                    if (currentActivityClassname.equals(activePlaylist.ownerClassName) ||
-                            currentActivityClassname.contains(activePlaylist.ownerName)) {
+                    if (currentActivityClassname.equals(activePlaylist.activityClassName) ||
+                            currentActivityClassname.contains(activePlaylist.activityName)) {
                         playlist = activePlaylist;
                         loadItem(playlist.getCurrentIndex());
                     }
@@ -177,27 +177,27 @@ public class Podcast28752_Episode extends AndromoActivity {
             if (audioCacheService != null) {
                 // Both cache files are read on every connection; onStart repeats this when the
                 // service is already bound, so cache state is reread each time the screen returns.
-                audioCacheService.loadCache("audio_cache.dat");
-                audioCacheService.loadPlaylistCache("Podcast28752_cache.dat");
+                audioCacheService.selectCache("audio_cache.dat");
+                audioCacheService.mergeCacheFile("Podcast28752_cache.dat");
 
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        updateCacheStatus(audioItem.file);
+                        updateCacheStatus(audioItem.url);
                         // Without a player, the saved position from the cache is the only source
                         // for the seek bar.
                         if (audioService == null) {
-                            restoreCacheProgress(audioItem.file);
+                            restoreCacheProgress(audioItem.url);
                         } else {
-                            boolean isBoundToPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                            boolean isTrackLoaded = (audioService.currentTrack == trackIndex);
+                            boolean isBoundToPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean isTrackLoaded = (audioService.trackIndex == trackIndex);
                             // When the player already holds this track, updateSeekBar() sets the
                             // bar from the live player, and restoring the cached value here would
                             // overwrite that.
                             if (isBoundToPlaylist && isTrackLoaded) {
                                 // Let updateSeekBar() do that when the audioService connects to update the seek bar.
                             } else { // Playlist or track changed
-                                restoreCacheProgress(audioItem.file);
+                                restoreCacheProgress(audioItem.url);
                             }
                         }
                     }
@@ -283,7 +283,7 @@ public class Podcast28752_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     // Both routes carry the same file, autoplay flag and play intent; the intent
                     // route is used only while the cache service is not bound.
-                    audioCacheService.downloadAndPlay(file, false, true, playIntent);
+                    audioCacheService.startDownload(file, false, true, playIntent);
                 } else {
                     intent = new Intent("net.calsazo.nabilalawadhyqisasMp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI", file);
@@ -297,7 +297,7 @@ public class Podcast28752_Episode extends AndromoActivity {
             case 12: {  // Download
                 file = getCurrentFile();
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(file, false);
+                    audioCacheService.downloadFile(file, false);
                 } else {
                     intent = new Intent("net.calsazo.nabilalawadhyqisasMp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI", file);
@@ -345,7 +345,7 @@ public class Podcast28752_Episode extends AndromoActivity {
                     if (playlist != null) {
                         AudioItem nextItem = playlist.getCurrentItem();
                         if (nextItem != null) {
-                            audioCacheService.setPosition(nextItem.file, 0);
+                            audioCacheService.setIndex(nextItem.url, 0);
                         }
                     }
                 }
@@ -361,7 +361,7 @@ public class Podcast28752_Episode extends AndromoActivity {
             }
             case 19: {  // Delete
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("net.calsazo.nabilalawadhyqisasMp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI", getCurrentFile());
@@ -437,7 +437,7 @@ public class Podcast28752_Episode extends AndromoActivity {
             }
         }
 
-        AdHelper.loadBannerAd(this, findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         // This causes the hardware volume buttons to affect the stream
         // volume used by media players - the volume of music.
@@ -463,7 +463,7 @@ public class Podcast28752_Episode extends AndromoActivity {
         AudioItem audioItem = playlist.getItem(trackIndex);
         // Items that cannot stream, or are already cached, get player controls; otherwise download
         // and stream entries are offered.
-        if (audioItem == null || !audioItem.isStreamable() || audioCacheService.isCached(getCurrentFile())) {
+        if (audioItem == null || !audioItem.isRemote() || audioCacheService.hasFile(getCurrentFile())) {
             if (audioService == null) {
                 // With no service, isPlayingCurrent() is false, so the short-circuit means
                 // audioService.isPlaying() is never reached here.
@@ -509,7 +509,7 @@ public class Podcast28752_Episode extends AndromoActivity {
         }
         // Delete is offered whenever the file is cached, regardless of which branch above was
         // taken.
-        if (audioCacheService.isCached(getCurrentFile())) {
+        if (audioCacheService.hasFile(getCurrentFile())) {
             addMenuItem(menu, 19, R.string.audio_context_menu_delete);
         }
     }
@@ -546,7 +546,7 @@ public class Podcast28752_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBannerAd(this, findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -595,7 +595,7 @@ public class Podcast28752_Episode extends AndromoActivity {
                     if (playlist != null) {
                         AudioItem nextItem = playlist.getCurrentItem();
                         if (nextItem != null) {
-                            audioCacheService.setPosition(nextItem.file, 0);
+                            audioCacheService.setIndex(nextItem.url, 0);
                         }
                     }
                 }
@@ -618,7 +618,7 @@ public class Podcast28752_Episode extends AndromoActivity {
 
                 file = getCurrentFile();
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(file, false);
+                    audioCacheService.downloadFile(file, false);
                 } else {
                     intent = new Intent("net.calsazo.nabilalawadhyqisasMp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI", file);
@@ -637,7 +637,7 @@ public class Podcast28752_Episode extends AndromoActivity {
             case R.id.delete:
 
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("net.calsazo.nabilalawadhyqisasMp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI", getCurrentFile());
@@ -661,7 +661,7 @@ public class Podcast28752_Episode extends AndromoActivity {
                         if (ar == null || ar.length() <= 0) ar = null;
                         String au = audioItem.album;
                         if (au == null || au.length() <= 0) au = null;
-                        String da = audioItem.date;
+                        String da = audioItem.pubDate;
                         if (da == null || da.length() <= 0) da = null;
                         if (ar != null || au != null || da != null) {
                             desc += " (";
@@ -697,7 +697,7 @@ public class Podcast28752_Episode extends AndromoActivity {
                             desc += ")";
                         }
                         desc += " ";
-                        desc += audioItem.file;
+                        desc += audioItem.url;
                     }
                     // With a playlist, the built description replaces the activity title as the
                     // shared text.
@@ -738,7 +738,7 @@ public class Podcast28752_Episode extends AndromoActivity {
 
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playlistSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentPlaylistTrack = playlist.getCurrentIndex();
                 // Goto is shown only when the service holds this playlist and its current track
                 // differs from the one on screen.
@@ -755,7 +755,7 @@ public class Podcast28752_Episode extends AndromoActivity {
             boolean isCacheable = false;
             AudioItem audioItem = playlist.getItem(trackIndex);
             // Only streamable items not yet cached count as cacheable.
-            if (audioItem != null && audioItem.isStreamable() && !audioCacheService.isCached(file)) {
+            if (audioItem != null && audioItem.isRemote() && !audioCacheService.hasFile(file)) {
                 isCacheable = true;
             }
             if (downloadItem != null) {
@@ -765,7 +765,7 @@ public class Podcast28752_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isCacheable && isQueuedOrDownloading(file));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isCacheable && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(isCacheable && audioCacheService.hasFile(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -848,8 +848,8 @@ public class Podcast28752_Episode extends AndromoActivity {
 
         } else if (cacheBound) {
             if (audioCacheService != null) {
-                audioCacheService.loadCache("audio_cache.dat");
-                audioCacheService.loadPlaylistCache("Podcast28752_cache.dat");
+                audioCacheService.selectCache("audio_cache.dat");
+                audioCacheService.mergeCacheFile("Podcast28752_cache.dat");
             }
         }
 
@@ -887,6 +887,8 @@ public class Podcast28752_Episode extends AndromoActivity {
             filter.addAction("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.DELETED");
             filter.addAction("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.CANCELLED");
             filter.addAction("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.ERROR");
+            filter.addAction("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.LOADED");
+            filter.addAction("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {
@@ -988,12 +990,12 @@ public class Podcast28752_Episode extends AndromoActivity {
         public void run() {
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
-                    boolean isBoundToPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                    boolean isTrackLoaded = (audioService.currentTrack == trackIndex);
+                    boolean isBoundToPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isTrackLoaded = (audioService.trackIndex == trackIndex);
                     // The bar is moved only when the player holds this playlist and track, but
                     // polling goes on as long as it plays.
                     if (isBoundToPlaylist && isTrackLoaded) {
-                        int position = audioService.getCurrentPosition();
+                        int position = audioService.getPosition();
                         // Positions of 0 or less show "0:00".
                         if (position > 0) {
                             seekBar.setProgress(position);
@@ -1032,25 +1034,25 @@ public class Podcast28752_Episode extends AndromoActivity {
                     updatePlayButtons(state == PlaybackState.Playing);
                     if (state == PlaybackState.Playing) {
                         updateSeekBar();
-                        startBlink();
+                        stopBlink();
                         // A cache status such as DOWNLOADED is shown when the cache knows the
                         // file; PLAYING is used only when the status is NONE.
                         updateStatus(getCacheState(getCurrentFile(), CacheItem.CacheStatus.PLAYING));
                     } else if (state == PlaybackState.Paused) {
-                        stopBlink();
+                        startBlink();
                         updateStatus(CacheItem.CacheStatus.PAUSED);
                     } else if (state == PlaybackState.Stopped) {
                         resetProgress();
-                        startBlink();
+                        stopBlink();
                         updateStatus(getCacheState(getCurrentFile(), CacheItem.CacheStatus.STOPPED));
                     } else if (state == PlaybackState.Preparing) {
-                        startBlink();
+                        stopBlink();
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             // Buffering is shown only for streamable items not in the cache, since
                             // cached files play without network.
-                            if (audioItem != null && audioItem.isStreamable()) {
-                                if (audioCacheService == null || !audioCacheService.isCached(audioItem.file)) {
+                            if (audioItem != null && audioItem.isRemote()) {
+                                if (audioCacheService == null || !audioCacheService.hasFile(audioItem.url)) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -1062,7 +1064,7 @@ public class Podcast28752_Episode extends AndromoActivity {
                 } else {
                     resetProgress();
                     updatePlayButtons(false);
-                    startBlink();
+                    stopBlink();
                 }
             } else if ("net.calsazo.nabilalawadhyqisasMp3.broadcast.POSITION_CHANGED".equals(action)) {
                 String file = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FILE");
@@ -1075,7 +1077,7 @@ public class Podcast28752_Episode extends AndromoActivity {
                         setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(file, position);
+                        audioCacheService.setIndex(file, position);
                     }
                 }
 
@@ -1114,7 +1116,7 @@ public class Podcast28752_Episode extends AndromoActivity {
                         // A total of 0 means size unknown; then only the byte count is shown and
                         // the bar is left alone.
                         if (totalBytes > 0) {
-                            setStatusText(TimeFormatter.formatDownloadedOfTotal(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                             // Kilobytes are used because ProgressBar takes int values and byte
                             // counts are long.
                             int progressK = TimeFormatter.toKilobytes(progressBytes);
@@ -1129,7 +1131,7 @@ public class Podcast28752_Episode extends AndromoActivity {
                                 downloadProgress.setVisibility((progressK < totalK) ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            setStatusText(TimeFormatter.formatDownloaded(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusText(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateMenuItems();
                     }
@@ -1199,13 +1201,13 @@ public class Podcast28752_Episode extends AndromoActivity {
                                 // position is kept.
                                 int currentPosition = -1;
                                 if (audioService != null) {
-                                    currentPosition = audioService.getCurrentPosition();
+                                    currentPosition = audioService.getPosition();
                                 }
                                 // With a player, its current position is saved together with the
                                 // DOWNLOADED status, so playback from the file resumes there.
                                 if (currentPosition != -1) {
                                     // Player is active.
-                                    audioCacheService.setPositionAndStatus(file, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
+                                    audioCacheService.setIndexStatus(file, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
                                 } else {
                                     // Player is stopped.
                                     audioCacheService.setStatus(file, CacheItem.CacheStatus.DOWNLOADED);
@@ -1247,7 +1249,7 @@ public class Podcast28752_Episode extends AndromoActivity {
                     }
                 }
             } else if ("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.CANCELLED".equals(action)) {
-                String file = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI");
+                String file = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FILENAME");
                 if (file != null && file.length() > 0) {
                     if (file.equals(getCurrentFile())) {
                         updateStatus(CacheItem.CacheStatus.CANCELLED);
@@ -1255,7 +1257,7 @@ public class Podcast28752_Episode extends AndromoActivity {
                     }
                 }
             } else if ("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.ERROR".equals(action)) {
-                String file = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI");
+                String file = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FILE");
                 if (file != null && file.length() > 0) {
                     if (file.equals(getCurrentFile())) {
                         String errorMessage = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.ERROR_MESSAGE");
@@ -1291,10 +1293,10 @@ public class Podcast28752_Episode extends AndromoActivity {
      */
     private void applyToolbarColor(int newTint) {
         if (newTint == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             // 0 means the theme attribute did not resolve; toolbarTint then keeps its last value.
             if (themeId != 0) {
-                newTint = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, themeId));
+                newTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 toolbarTint = newTint;
             }
         } else {
@@ -1369,7 +1371,7 @@ public class Podcast28752_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                file = item.file;
+                file = item.url;
             }
         }
         return file;
@@ -1466,14 +1468,14 @@ public class Podcast28752_Episode extends AndromoActivity {
             int seekProgress = getSeekProgress();
             intent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.SEEK_TO", seekProgress);
             if (audioCacheService != null) {
-                audioCacheService.setPosition(audioItem.file, seekProgress);
+                audioCacheService.setIndex(audioItem.url, seekProgress);
             }
 
             updateStatus(CacheItem.CacheStatus.PLAYING);
 
             startAndBind(intent);
 
-        } else if (audioItem.isDownloaded()) {
+        } else if (audioItem.isAsset()) {
             // Already downloaded
 
             Intent intent = new Intent("net.calsazo.nabilalawadhyqisasMp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1482,22 +1484,22 @@ public class Podcast28752_Episode extends AndromoActivity {
             int seekProgress = getSeekProgress();
             intent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.SEEK_TO", seekProgress);
             if (audioCacheService != null) {
-                audioCacheService.setPosition(audioItem.file, seekProgress);
+                audioCacheService.setIndex(audioItem.url, seekProgress);
             }
 
             updateStatus(CacheItem.CacheStatus.PLAYING);
 
             startAndBind(intent);
 
-        } else if (audioItem.isQueued()) {
+        } else if (audioItem.isLiveStream()) {
 
             // Queued for download.
 
-        } else if (audioItem.isStreamable()) {
+        } else if (audioItem.isRemote()) {
             // Can stream
 
             if (audioCacheService != null) {
-                if (audioCacheService.isCached(audioItem.file)) {
+                if (audioCacheService.hasFile(audioItem.url)) {
 
                     // Play cached file
 
@@ -1507,9 +1509,9 @@ public class Podcast28752_Episode extends AndromoActivity {
                     int seekProgress = getSeekProgress();
                     intent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.SEEK_TO", seekProgress);
 
-                    audioCacheService.setPosition(audioItem.file, seekProgress);
+                    audioCacheService.setIndex(audioItem.url, seekProgress);
 
-                    updateStatus((audioService != null && isCurrentFile(audioService.getCurrentItem().file) && audioService.isStreaming()) ?
+                    updateStatus((audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) ?
                             CacheItem.CacheStatus.STREAMING :
                             CacheItem.CacheStatus.PLAYING
                     );
@@ -1529,11 +1531,11 @@ public class Podcast28752_Episode extends AndromoActivity {
                         int seekProgress = getSeekProgress();
                         intent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.SEEK_TO", seekProgress);
 
-                        audioCacheService.setPosition(audioItem.file, seekProgress);
+                        audioCacheService.setIndex(audioItem.url, seekProgress);
 
                         // STREAMING is shown unless the player is already playing this file from
                         // local storage.
-                        updateStatus((audioService != null && isCurrentFile(audioService.getCurrentItem().file) && audioService.isLocalPlayback()) ?
+                        updateStatus((audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile()) ?
                                 CacheItem.CacheStatus.PLAYING :
                                 CacheItem.CacheStatus.STREAMING
                         );
@@ -1542,15 +1544,15 @@ public class Podcast28752_Episode extends AndromoActivity {
 
                     } else {
 
-                        if (isDownloadable(audioItem.file)) {
-                            String file = audioItem.file;
+                        if (isDownloadable(audioItem.url)) {
+                            String file = audioItem.url;
                             if (file != null && file.length() > 0) {
-                                if (StorageUtils.isExternalStorageAvailable()) {
+                                if (StorageUtils.isStorageAvailable()) {
 
                                     int seekProgress = getSeekProgress();
-                                    audioCacheService.setPosition(audioItem.file, seekProgress);
+                                    audioCacheService.setIndex(audioItem.url, seekProgress);
                                     // true here, where the Download menu entry passes false.
-                                    boolean result = audioCacheService.startDownload(file, true);
+                                    boolean result = audioCacheService.downloadFile(file, true);
 
                                     if (!result) {
                                         Toast.makeText(Podcast28752_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1572,8 +1574,8 @@ public class Podcast28752_Episode extends AndromoActivity {
 
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean isBoundToPlaylist = playlist.isSameAs(audioService.getPlaylist());
-            boolean isTrackLoaded = (audioService.currentTrack == trackIndex);
+            boolean isBoundToPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isTrackLoaded = (audioService.trackIndex == trackIndex);
             // Pause is sent only when the player holds this track, so it never pauses other
             // playback.
             if (isBoundToPlaylist && isTrackLoaded) {
@@ -1595,8 +1597,8 @@ public class Podcast28752_Episode extends AndromoActivity {
         if (seekBar != null) {
             if (audioService != null) {
 
-                boolean isBoundToPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                boolean isTrackLoaded = (audioService.currentTrack == trackIndex);
+                boolean isBoundToPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isTrackLoaded = (audioService.trackIndex == trackIndex);
 
                 // The live player is used only once it is prepared and holds this playlist and
                 // track; otherwise the position saved in the cache is shown.
@@ -1605,7 +1607,7 @@ public class Podcast28752_Episode extends AndromoActivity {
                     // Max and progress are in milliseconds, matching the player's positions.
                     seekBar.setMax(audioService.getDuration());
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position > 0) {
                         seekBar.setProgress(position);
@@ -1633,7 +1635,7 @@ public class Podcast28752_Episode extends AndromoActivity {
 
                         // Other track or playlist loaded in the player.
 
-                        int position = audioCacheService.getPosition(item.file);
+                        int position = audioCacheService.getCacheIndex(item.url);
 
                         if (position > 0) {
                             seekBar.setProgress(position);
@@ -1657,8 +1659,8 @@ public class Podcast28752_Episode extends AndromoActivity {
                         // Only user drags act; programmatic setProgress calls are ignored.
                         if (fromUser) {
                             if (audioService != null) {
-                                boolean isBoundToPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                                boolean isTrackLoaded = (audioService.currentTrack == trackIndex);
+                                boolean isBoundToPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                                boolean isTrackLoaded = (audioService.trackIndex == trackIndex);
                                 // The player seeks only when it holds this track, but the dragged
                                 // position is stored in the cache either way so a later play
                                 // starts there.
@@ -1667,7 +1669,7 @@ public class Podcast28752_Episode extends AndromoActivity {
                                 }
                                 setCurrentTimeText(TimeFormatter.formatMillis(progress));
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(getCurrentFile(), progress);
+                                    audioCacheService.setIndex(getCurrentFile(), progress);
                                 }
                             }
                         }
@@ -1765,7 +1767,7 @@ public class Podcast28752_Episode extends AndromoActivity {
     private boolean isPlayerBoundToPlaylist() {
         boolean boundToPlaylist = false;
         if (audioService != null && playlist != null) {
-            if (playlist.isSameAs(audioService.getPlaylist())) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                 boundToPlaylist = true;
             }
         }
@@ -1778,7 +1780,7 @@ public class Podcast28752_Episode extends AndromoActivity {
      */
     private boolean isPlayingCurrent() {
         boolean isBoundToPlaylist = isPlayerBoundToPlaylist();
-        boolean isTrackLoaded = (audioService != null && audioService.currentTrack == trackIndex);
+        boolean isTrackLoaded = (audioService != null && audioService.trackIndex == trackIndex);
         return (isBoundToPlaylist && isTrackLoaded);
     }
 
@@ -1812,7 +1814,7 @@ public class Podcast28752_Episode extends AndromoActivity {
 
     private void restoreCacheProgress(String file) {
         if (audioCacheService != null) {
-            int position = audioCacheService.getPosition(file);
+            int position = audioCacheService.getCacheIndex(file);
             // A stored position of 0 leaves the bar as it is.
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
@@ -1863,7 +1865,7 @@ public class Podcast28752_Episode extends AndromoActivity {
             boolean isCacheable = false;
             AudioItem audioItem = playlist.getItem(trackIndex);
             // Only streamable items not yet cached count as cacheable.
-            if (audioItem != null && audioItem.isStreamable() && !audioCacheService.isCached(file)) {
+            if (audioItem != null && audioItem.isRemote() && !audioCacheService.hasFile(file)) {
                 isCacheable = true;
             }
             if (downloadItem != null) {
@@ -1884,7 +1886,7 @@ public class Podcast28752_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean currentlyVisible = deleteItem.isVisible();
-                boolean newVisible = isCacheable && audioCacheService.isCached(getCurrentFile());
+                boolean newVisible = isCacheable && audioCacheService.hasFile(getCurrentFile());
                 if (currentlyVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     change = true;
@@ -1923,8 +1925,8 @@ public class Podcast28752_Episode extends AndromoActivity {
         String title = audioItem.title;
         String description = audioItem.description;
         String date = "";
-        if (audioItem.date != null && audioItem.date.length() > 0) {
-            Date dateTime = DateParser.parse(audioItem.date);
+        if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
+            Date dateTime = DateParser.parse(audioItem.pubDate);
             Date currentDate = new Date();
             if (dateTime != null) {
                 // Relative to now with minute resolution, so spans under a minute are reported in
@@ -1936,7 +1938,7 @@ public class Podcast28752_Episode extends AndromoActivity {
                 ).toString();
             } else {
                 // An unparseable date is shown as its raw text.
-                date = audioItem.date;
+                date = audioItem.pubDate;
             }
         }
 
@@ -2018,16 +2020,16 @@ public class Podcast28752_Episode extends AndromoActivity {
         }
 
         // Handle cache status
-        updateCacheStatus(audioItem.file);
+        updateCacheStatus(audioItem.url);
         // An ongoing download keeps its bar visible; any other state hides it.
-        if (getCacheStatus(audioItem.file) == CacheItem.CacheStatus.DOWNLOADING) {
+        if (getCacheStatus(audioItem.url) == CacheItem.CacheStatus.DOWNLOADING) {
             // Keep download progress
         } else {
             hideDownloadProgress();
         }
         // The cached position is shown first; syncWithService() may replace it with the live
         // player position.
-        restoreCacheProgress(audioItem.file);
+        restoreCacheProgress(audioItem.url);
 
         if (audioItem.duration > 0) {
             // Duration
@@ -2065,21 +2067,21 @@ public class Podcast28752_Episode extends AndromoActivity {
         PlaybackState playbackState = audioService.getPlaybackState();
         if (playbackState == PlaybackState.Playing) {
             updateSeekBar();
-            startBlink();
+            stopBlink();
             updateStatus(getCacheState(getCurrentFile(), CacheItem.CacheStatus.PLAYING));
         } else if (playbackState == PlaybackState.Paused) {
-            stopBlink();
+            startBlink();
             updateStatus(CacheItem.CacheStatus.PAUSED);
         } else if (playbackState == PlaybackState.Stopped) {
             resetProgress();
-            startBlink();
+            stopBlink();
             updateStatus(getCacheState(getCurrentFile(), CacheItem.CacheStatus.STOPPED));
         } else if (playbackState == PlaybackState.Preparing) {
-            startBlink();
+            stopBlink();
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
-                if (audioItem != null && audioItem.isStreamable()) {
-                    if (audioCacheService == null || !audioCacheService.isCached(audioItem.file)) {
+                if (audioItem != null && audioItem.isRemote()) {
+                    if (audioCacheService == null || !audioCacheService.hasFile(audioItem.url)) {
                         setStatusText(getString(R.string.buffering));
                     }
                 }
@@ -2108,6 +2110,9 @@ public class Podcast28752_Episode extends AndromoActivity {
     private void stopBlink() {
         if (blinker != null) {
             blinker.stop();
+        }
+        if (timeCurrentText != null) {
+            timeCurrentText.setVisibility(View.VISIBLE);
         }
     }
 }

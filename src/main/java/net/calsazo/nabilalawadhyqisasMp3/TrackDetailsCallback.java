@@ -1,6 +1,6 @@
 package net.calsazo.nabilalawadhyqisasMp3;
 
-final class TrackDetailsCallback implements InfoCallback {
+final class TrackDetailsCallback implements OnTaskCompleted {
     private final Podcast28752 owner;
     private final AudioItem item;
 
@@ -14,7 +14,9 @@ final class TrackDetailsCallback implements InfoCallback {
         // Dismisses dialog 3 and fills the owner's track info fields before showDialog(2), which
         // reads them.
         owner.removeDialog(3);
-        Podcast28752.access$4800(owner);
+        owner.cacheTask = null;
+        owner.pendingItem = null;
+        owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;
         if (trackDetails != null) {
             owner.trackInfoArtist = trackDetails.artist;
@@ -27,9 +29,7 @@ final class TrackDetailsCallback implements InfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
-        Podcast28752.access$4500(owner);
         owner.showingTrackInfo = true;
-        Podcast28752.access$5000(owner);
         owner.showDialog(2);
         return;
     }

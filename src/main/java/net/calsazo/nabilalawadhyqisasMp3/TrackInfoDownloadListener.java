@@ -1,6 +1,6 @@
 package net.calsazo.nabilalawadhyqisasMp3;
 
-final class TrackInfoDownloadListener implements RingtoneDownloadTask.DownloadListener {
+final class TrackInfoDownloadListener implements OnTaskCompleted {
     private final Podcast28752 owner;
     private final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackInfoDownloadListener implements RingtoneDownloadTask.DownloadLi
     }
 
     @Override
-    public final void onResult(String urlPath, int result) {
+    public final void onError(String urlPath, int result) {
         // Result codes -3 and -1 record the URL in owner.lastBadHtml. All other codes are ignored.
         switch (result) {
             case -3:
@@ -23,8 +23,8 @@ final class TrackInfoDownloadListener implements RingtoneDownloadTask.DownloadLi
     }
 
     @Override
-    public final void onMetadata(MetadataInfo metadataInfo) {
+    public final void onTaskCompleted(MetadataInfo metadataInfo) {
         // Passes this listener's item along with the metadata to the owner.
-        Podcast28752.access$2700(owner, item, metadataInfo);        
+        owner.showTrackInfo(item, metadataInfo);
     }
 }
