@@ -83,7 +83,7 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean hasExternalStorage = StorageUtils.isStorageAvailable();
-                boolean canDownload = StorageUtils.isDownloadAllowed();
+                boolean canDownload = StorageUtils.isAutoDownloadEnabled();
                 if (activity.audioService == null) {
                     // No audio service bound.
                     int playlistCount = activity.playlist.size();
@@ -93,15 +93,15 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String playlistItemUri = playlistItem.url;
-                            if (activity.audioCacheService.hasCacheItem(playlistItemUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(
+                            if (activity.audioCacheService.isInCache(playlistItemUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(
                                         playlistItemUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.keepAlive) {
                                     // A record flagged as downloaded is cleared when storage is
                                     // unavailable or the file is gone, so a row never offers a
                                     // missing file as local.
                                     if (!(hasExternalStorage && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(playlistItemUri, false);
+                                        activity.audioCacheService.setKeepAlive(playlistItemUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -109,7 +109,7 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
                                     // is set when the file really exists; otherwise the status
                                     // drops back to NONE. Either way the record changed.
                                     if (hasExternalStorage && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(playlistItemUri, true);
+                                        activity.audioCacheService.setKeepAlive(playlistItemUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(playlistItemUri,
                                                 CacheItem.CacheStatus.NONE);
@@ -123,7 +123,7 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
                     // Rows can be matched as playing only when the service holds this same
                     // playlist. Otherwise the empty item matches no row, and every PLAYING or
                     // STREAMING row is reset below.
-                    boolean isThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = isThisPlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -132,18 +132,18 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String playlistItemUri = playlistItem.url;
-                            boolean itemIsPlaying = playlistItem.matches(playingItem);
-                            if (activity.audioCacheService.hasCacheItem(playlistItemUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(
+                            boolean itemIsPlaying = playlistItem.isSameAs(playingItem);
+                            if (activity.audioCacheService.isInCache(playlistItemUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(
                                         playlistItemUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.keepAlive) {
                                     if (!(hasExternalStorage && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(playlistItemUri, false);
+                                        activity.audioCacheService.setKeepAlive(playlistItemUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (hasExternalStorage && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(playlistItemUri, true);
+                                        activity.audioCacheService.setKeepAlive(playlistItemUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(playlistItemUri,
                                                 CacheItem.CacheStatus.NONE);
@@ -154,8 +154,8 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only while downloads are allowed.
                                 // Live streams and items that cannot be downloaded stay QUEUED.
                                 if (canDownload && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(playlistItem.url, false);
+                                    if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(playlistItem.url, false);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING
                                         || cacheStatus == CacheItem.CacheStatus.STREAMING)
@@ -298,7 +298,7 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
     private Playlist playlist;
     private CacheSyncTask cacheTask;
-    private FileDataSource cacheHelper;
+    private CacheEntry cacheHelper;
     private PlayMode playerType = PlayMode.STREAM;
     private TextView trackTitleView;
     private TextView currentTimeView;
@@ -359,7 +359,7 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
                 // Playlist was loaded.
                 boolean playingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // playingThisPlaylist and both modes are read before the playlist field is
                 // replaced, because afterwards isSame would compare against the new list. A
                 // service with no playlist yet counts as playing this one, so it adopts the loaded
@@ -379,7 +379,7 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlaybackUi();
                     // A paused service on this playlist keeps the time display blinking after the
@@ -398,7 +398,7 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
                 // Playlist was expanded and saved.
                 boolean playingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
                 Playlist expandedPlaylist = Audio315285_PlaylistManager.getCurrentPlaylist();
@@ -411,7 +411,7 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The spinner stops even when the manager handed back no playlist.
@@ -505,7 +505,7 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int value = intent.getIntExtra("net.calsazo.nabilalawadhyqisasMp3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(value);
-                    setCurrentTimeText(TimeFormatter.format(value));
+                    setCurrentTimeText(TimeFormatter.formatMillis(value));
                 }
             } else if ("net.calsazo.nabilalawadhyqisasMp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String value = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.NOW_PLAYING_TEXT");
@@ -558,8 +558,8 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // Points the cache service at the shared audio cache file and at this screen's
             // playlist cache file right after binding.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio315285_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Audio315285_cache.dat");
         }
 
         @Override
@@ -584,19 +584,19 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, takes this playlist from the start,
-                // without resuming a saved position.
+                // without being marked active.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.playerType = 0;
+                    audioService.setPlaylistActive(false);
                 } else {
                     // When the service already holds the same playlist, its instance is adopted,
                     // so the rows show the service's current index and order. A service on a
                     // different playlist is left alone.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.playerType = 0;
+                        audioService.setPlaylistActive(false);
                         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
@@ -648,10 +648,10 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.format(pos));
+                        setCurrentTimeText(TimeFormatter.formatMillis(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setCurrentTimeText("0:00");
@@ -701,7 +701,7 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -780,7 +780,7 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
                 // With metadata, the stream's song follows the title after a blank line. For
                 // example, item "Radio" with song "Tune" gives "Radio", an empty line, then
                 // "Tune". A status of 0 reads as offline; any other value reads as online.
-                if (metadata != null && metadata != MetadataInfo.none()) {
+                if (metadata != null && metadata != MetadataInfo.empty()) {
                     String newLine = System.getProperty("line.separator");
                     infoTitle = metadata.getSongTitle().length() > 0
                             ? item.title + newLine
@@ -924,8 +924,8 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
         Intent service = null;
         if (playItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.playerType = 0;
+            audioService.setPlaylistActive(false);
             service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             service.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.TRACK_INDEX", position);
             startService(service);
@@ -1011,11 +1011,11 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
         Intent service = new Intent("net.calsazo.nabilalawadhyqisasMp3.Audio315285.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio315285_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistName = "Audio315285/playlist_0";
+        builder.id = "Audio315285/playlist_0";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.initialOrder = getShuffleMode();
-        builder.initialRepeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.playbackOrder = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.activityClassName = getClass().getName();
         Audio315285_PlaylistManager.setCurrentPlaylist(builder.build());
         service.putExtra("net.calsazo.nabilalawadhyqisasMp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio315285_track_files);
@@ -1093,12 +1093,12 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1267,10 +1267,10 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.sameInstance(playlist)) {
                     // A service playing a list unrelated to the new one is left untouched.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is reused while it still points at the item being
@@ -1299,7 +1299,7 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1371,7 +1371,7 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1436,7 +1436,7 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean spinning;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             spinning = false;
         } else {
             spinning = true;
@@ -1446,7 +1446,7 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1524,7 +1524,7 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
             if (controlId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
                     int trackIndex = 0;
                     if (playlist != null) {
                         trackIndex = playlist.getCurrentIndex();
@@ -1661,7 +1661,7 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the theme color as not yet resolved.
         if (themeColor == -1) {
-            themeColor = ActivityHelper.getThemeColor(this);
+            themeColor = ActivityHelper.getActivityIndex(this);
         }
 
         boolean restoringTrackInfo;
@@ -1717,17 +1717,17 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistName = "Audio315285/playlist_0";
-                Playlist.PlaylistBuilder loadedBuilder = builder.loadResources(
+                builder.id = "Audio315285/playlist_0";
+                Playlist.PlaylistBuilder loadedBuilder = builder.fromResources(
                         this,
                         R.array.Audio315285_track_files,
                         R.array.Audio315285_track_titles,
                         R.array.Audio315285_track_descriptions,
                         R.array.Audio315285_track_types);
                 loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                loadedBuilder.initialOrder = getShuffleMode();
-                loadedBuilder.initialRepeatMode = getRepeatMode();
-                loadedBuilder.ownerClassName = getClass().getName();
+                loadedBuilder.playbackOrder = getShuffleMode();
+                loadedBuilder.repeatMode = getRepeatMode();
+                loadedBuilder.activityClassName = getClass().getName();
                 playlist = loadedBuilder.build();
                 refreshPlaylistView();
             }
@@ -1746,7 +1746,7 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentArea = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, contentArea);
+        AdHelper.loadBanner(this, contentArea);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) lastRotation = display.getRotation();
@@ -1763,23 +1763,23 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
                 // Both the button and a cancel clear showingTrackInfo, so the dialog is not
                 // reopened after a restore.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface,
                                                       int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1842,7 +1842,7 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1917,7 +1917,7 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
             }
             if (message.length() == 0) {
                 message = getString(R.string.listening_to,
-                        ActivityHelper.getAppName(this, themeColor));
+                        ActivityHelper.getActivityName(this, themeColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2050,66 +2050,38 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
                     // Live streams are queried for their stream metadata.
                     if (hasChangedSince(itemToGet.url)) {
                         pendingTrackInfo = itemToGet;
-                        PlaylistProgressListener callbacks =
-                                new PlaylistProgressListener() {
+                        OnTaskCompleted callbacks =
+                                new OnTaskCompleted() {
                                     @Override
-                                    public final void onPlaylistSuccess(
-                                            final Object object) {
+                                    public final void onTaskCompleted(
+                                            final MetadataInfo object) {
                                         showTrackInfo(itemToGet,
                                                 object instanceof MetadataInfo
                                                         ? (MetadataInfo) object
-                                                        : MetadataInfo.none());
+                                                        : MetadataInfo.empty());
                                     }
 
                                     @Override
-                                    public final void onPlaylistError(
-                                            String errorMessage) {
+                                    public final void onError(
+                                            String url, int code) {
                                         // Remembering the failed URL means the next request for
-                                        // this stream skips the query.
+                                        // this stream skips the query. onTaskCompleted follows.
                                         lastBadHtml = itemToGet.url;
-                                        showTrackInfo(itemToGet, MetadataInfo.none());
-                                    }
-
-                                    @Override
-                                    public final void onPlaylistCancelled(
-                                            Object object) {
-                                        pendingTrackInfo = null;
-                                        trackInfoTask = null;
-                                    }
-
-                                    @Override
-                                    public final void onPlaylistProgress(
-                                            String message) {
                                     }
                                 };
-                        StreamInfoTask task = new StreamInfoTask(callbacks);
+                        RingtoneDownloadTask task = new RingtoneDownloadTask(callbacks);
                         trackInfoTask = task;
                         task.execute(new String[]{itemToGet.url});
                     } else {
                         // The same URL failed last time, so show the track without metadata.
-                        showTrackInfo(itemToGet, MetadataInfo.none());
+                        showTrackInfo(itemToGet, MetadataInfo.empty());
                     }
                 } else {
                     pendingTrackInfo = itemToGet;
-                    PlaylistProgressListener callbacks = new PlaylistProgressListener() {
+                    OnTaskCompleted callbacks = new OnTaskCompleted() {
                         @Override
-                        public final void onPlaylistSuccess(final Object object) {
-                            showTrackInfo(itemToGet, MetadataInfo.none());
-                        }
-
-                        @Override
-                        public final void onPlaylistError(String errorMessage) {
-                            showTrackInfo(itemToGet, MetadataInfo.none());
-                        }
-
-                        @Override
-                        public final void onPlaylistCancelled(Object object) {
-                            pendingTrackInfo = null;
-                            trackInfoTask = null;
-                        }
-
-                        @Override
-                        public final void onPlaylistProgress(String message) {
+                        public final void onTaskCompleted(final MetadataInfo object) {
+                            showTrackInfo(itemToGet, MetadataInfo.empty());
                         }
                     };
                     // Assets are opened through a file descriptor at folder/url. For example,
@@ -2134,7 +2106,7 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(itemToGet, MetadataInfo.none());
+                                        showTrackInfo(itemToGet, MetadataInfo.empty());
                                     }
                                 });
                             }
@@ -2422,8 +2394,8 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
             int toolbarThemeId =
                     ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtils.getActiveColor(
-                        ThemeUtils.getThemeColors(this, toolbarThemeId));
+                activeColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             activeColor = accentColor;
@@ -2432,8 +2404,8 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
         int toolbarThemeId =
                 ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(
-                    ThemeUtils.getThemeColors(this, toolbarThemeId),
+            inactiveColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, toolbarThemeId),
                     activeColor);
         }
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2490,7 +2462,7 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
             // Without a bound service, both flags stay set for onServiceConnected.
             if (autoPlayTrack >= 0) {
                 boolean isSame =
-                        playlist.isSame(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isSame)) {
                     playTrackAt(autoPlayTrack);
@@ -2498,7 +2470,7 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayOnLoad) {
                 boolean isSame =
-                        playlist.isSame(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isSame)) {
                     playTrackAt(0);
@@ -2563,10 +2535,10 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
                     String position = "0:00";
-                    int serviceCurrentPosition = audioService.getCurrentPosition();
+                    int serviceCurrentPosition = audioService.getPosition();
                     if (serviceCurrentPosition != -1) {
                         seekBar.setProgress(serviceCurrentPosition);
-                        position = TimeFormatter.format(serviceCurrentPosition);
+                        position = TimeFormatter.formatMillis(serviceCurrentPosition);
                     } else {
                         seekBar.setProgress(0);
                     }
@@ -2574,7 +2546,7 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
                     position = "0:00";
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        position = TimeFormatter.format(duration);
+                        position = TimeFormatter.formatMillis(duration);
                     }
                     setTotalTimeText(position);
                     // Starts the once-a-second position poll.
@@ -2594,7 +2566,7 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
                         if (fromUser && audioService != null) {
                             if (isPlayingThisPlaylist())
                                 audioService.seekTo(progress);
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormatter.formatMillis(progress));
                         }
                     }
 
@@ -2635,7 +2607,7 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry's group id encodes the action and its item id the row position;
         // onContextItemSelected decodes both.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2724,7 +2696,7 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
                                 String message = getShareText(playItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            ActivityHelper.getAppName(this, themeColor));
+                                            ActivityHelper.getActivityName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2744,7 +2716,7 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
                     // Download and play.
                     if (playlist != null) {
                         AudioItem playItem = playlist.getItem(position);
-                        if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
+                        if (playItem != null && playItem.isRemote() && !playItem.type.isLiveStream()) {
                             // The play and load PendingIntents get separate request codes so they
                             // do not match and replace each other.
                             int requestCode = RequestCodeGenerator.next();
@@ -2778,7 +2750,7 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
                             // service intent that carries the same autoplay intent.
                             if (playPendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(playItem.url,
+                                    audioCacheService.startDownload(playItem.url,
                                             false, true, playPendingIntent);
                                 } else {
                                     intent = new Intent(
@@ -2811,7 +2783,7 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
                     // Download.
                     if (playlist != null) {
                         AudioItem playItem = playlist.getItem(position);
-                        if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
+                        if (playItem != null && playItem.isRemote() && !playItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 intent = new Intent("net.calsazo.nabilalawadhyqisasMp3.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2819,7 +2791,7 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.download(playItem.url, false);
+                                audioCacheService.downloadFile(playItem.url, false);
                             }
                         }
                     }
@@ -2851,17 +2823,17 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
                         boolean changed = false;
                         // Only the service's current track is rewound in the player. Other rows
                         // just get their saved position reset to 0, which needs the cache service.
-                        if (playlist.isSame(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrent(position)) {
+                            audioService.playerType = 0;
+                            audioService.setPlaylistActive(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getItemUrl(position), 0);
+                                audioCacheService.setIndex(playlist.getItemUrl(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getItemUrl(position), 0);
+                            audioCacheService.setIndex(playlist.getItemUrl(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2883,7 +2855,7 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI", playItem.url);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteFile(playItem.url);
+                                audioCacheService.deleteCachedFile(playItem.url);
                             }
                         }
                     }
@@ -2897,17 +2869,17 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Acts only when position is the current track of the playlist the service holds. Start
-     * position and resume are cleared before the stop is sent.
+     * Acts only when position is the current track of the playlist the service holds. The player
+     * type is set and the playlist is not marked active before the stop is sent.
      */
     private void performStop(int position) {
         if (audioService != null) {
             boolean applicable = playlist != null
-                    && playlist.isSame(audioService.getPlaylist())
-                    && playlist.isCurrentIndex(position);
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isCurrent(position);
             if (applicable) {
-                audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.playerType = 0;
+                audioService.setPlaylistActive(false);
                 Intent intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                 startService(intent);
@@ -2916,17 +2888,17 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Acts only when position is the current track of the playlist the service holds. Start
-     * position and resume are cleared before the pause is sent.
+     * Acts only when position is the current track of the playlist the service holds. The player
+     * type is set and the playlist is not marked active before the pause is sent.
      */
     private void performPause(int position) {
         if (audioService != null) {
             boolean applicable = playlist != null
-                    && playlist.isSame(audioService.getPlaylist())
-                    && playlist.isCurrentIndex(position);
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isCurrent(position);
             if (applicable) {
-                audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.playerType = 0;
+                audioService.setPlaylistActive(false);
                 Intent intent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                 startService(intent);
