@@ -1,7 +1,7 @@
 package net.calsazo.nabilalawadhyqisasMp3;
 
 /**
- * Shows the info dialog with only the item's title and file name, clearing the other fields.
+ * Shows the info dialog with only the item's title and description, clearing the other fields.
  */
 final class DialogRunnable implements Runnable {
     final Podcast18368 podcast;
@@ -15,16 +15,16 @@ final class DialogRunnable implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        Podcast18368.access$4800(podcast);
-        Podcast18368.access$5000(podcast);
-        podcast.infoTitle = item.title;
-        podcast.infoArtist = "";
-        podcast.infoAlbum = "";
-        podcast.infoYear = "";
-        podcast.infoComment = "";
-        podcast.infoFileName = item.fileName;
-        Podcast18368.access$4500(podcast);
-        podcast.showingInfo = true;
+        podcast.infoTask = null;
+        podcast.trackInfoItem = null;
+        podcast.trackInfoScrollY = 0;
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package net.calsazo.nabilalawadhyqisasMp3;
 /**
  * Forwards download events for one item to the owning Podcast18368.
  */
-final class DownloadCallback implements RingtoneDownloadTask.DownloadListener
+final class DownloadCallback implements OnTaskCompleted
 {
     final Podcast18368 podcast;
     final AudioItem item;
@@ -14,17 +14,17 @@ final class DownloadCallback implements RingtoneDownloadTask.DownloadListener
     }
 
     @Override
-    public final void onStatus(String filePath, int status)
+    public final void onError(String filePath, int status)
     {
-        // Only statuses -3 and -1 record the file path. All other statuses are ignored.
+        // Only statuses -3 and -1 record the stream URL as bad. All other statuses are ignored.
         if ((status == -3) || (status == -1)) {
-            podcast.lastFilePath = filePath;
+            podcast.lastBadHtml = filePath;
         }
     }
 
     @Override
-    public final void onComplete(MetadataInfo info)
+    public final void onTaskCompleted(MetadataInfo info)
     {
-        Podcast18368.access$2700(podcast, item, info);
+        podcast.showTrackInfo(item, info);
     }
 }

@@ -3,7 +3,7 @@ package net.calsazo.nabilalawadhyqisasMp3;
 /**
  * Fills the info fields for one item from the received details and shows dialog 2.
  */
-final class InfoReceiver implements InfoCallback
+final class InfoReceiver implements OnTaskCompleted
 {
     final Podcast18368 podcast;
     final AudioItem item;
@@ -14,28 +14,27 @@ final class InfoReceiver implements InfoCallback
     }
 
     @Override
-    public final void onInfoReceived(TrackDetails trackDetails)
+    public final void onTrackDetails(TrackDetails trackDetails)
     {
         podcast.removeDialog(3);
-        Podcast18368.access$4800(podcast);
-        podcast.infoTitle = item.title;
+        podcast.infoTask = null;
+        podcast.trackInfoItem = null;
+        podcast.trackInfoScrollY = 0;
+        podcast.trackInfoTitle = item.title;
         // A null result clears artist, album and year, so values from a previously shown track
         // never appear.
         if (trackDetails != null) {
-            podcast.infoArtist = trackDetails.artist;
-            podcast.infoAlbum = trackDetails.album;
-            podcast.infoYear = trackDetails.year;
+            podcast.trackInfoArtist = trackDetails.artist;
+            podcast.trackInfoAlbum = trackDetails.album;
+            podcast.trackInfoYear = trackDetails.year;
         } else {
-            podcast.infoArtist = "";
-            podcast.infoAlbum = "";
-            podcast.infoYear = "";
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
         }
-        podcast.infoComment = "";
-        podcast.infoFileName = item.fileName;
-        // This runs after every info field has been assigned.
-        Podcast18368.access$4500(podcast);
-        podcast.showingInfo = true;
-        Podcast18368.access$5000(podcast);
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }
 }

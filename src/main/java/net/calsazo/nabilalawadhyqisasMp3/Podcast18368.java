@@ -168,7 +168,7 @@ public class Podcast18368 extends AndromoActivity
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                        audioService.setRefreshNeeded(true);
+                        audioService.setPlaylistActive(true);
                     } else {
                         // When the service already plays this same playlist, its instance replaces
                         // the local one, so index and state are shared. The adapter is pointed at
@@ -176,7 +176,7 @@ public class Podcast18368 extends AndromoActivity
                         if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 2;
-                            audioService.setRefreshNeeded(true);
+                            audioService.setPlaylistActive(true);
 
                             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 
@@ -226,7 +226,7 @@ public class Podcast18368 extends AndromoActivity
                 audioCacheService.mergeCacheFile("Podcast18368_cache.dat");
 
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    audioService.setRefreshNeeded(true);
+                    audioService.setPlaylistActive(true);
                 }
 
                 // The adapter may not exist yet when the playlist has not loaded. bindAdapter
@@ -279,7 +279,7 @@ public class Podcast18368 extends AndromoActivity
 
                         if (position != -1) {
                             seekBar.setProgress(position);
-                            setCurrentTimeText(TimeFormatter.format(position));
+                            setCurrentTimeText(TimeFormatter.formatMillis(position));
                         } else {
                             seekBar.setProgress(position);
                             setCurrentTimeText("0:00");
@@ -309,7 +309,7 @@ public class Podcast18368 extends AndromoActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast18368_PlaylistManager.setCurrentPlaylist(playlist);
-        AdHelper.launch(this, new DeferredLaunch(this, intent));
+        AdHelper.showInterstitial(this, new DeferredLaunch(this, intent));
     }
 
     /**
@@ -339,9 +339,9 @@ public class Podcast18368 extends AndromoActivity
         if (audioCacheService != null) {
             // Remote tracks that are not cached get download and stream entries. Local or already
             // cached tracks get the play, pause and stop entries below.
-            if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.hasFile(item.uri)) {
+            if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.hasFile(item.url)) {
                 if (downloadsEnabled) {
-                    status = audioCacheService.getStatus(item.uri);
+                    status = audioCacheService.getStatus(item.url);
                     // Download is offered only when the track is not already queued, downloading,
                     // downloaded or playing.
                     boolean canDownload = status != CacheItem.CacheStatus.QUEUED
@@ -352,7 +352,7 @@ public class Podcast18368 extends AndromoActivity
                     if (canDownload) {
                         // While a track is streaming, only a plain download is offered, not
                         // download and play.
-                        if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
+                        if (audioCacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING) {
                             menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                         }
 
@@ -360,11 +360,11 @@ public class Podcast18368 extends AndromoActivity
                     }
                 }
 
-                if (audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
+                if (audioCacheService.getStatus(item.url) == CacheItem.CacheStatus.DOWNLOADING) {
                     menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 }
 
-                status = audioCacheService.getStatus(item.uri);
+                status = audioCacheService.getStatus(item.url);
 
                 boolean canStream = status != CacheItem.CacheStatus.STREAMING
                         && status != CacheItem.CacheStatus.DOWNLOADING
@@ -390,7 +390,7 @@ public class Podcast18368 extends AndromoActivity
                     if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getCacheIndex(item.uri) > 0) {
+                } else if (audioCacheService.getCacheIndex(item.url) > 0) {
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
@@ -418,12 +418,12 @@ public class Podcast18368 extends AndromoActivity
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (audioCacheService.getCacheIndex(item.uri) > 0) {
+                    if (audioCacheService.getCacheIndex(item.url) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
 
-                if (item != null && audioCacheService.hasFile(item.uri)) {
+                if (item != null && audioCacheService.hasFile(item.url)) {
                     menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -460,7 +460,7 @@ public class Podcast18368 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -479,9 +479,9 @@ public class Podcast18368 extends AndromoActivity
         Playlist servicePlaylist = audioService.getPlaylist();
 
         if (servicePlaylist != null) {
-            Playlist.sync();
+            Playlist.ensureInitialized();
 
-            if (!servicePlaylist.matches(this.playlist)) {
+            if (!servicePlaylist.sameInstance(this.playlist)) {
                 // Update the passed-in playlist with the current track position,
                 // and then replace the old instance with the updated one.
                 if (!servicePlaylist.isSamePlaylist(playlist)) {
@@ -493,14 +493,14 @@ public class Podcast18368 extends AndromoActivity
                 // The service's stored index is trusted only if it points at the item the service
                 // is actually playing. Otherwise the current item is looked up in the new
                 // playlist, first by item and then by uri. No current item gives -1.
-                if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     currentTrack = audioService.getCurrentItem();
 
                     if (currentTrack != null) {
                         index = playlist.indexOf(currentTrack);
 
                         if (index == -1) {
-                            index = playlist.indexOfUri(currentTrack.uri);
+                            index = playlist.indexOfUrl(currentTrack.url);
                         }
                     } else {
                         index = -1;
@@ -545,14 +545,14 @@ public class Podcast18368 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setRefreshNeeded(true);
+            audioService.setPlaylistActive(true);
 
-            Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.TRACK_INDEX", index);
 
             if (audioCacheService != null) {
                 // Only a non-negative cache index is sent. Otherwise SEEK_TO is left out.
-                if ((seekTo = audioCacheService.getCacheIndex(item.uri)) >= 0) {
+                if ((seekTo = audioCacheService.getCacheIndex(item.url)) >= 0) {
                     playIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.SEEK_TO", seekTo);
                 }
             }
@@ -834,14 +834,14 @@ public class Podcast18368 extends AndromoActivity
 
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfUri(fromUri);
+                        playlist.indexOfUrl(fromUri);
                     }
                 }
             } else if ("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
+                    if (playlist != null && playlist.indexOfUrl(fromUri) != -1) {
                         Toast.makeText(Podcast18368.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -922,7 +922,7 @@ public class Podcast18368 extends AndromoActivity
                     int position = intent.getIntExtra("net.calsazo.nabilalawadhyqisasMp3.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
 
             } else if ("net.calsazo.nabilalawadhyqisasMp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -953,8 +953,8 @@ public class Podcast18368 extends AndromoActivity
             int count;
 
             if (playlist != null && audioCacheService != null) {
-                boolean saveDownloads = CacheSettings.saveOnCompletedDownload();
-                boolean resumeQueuedDownloads = CacheSettings.resumeQueuedDownloadsAtStartup();
+                boolean saveDownloads = StorageUtils.isStorageAvailable();
+                boolean resumeQueuedDownloads = StorageUtils.isAutoDownloadEnabled();
                 int trackCacheIndex;
                 AudioItem audioItemCurrent, audioItem;
 
@@ -979,16 +979,16 @@ public class Podcast18368 extends AndromoActivity
                         audioItem = playlist.getItem(trackCacheIndex);
 
                         if (audioItem != null) {
-                            trackUri = audioItem.uri;
+                            trackUri = audioItem.url;
                             statusMatchesCurrent = audioItem.isSameAs(audioItemCurrent);
 
-                            if (audioCacheService.hasItem(trackUri)) {
+                            if (audioCacheService.isInCache(trackUri)) {
                                 cacheItem = audioCacheService.getItem(trackUri);
 
                                 boolean deleteKeepAlives = saveDownloads;
 
                                 // A keep-alive entry stays only while downloads are kept
-                                // (saveOnCompletedDownload) and its file still exists on disk. In
+                                // (isStorageAvailable) and its file still exists on disk. In
                                 // every other case the flag is cleared. Despite its name,
                                 // deleteFile is true exactly when the cached file exists.
                                 if (cacheItem.keepAlive) {
@@ -1025,7 +1025,7 @@ public class Podcast18368 extends AndromoActivity
                                 // live streams, and only when the setting asks for it at startup.
                                 if (resumeQueuedDownloads && status == CacheItem.CacheStatus.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        audioCacheService.downloadFile(audioItem.uri, false);
+                                        audioCacheService.downloadFile(audioItem.url, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isPlaying || !statusMatchesCurrent)) {
                                     audioCacheService.setStatus(trackUri, CacheItem.CacheStatus.STOPPED);
@@ -1060,33 +1060,33 @@ public class Podcast18368 extends AndromoActivity
                         if (audioItem != null) {
                             boolean deleteFile;
 
-                            if (audioCacheService.hasItem(audioItem.uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(audioItem.uri);
+                            if (audioCacheService.isInCache(audioItem.url)) {
+                                CacheItem cacheItem = audioCacheService.getItem(audioItem.url);
 
                                 if (cacheItem.keepAlive) {
                                     if (!saveDownloads) {
-                                        audioCacheService.setKeepAlive(audioItem.uri, false);
+                                        audioCacheService.setKeepAlive(audioItem.url, false);
                                         changed = true;
                                     } else {
                                         deleteFile = audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                         if (!deleteFile) {
-                                            audioCacheService.setKeepAlive(audioItem.uri, false);
+                                            audioCacheService.setKeepAlive(audioItem.url, false);
                                             changed = true;
                                         }
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (!saveDownloads) {
-                                        audioCacheService.setStatus(audioItem.uri, CacheItem.CacheStatus.NONE);
+                                        audioCacheService.setStatus(audioItem.url, CacheItem.CacheStatus.NONE);
                                         changed = true;
                                     } else {
                                         deleteFile = audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                         if (!deleteFile) {
-                                            audioCacheService.setStatus(audioItem.uri, CacheItem.CacheStatus.NONE);
+                                            audioCacheService.setStatus(audioItem.url, CacheItem.CacheStatus.NONE);
                                             changed = true;
                                         } else {
-                                            audioCacheService.setKeepAlive(audioItem.uri, true);
+                                            audioCacheService.setKeepAlive(audioItem.url, true);
                                             changed = true;
                                         }
                                     }
@@ -1187,10 +1187,10 @@ public class Podcast18368 extends AndromoActivity
                     title += " ";
                 }
 
-                title += trackInfoItem.uri;
+                title += trackInfoItem.url;
             } else {
-                if (trackInfoItem.uri != null && trackInfoItem.uri.length() > 0) {
-                    title = trackInfoItem.uri;
+                if (trackInfoItem.url != null && trackInfoItem.url.length() > 0) {
+                    title = trackInfoItem.url;
                 }
             }
         }
@@ -1213,7 +1213,7 @@ public class Podcast18368 extends AndromoActivity
                 audioService.playerType = 2;
 
                 // Create intent for service
-                Intent startIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 startIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.PLAYER_TYPE", 2);
                 startService(startIntent);
@@ -1223,17 +1223,17 @@ public class Podcast18368 extends AndromoActivity
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
-                Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
             }
         } else if (viewId == R.id.stop) {
             if (audioService != null) {
-                Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
             }
         } else if (viewId == R.id.prev) {
             if (isPlaylistPlaying()) {
-                Intent prevIntent = new Intent(audioService.getActionPrev(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1248,7 +1248,7 @@ public class Podcast18368 extends AndromoActivity
         } else if (viewId == R.id.next) {
             if (isPlaylistPlaying()) {
                 // Create intent for service with the next track action
-                Intent nextIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
                 playlist.next(Playlist.AddMode.MANUAL);
@@ -1396,8 +1396,8 @@ public class Podcast18368 extends AndromoActivity
 
                     if (isCurrent) {
                         audioService.playerType = 2;
-                        audioService.setRefreshNeeded(true);
-                        Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        audioService.setPlaylistActive(true);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                 }
@@ -1417,8 +1417,8 @@ public class Podcast18368 extends AndromoActivity
 
                     if (isCurrent) {
                         audioService.playerType = 2;
-                        audioService.setRefreshNeeded(true);
-                        Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        audioService.setPlaylistActive(true);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
                 }
@@ -1440,16 +1440,16 @@ public class Podcast18368 extends AndromoActivity
 
                     if (isCurrent) {
                         audioService.playerType = 2;
-                        audioService.setRefreshNeeded(true);
+                        audioService.setPlaylistActive(true);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setIndex(playlist.getUri(listPosition), 0);
+                            audioCacheService.setIndex(playlist.getItemUrl(listPosition), 0);
                         }
 
                         restartList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setIndex(playlist.getUri(listPosition), 0);
+                        audioCacheService.setIndex(playlist.getItemUrl(listPosition), 0);
                         restartList = true;
                     }
 
@@ -1477,12 +1477,12 @@ public class Podcast18368 extends AndromoActivity
 
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(item.url, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("net.calsazo.nabilalawadhyqisasMp3.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                cacheIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI", item.uri);
+                                cacheIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI", item.url);
                                 cacheIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -1506,12 +1506,12 @@ public class Podcast18368 extends AndromoActivity
 
                     if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item.uri, false);
+                            audioCacheService.downloadFile(item.url, false);
                         } else {
                             Intent cacheIntent = new Intent("net.calsazo.nabilalawadhyqisasMp3.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            cacheIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI", item.uri);
+                            cacheIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI", item.url);
                             cacheIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.AUTOPLAY", false);
 
                             startService(cacheIntent);
@@ -1527,7 +1527,7 @@ public class Podcast18368 extends AndromoActivity
                     AudioItem item = playlist.getItem(listPosition);
 
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.uri);
+                        audioCacheService.cancelDownload(item.url);
                     }
                 }
                 break;
@@ -1539,12 +1539,12 @@ public class Podcast18368 extends AndromoActivity
 
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item.uri);
+                            audioCacheService.deleteCachedFile(item.url);
                         } else {
                             Intent cacheIntent = new Intent("net.calsazo.nabilalawadhyqisasMp3.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            cacheIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI", item.uri);
+                            cacheIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI", item.url);
                             startService(cacheIntent);
                         }
                     }
@@ -1611,7 +1611,7 @@ public class Podcast18368 extends AndromoActivity
                             message = describeTrack(item);
 
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, ActivityHelper.getAppName(this, themeColor));
+                                message = getString(R.string.listening_to, ActivityHelper.getActivityName(this, themeColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1657,7 +1657,7 @@ public class Podcast18368 extends AndromoActivity
         Intent intent;
 
         if (themeColor == -1 ) {
-            themeColor = ActivityHelper.getThemeColor(this);
+            themeColor = ActivityHelper.getActivityIndex(this);
         }
 
         // Restore preferences
@@ -1731,8 +1731,8 @@ public class Podcast18368 extends AndromoActivity
                 // This uses the same name, source and detail class that expandPlaylist gives its
                 // playlist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Podcast18368/podcast_playlist_1";
-                builder = builder.addTracks(this,
+                builder.id = "Podcast18368/podcast_playlist_1";
+                builder = builder.fromResources(this,
                         R.array.Podcast18368_track_files,
                         R.array.Podcast18368_track_titles,
                         R.array.Podcast18368_track_descriptions,
@@ -1740,7 +1740,7 @@ public class Podcast18368 extends AndromoActivity
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.playbackOrder = getPlaybackOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.detailActivityClassName = "net.calsazo.nabilalawadhyqisasMp3.Podcast18368_Episode";
+                builder.activityClassName = "net.calsazo.nabilalawadhyqisasMp3.Podcast18368_Episode";
                 playlist = builder.build();
                 bindAdapter();
             }
@@ -1752,7 +1752,7 @@ public class Podcast18368 extends AndromoActivity
 
         // Banner ads or content ads
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadBanner(this, contentAdLayout);
 
         // Setup detector for screen rotation changes
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1777,21 +1777,21 @@ public class Podcast18368 extends AndromoActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 infoDialogView = factory.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
 
             case 3:
                 progressDialog = new ProgressDialog(this);
@@ -1858,7 +1858,7 @@ public class Podcast18368 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadBanner(this, contentAdLayout);
     }
 
     // Destroy
@@ -1986,7 +1986,7 @@ public class Podcast18368 extends AndromoActivity
                 // While playing, the share text is the now-playing text plus the current uri. The
                 // no_track placeholder text is never quoted. Without playback the playlist's
                 // current track is described, and the app name is the last fallback.
-                if (audioService != null && audioService.isPlaybackActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -2001,7 +2001,7 @@ public class Podcast18368 extends AndromoActivity
                             message += " ";
                         }
 
-                        message += item2.uri;
+                        message += item2.url;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -2010,7 +2010,7 @@ public class Podcast18368 extends AndromoActivity
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ActivityHelper.getAppName(this, themeColor));
+                    message = getString(R.string.listening_to, ActivityHelper.getActivityName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2023,7 +2023,7 @@ public class Podcast18368 extends AndromoActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 done = true;
@@ -2247,19 +2247,13 @@ public class Podcast18368 extends AndromoActivity
                         if (localTrackInfoItem.type.isLiveStream()) {
                             // A live stream whose uri equals lastBadHtml skips the fetch and shows
                             // the dialog with empty metadata.
-                            if (isNotLastBad(localTrackInfoItem.uri)) {
+                            if (isNotLastBad(localTrackInfoItem.url)) {
                                 trackInfoItem = localTrackInfoItem;
 
-                                OnTaskCompleted listener = new OnTaskCompleted() {
-                                    @Override
-                                    public void onTaskCompleted(MetadataInfo result) {
-                                        showTrackInfo(localTrackInfoItem, result);
-                                    }
-                                };
-
-                                RingtoneDownloadTask downloadTask = new RingtoneDownloadTask(listener);
+                                RingtoneDownloadTask downloadTask = new RingtoneDownloadTask(
+                                        new DownloadCallback(this, localTrackInfoItem));
                                 infoTask = downloadTask;
-                                downloadTask.execute(localTrackInfoItem.uri);
+                                downloadTask.execute(localTrackInfoItem.url);
                             } else {
                                 showTrackInfo(localTrackInfoItem, MetadataInfo.empty());
                             }
@@ -2267,12 +2261,7 @@ public class Podcast18368 extends AndromoActivity
                             trackInfoItem = localTrackInfoItem;
                             OnTaskCompleted listener;
 
-                            listener = new OnTaskCompleted() {
-                                @Override
-                                public void onTaskCompleted(MetadataInfo result) {
-                                    showTrackInfo(localTrackInfoItem, result);
-                                }
-                            };
+                            listener = new InfoReceiver(this, localTrackInfoItem);
 
                             if (localTrackInfoItem.isAsset()) {
                                 AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2281,7 +2270,7 @@ public class Podcast18368 extends AndromoActivity
                                 try {
                                     String assetFileName;
 
-                                    String uri = localTrackInfoItem.uri;
+                                    String uri = localTrackInfoItem.url;
                                     String folder = playlist.folder;
 
                                     // With no folder the uri names the asset directly. Otherwise
@@ -2299,31 +2288,22 @@ public class Podcast18368 extends AndromoActivity
                                     infoTask = null;
                                     trackInfoItem = null;
 
-                                    // Removal is posted, not called directly, so it runs after
-                                    // onPrepareDialog has returned.
+                                    // The info dialog with the title and description replaces
+                                    // dialog 3. It is posted, not shown directly, so it runs
+                                    // after onPrepareDialog has returned.
                                     if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                            }
-                                        });
+                                        handler.post(new DialogRunnable(this, localTrackInfoItem));
                                     }
                                 }
                             } else {
                                 HtmlDownloadTask htmlDownloadTask = new HtmlDownloadTask(listener);
                                 infoTask = htmlDownloadTask;
-                                htmlDownloadTask.execute(localTrackInfoItem.uri);
+                                htmlDownloadTask.execute(localTrackInfoItem.url);
                             }
                         }
                     } else {
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new ToastFailureRunnable(this));
                         }
                     }
 
@@ -2386,7 +2366,7 @@ public class Podcast18368 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resetAdState();
+            AdHelper.reset();
             PlaylistStatus playlistStatus = Podcast18368_PlaylistManager.getStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2461,7 +2441,7 @@ public class Podcast18368 extends AndromoActivity
         super.onStart();
 
         // Preferences
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Start and bind service
         if (!audioServiceBound && !audioBindPending) {
@@ -2651,7 +2631,7 @@ public class Podcast18368 extends AndromoActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2660,7 +2640,7 @@ public class Podcast18368 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2676,11 +2656,11 @@ public class Podcast18368 extends AndromoActivity
                 getApplicationContext(), Podcast18368_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Podcast18368/podcast_playlist_1";
+        builder.id = "Podcast18368/podcast_playlist_1";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.playbackOrder = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = "net.calsazo.nabilalawadhyqisasMp3.Podcast18368_Episode";
+        builder.activityClassName = "net.calsazo.nabilalawadhyqisasMp3.Podcast18368_Episode";
 
         Podcast18368_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2831,12 +2811,12 @@ public class Podcast18368 extends AndromoActivity
      * One listener receives both buttons and tells them apart by the which value.
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener okClick, DialogInterface.OnCancelListener cancel) {
-        Dialog dialog = new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(okClick)
-                .b(okClick)
-                .a(cancel)
-                .c();
+        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, okClick)
+                .setNegativeButton(android.R.string.cancel, okClick)
+                .setOnCancelListener(cancel)
+                .create();
         dialog.show();
     }
 
@@ -2845,7 +2825,7 @@ public class Podcast18368 extends AndromoActivity
      * so it runs on the main looper whatever thread the task calls back on. The progress dialog 3
      * is removed before the info dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem item, final MetadataInfo info) {
+    void showTrackInfo(final AudioItem item, final MetadataInfo info) {
         infoTask = null;
         trackInfoItem = null;
 
@@ -2890,7 +2870,7 @@ public class Podcast18368 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNotLastBad(item.uri);
+                    isNotLastBad(item.url);
                 }
             });
         }

@@ -155,7 +155,7 @@ public class Podcast18368_Episode extends AndromoActivity {
 						&& audioService.trackIndex == trackIndex;
 				if (isCurrentTrack) 
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					// A position of zero or less is shown as "0:00" rather than being formatted.
 					if (currentPosition > 0) 
 					{
@@ -183,7 +183,7 @@ public class Podcast18368_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder service) 
 		{
-			audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+			audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
 			if (audioService != null) 
 			{
 				audioServiceConnected = true;
@@ -214,8 +214,8 @@ public class Podcast18368_Episode extends AndromoActivity {
 							// Another list is only replaced when nothing is preparing, playing or
 							// paused, so opening this screen does not take over playback that is
 							// in progress.
-							if (!(audioServicePlaylist.state == PlaybackState.Preparing
-									|| audioServicePlaylist.state == PlaybackState.Playing || audioServicePlaylist.state == PlaybackState.Paused)) 
+							if (!(audioServicePlaylist.playbackState == PlaybackState.Preparing
+									|| audioServicePlaylist.playbackState == PlaybackState.Playing || audioServicePlaylist.playbackState == PlaybackState.Paused)) 
 							{
 								audioService.setPlaylist(playlist);
 								audioService.playerType = 2;
@@ -229,11 +229,11 @@ public class Podcast18368_Episode extends AndromoActivity {
 						// blinking time now so the paused look shows without waiting for a state
 						// change.
 						if (playlist.getCurrentIndex() == trackIndex
-								&& audioService.state == PlaybackState.Paused) 
+								&& audioService.getPlaybackState() == PlaybackState.Paused) 
 						{
 							AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null
-									&& currentItem.isSameItem(audioService.getCurrentItem())) 
+									&& currentItem.isSameAs(audioService.getCurrentItem())) 
 							{
 								startBlink();
 							}
@@ -245,7 +245,7 @@ public class Podcast18368_Episode extends AndromoActivity {
 					final Playlist audioServicePlaylist = audioService.getPlaylist();
 					if (audioServicePlaylist != null
 							&& audioServicePlaylist.size() > 0 
-							&& audioService.getPlayerType() == 2) 
+							&& audioService.playerType == 2) 
 					{
 						// With no playlist of its own, this screen resumes the service's list only
 						// when player type 2 is set and the list names this activity class, by
@@ -276,7 +276,7 @@ public class Podcast18368_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder service) 
 		{
-			audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
 			cacheBound = true;
 			if (audioCacheService != null) 
 			{
@@ -428,7 +428,7 @@ public class Podcast18368_Episode extends AndromoActivity {
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setActive(true);
+			audioService.setPlaylistActive(true);
 		}
 		final AudioItem item = playlist.getItem(trackIndex);
 		if (item == null) 
@@ -444,13 +444,13 @@ public class Podcast18368_Episode extends AndromoActivity {
 			intent = createPlayIntent(seekProgress);
 			if (audioCacheService != null) 
 			{
-				audioCacheService.savePosition(item.url, seekProgress);
+				audioCacheService.setIndex(item.url, seekProgress);
 			}
 			showCacheStatus(CacheStatus.PLAYING);
 			startPlaybackService(intent);
 			return;
 		}
-		if (item.isLiveStream() || !item.isCacheable())
+		if (item.isLiveStream() || !item.isRemote())
 		{
 			return;
 		}
@@ -461,11 +461,11 @@ public class Podcast18368_Episode extends AndromoActivity {
 					Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (audioCacheService.isCached(item.url)) 
+		if (audioCacheService.hasFile(item.url)) 
 		{
 			int seekProgress = getSeekProgress();
 			intent = createPlayIntent(seekProgress);
-			audioCacheService.savePosition(item.url, seekProgress);
+			audioCacheService.setIndex(item.url, seekProgress);
 			boolean streaming = (audioService != null && isCurrentFile(audioService
 					.getCurrentItem().url) && audioService
 					.isStreaming());
@@ -480,9 +480,9 @@ public class Podcast18368_Episode extends AndromoActivity {
 		{
 			int seekProgress = getSeekProgress();
 			intent = createPlayIntent(seekProgress);
-			audioCacheService.savePosition(item.url, seekProgress);
+			audioCacheService.setIndex(item.url, seekProgress);
 			boolean playingFromFile = (audioService != null && isCurrentFile(audioService
-					.getCurrentItem().url) && audioService.isPlayingFromFile());
+					.getCurrentItem().url) && audioService.isPlayingLocalFile());
 			showCacheStatus(playingFromFile ? CacheStatus.PLAYING
 					: CacheStatus.STREAMING);
 			startPlaybackService(intent);
@@ -495,11 +495,11 @@ public class Podcast18368_Episode extends AndromoActivity {
 			String uri = item.url;
 			if (uri != null && uri.length() > 0) 
 			{
-				if (StorageUtils.isExternalStorageAvailable()) 
+				if (StorageUtils.isStorageAvailable()) 
 				{
 					int seekProgress = getSeekProgress();
-					audioCacheService.savePosition(item.url, seekProgress);
-					if (!audioCacheService.download(uri, true)) 
+					audioCacheService.setIndex(item.url, seekProgress);
+					if (!audioCacheService.downloadFile(uri, true)) 
 					{
 						Toast.makeText(
 								Podcast18368_Episode.this,
@@ -617,8 +617,8 @@ public class Podcast18368_Episode extends AndromoActivity {
 		{
 			final String filename = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean supportsStoring = item != null && item.isCacheable()
-					&& !audioCacheService.isCached(filename);
+			boolean supportsStoring = item != null && item.isRemote()
+					&& !audioCacheService.hasFile(filename);
 			if (downloadMenuItem != null) 
 			{
 				boolean wasVisible = downloadMenuItem.isVisible();
@@ -643,7 +643,7 @@ public class Podcast18368_Episode extends AndromoActivity {
 			{
 				boolean wasVisible = deleteMenuItem.isVisible();
 				boolean isVisible = supportsStoring
-						&& audioCacheService.isCached(getCurrentUri());
+						&& audioCacheService.hasFile(getCurrentUri());
 				if (wasVisible != isVisible) 
 				{
 					deleteMenuItem.setVisible(isVisible);
@@ -741,7 +741,7 @@ public class Podcast18368_Episode extends AndromoActivity {
 			} 
 			else 
 			{
-				statusText.setText(cacheStatus.getDisplayText(this));
+				statusText.setText(cacheStatus.getLabel(this));
 			}
 		}
 	}
@@ -780,9 +780,9 @@ public class Podcast18368_Episode extends AndromoActivity {
 				{
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null
-							&& item.isCacheable()
+							&& item.isRemote()
 							&& (audioCacheService == null || !audioCacheService
-							.isCached(item.url))) 
+							.hasFile(item.url))) 
 					{
 						showStatusMessage(getString(net.calsazo.nabilalawadhyqisasMp3.R.string.buffering));
 					}
@@ -803,7 +803,7 @@ public class Podcast18368_Episode extends AndromoActivity {
 		{
 			boolean isPlaying = audioService.isPlaying();
 			setPlayPauseVisible(isPlaying);
-			PlaybackState playbackState = audioService.getState();
+			PlaybackState playbackState = audioService.getPlaybackState();
 			if (playbackState == PlaybackState.Playing) 
 			{
 				updateSeekBar();
@@ -834,9 +834,9 @@ public class Podcast18368_Episode extends AndromoActivity {
 				}
 				final AudioItem item = playlist.getItem(trackIndex);
 				if (item != null
-						&& item.isCacheable()
+						&& item.isRemote()
 						&& (audioCacheService == null || !audioCacheService
-								.isCached(item.url))) 
+								.hasFile(item.url))) 
 				{
 					showStatusMessage(getString(R.string.buffering));
 				}
@@ -918,7 +918,7 @@ public class Podcast18368_Episode extends AndromoActivity {
 					} 
 					else 
 					{
-						showStatusMessage(TimeFormatter.formatSize(context,
+						showStatusMessage(TimeFormatter.formatProgress(context,
 								downloadedSize,
 								context.getString(net.calsazo.nabilalawadhyqisasMp3.R.string.downloading_x_bytesize)));
 					}
@@ -1224,8 +1224,8 @@ public class Podcast18368_Episode extends AndromoActivity {
 		{
 			String filename = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean supportsStoring = item != null && item.isCacheable()
-					&& !audioCacheService.isCached(filename);
+			boolean supportsStoring = item != null && item.isRemote()
+					&& !audioCacheService.hasFile(filename);
 			if (downloadMenuItem != null) 
 			{
 				downloadMenuItem.setVisible(supportsStoring && isDownloadable(filename));
@@ -1236,7 +1236,7 @@ public class Podcast18368_Episode extends AndromoActivity {
 			}
 			if (deleteMenuItem != null) 
 			{
-				deleteMenuItem.setVisible(supportsStoring && audioCacheService.isCached(getCurrentUri()));
+				deleteMenuItem.setVisible(supportsStoring && audioCacheService.hasFile(getCurrentUri()));
 			}
 		} 
 		else 
@@ -1287,7 +1287,7 @@ public class Podcast18368_Episode extends AndromoActivity {
 			case net.calsazo.nabilalawadhyqisasMp3.R.id.download:
 				if (audioCacheService != null) 
 				{
-					audioCacheService.download(getCurrentUri(), false);
+					audioCacheService.downloadFile(getCurrentUri(), false);
 				} 
 				else 
 				{
@@ -1335,7 +1335,7 @@ public class Podcast18368_Episode extends AndromoActivity {
 					{
 						AudioItem item2 = playlist.getCurrentItem();
 						if (item2 != null)
-							audioCacheService.savePosition(item2.url, 0);
+							audioCacheService.setIndex(item2.url, 0);
 					}
 					// The position reset above applies to the playlist's current item. The bar is
 					// cleared only if that item is the one shown here.
@@ -1504,7 +1504,7 @@ public class Podcast18368_Episode extends AndromoActivity {
 			// The service duration is used as-is for the bar max, so it is in the same millisecond
 			// units as getCurrentPosition and SEEK_TO.
 			seekBar.setMax(audioService.getDuration());
-			int currentPosition = audioService.getCurrentPosition();
+			int currentPosition = audioService.getPosition();
 			if (currentPosition > 0) 
 			{
 				seekBar.setProgress(currentPosition);
@@ -1591,7 +1591,7 @@ public class Podcast18368_Episode extends AndromoActivity {
 					setCurrentTimeText(TimeFormatter.formatMillis(progress));
 					if (audioCacheService != null) 
 					{
-						audioCacheService.savePosition(getCurrentUri(), progress);
+						audioCacheService.setIndex(getCurrentUri(), progress);
 					}
 				}
 			}
@@ -1647,7 +1647,7 @@ public class Podcast18368_Episode extends AndromoActivity {
 						int numprogress;
 						if (audioService != null) 
 						{
-							numprogress = audioService.getCurrentPosition();
+							numprogress = audioService.getPosition();
 						} 
 						else 
 						{
@@ -1657,7 +1657,7 @@ public class Podcast18368_Episode extends AndromoActivity {
 						// and the stored position is left as it was.
 						if (numprogress != -1) 
 						{
-							audioCacheService.savePositionAndStatus(filename,
+							audioCacheService.setIndexStatus(filename,
 									numprogress, CacheStatus.DOWNLOADED);
 						} 
 						else 
@@ -1731,7 +1731,7 @@ public class Podcast18368_Episode extends AndromoActivity {
 					.equals(action)) 
 			{
 				String filename = intent
-						.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI");
+						.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FILENAME");
 				if (filename != null && filename.length() > 0
 						&& filename.equals(getCurrentUri())) 
 				{
@@ -1742,7 +1742,7 @@ public class Podcast18368_Episode extends AndromoActivity {
 			else if ("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.ERROR".equals(action)) 
 			{
 				String filename = intent
-						.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI");
+						.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FILE");
 				if (filename != null && filename.length() > 0
 						&& filename.equals(getCurrentUri())) 
 				{
@@ -1804,7 +1804,7 @@ public class Podcast18368_Episode extends AndromoActivity {
 				if (playerType == 2
 						&& playlist != null && currentItem != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& currentItem.isSameItem(playlist.getCurrentItem())) 
+						&& currentItem.isSameAs(playlist.getCurrentItem())) 
 				{
 					// STATE must be the exact name of a PlaybackState constant. Enum.valueOf
 					// throws for an unknown name and for null.
@@ -1840,7 +1840,7 @@ public class Podcast18368_Episode extends AndromoActivity {
 					{
 						// Every position report for the shown file is saved, so the episode
 						// resumes there when reopened.
-						audioCacheService.savePosition(filename, seekPosition);
+						audioCacheService.setIndex(filename, seekPosition);
 					}
 				}
 			}
@@ -1954,11 +1954,11 @@ public class Podcast18368_Episode extends AndromoActivity {
 			if (intent != null) 
 			{
 				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast18368_PlaylistManager.getPlaylist();
+				playlist = Podcast18368_PlaylistManager.getCurrentPlaylist();
 				loadTrack(trackIndex);
 			}
 		}
-		AdHelper.loadContentAd(Podcast18368_Episode.this,
+		AdHelper.loadBanner(Podcast18368_Episode.this,
 				(LinearLayout) findViewById(net.calsazo.nabilalawadhyqisasMp3.R.id.contentAdLayout));
 		// Volume keys on this screen adjust the music stream, even when nothing is playing.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1969,7 +1969,7 @@ public class Podcast18368_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() 
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this,
+		AdHelper.loadBanner(this,
 				(LinearLayout) findViewById(net.calsazo.nabilalawadhyqisasMp3.R.id.contentAdLayout));
 	}
 
@@ -1995,7 +1995,7 @@ public class Podcast18368_Episode extends AndromoActivity {
 		setIntent(intent);
 		// The current playlist is replaced only when the manager has one. An intent without
 		// TRACK_INDEX leaves the shown track unchanged.
-		Playlist playlistFromManager = Podcast18368_PlaylistManager.getPlaylist();
+		Playlist playlistFromManager = Podcast18368_PlaylistManager.getCurrentPlaylist();
 		if (playlistFromManager != null) 
 		{
 			playlist = playlistFromManager;
@@ -2013,7 +2013,7 @@ public class Podcast18368_Episode extends AndromoActivity {
 		super.onStart();
 		if (playlist == null) 
 		{
-			playlist = Podcast18368_PlaylistManager.getPlaylist();
+			playlist = Podcast18368_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null) 
 		{
@@ -2037,7 +2037,7 @@ public class Podcast18368_Episode extends AndromoActivity {
 				}
 			}
 		}
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 		// The pending flag stops onStart from binding a second time before onServiceConnected has
 		// run. onStop clears both flags after unbinding.
 		if (!audioServiceConnected && !audioBindPending) 
@@ -2124,6 +2124,8 @@ public class Podcast18368_Episode extends AndromoActivity {
 			intentFilter
 					.addAction("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.ERROR");
+			intentFilter.addAction("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.DOWNLOADING");
 			intentFilter
 					.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
@@ -2226,7 +2228,7 @@ public class Podcast18368_Episode extends AndromoActivity {
 		if (toolbarItemColor == -1) 
 		{
 			final int toolbatThemeId = ThemeUtils
-					.getThemeResourceId(this,
+					.getAttrResourceId(this,
 							net.calsazo.nabilalawadhyqisasMp3.R.attr.toolbar_theme);
 			if (toolbatThemeId != 0) 
 			{
@@ -2302,8 +2304,8 @@ public class Podcast18368_Episode extends AndromoActivity {
 		if (audioCacheService != null && playlist != null) 
 		{
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean supportStoring = item != null && item.isCacheable()
-					&& !audioCacheService.isCached(getCurrentUri());
+			boolean supportStoring = item != null && item.isRemote()
+					&& !audioCacheService.hasFile(getCurrentUri());
 			// An item that is not cacheable, or is already cached, gets plain play, pause and stop
 			// entries. Otherwise the download and stream choices are offered.
 			if (!supportStoring) 
@@ -2383,7 +2385,7 @@ public class Podcast18368_Episode extends AndromoActivity {
 				addMenuItem(menu, CONTEXTMENU_REWIND,
 						net.calsazo.nabilalawadhyqisasMp3.R.string.audio_context_menu_rewind);
 			}
-			if (audioCacheService.isCached(getCurrentUri())) 
+			if (audioCacheService.hasFile(getCurrentUri())) 
 			{
 				addMenuItem(menu, CONTEXTMENU_DELETE,
 						net.calsazo.nabilalawadhyqisasMp3.R.string.audio_context_menu_delete);
@@ -2403,7 +2405,7 @@ public class Podcast18368_Episode extends AndromoActivity {
 			case CONTEXTMENU_DOWNLOAD:
 				if (audioCacheService != null)
 				{
-					audioCacheService.download(getCurrentUri(), false);
+					audioCacheService.downloadFile(getCurrentUri(), false);
 				} 
 				else
 				{
@@ -2447,11 +2449,11 @@ public class Podcast18368_Episode extends AndromoActivity {
 						// is not merged with an earlier one.
 						final int requestCode = RequestCodeGenerator
 								.next();
-						PendingIntent pendingIntent = Podcast18368.createPlayIntent(this,
+						PendingIntent pendingIntent = Podcast18368.createPlayPendingIntent(this,
 								playlist, trackIndex, item2.title, requestCode);
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadAndNotify(getCurrentUri(), false, true, pendingIntent);
+							audioCacheService.startDownload(getCurrentUri(), false, true, pendingIntent);
 						} 
 						else 
 						{
@@ -2491,7 +2493,7 @@ public class Podcast18368_Episode extends AndromoActivity {
 						AudioItem item3 = playlist.getCurrentItem();
 						if (item3 != null) 
 						{
-							audioCacheService.savePosition(item3.url, 0);
+							audioCacheService.setIndex(item3.url, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying()) 
