@@ -1,6 +1,6 @@
 package net.calsazo.nabilalawadhyqisasMp3;
 
-final class Podcast28753$15 implements RingtoneDownloadTask.DownloadListener {
+final class Podcast28753$15 implements OnTaskCompleted {
     final Podcast28753 outer;
 
     final AudioItem item;
@@ -22,7 +22,7 @@ final class Podcast28753$15 implements RingtoneDownloadTask.DownloadListener {
     }
 
     @Override
-    public final void onComplete(MetadataInfo metadataInfo) {
+    public final void onTaskCompleted(MetadataInfo metadataInfo) {
         this.outer.showTrackInfo(this.item, metadataInfo);
     }
 }

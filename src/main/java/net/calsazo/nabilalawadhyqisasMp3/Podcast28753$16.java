@@ -1,7 +1,7 @@
 package net.calsazo.nabilalawadhyqisasMp3;
 
 final class Podcast28753$16
-        implements InfoCallback {
+        implements OnTaskCompleted {
     final Podcast28753 outer;
 
     final AudioItem item;
@@ -13,9 +13,11 @@ final class Podcast28753$16
     }
 
     @Override
-    public final void onDetailsLoaded(TrackDetails details) {
+    public final void onTrackDetails(TrackDetails details) {
         this.outer.removeDialog(3);
-        this.outer.clearTrackInfo();
+        this.outer.infoTask = null;
+        this.outer.pendingItem = null;
+        this.outer.trackInfoScrollY = 0;
         this.outer.trackInfoTitle = this.item.title;
         if (details != null) {
             this.outer.trackInfoArtist = details.artist;
@@ -29,9 +31,7 @@ final class Podcast28753$16
 
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.refreshTrackInfoViews();
         this.outer.showingTrackInfo = true;
-        this.outer.hideTrackInfoProgress();
         this.outer.showDialog(2);
     }
 }

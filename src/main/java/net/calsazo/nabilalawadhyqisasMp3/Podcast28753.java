@@ -192,7 +192,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                 int position = audioService.getPosition();
                 if (position != -1) {
                     progressBar.setProgress(position);
-                    showCurrentTime(TimeFormatter.format(position));
+                    showCurrentTime(TimeFormatter.formatMillis(position));
                 } else {
                     progressBar.setProgress(position);
                     showCurrentTime("0:00");
@@ -222,7 +222,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                 // alone.
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
                     // adopt the service playlist if it has the same contents
-                    if (playlist.isSameAs(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
 
                         // Adopting the service's instance makes the current index and state that
                         // the service updates the same ones the list shows.
@@ -230,8 +230,8 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
 
                         // The same 2 is sent as the PLAYER_TYPE extra when binding and playing.
                         // Every path in this class that takes over the service sets it alike.
-                        audioService.mode = 2;
-                        audioService.setNotifyUi(true);
+                        audioService.playerType = 2;
+                        audioService.setPlaylistActive(true);
 
                         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView
                                 .getAdapter();
@@ -242,8 +242,8 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.mode = 2;
-                    audioService.setNotifyUi(true);
+                    audioService.playerType = 2;
+                    audioService.setPlaylistActive(true);
                 }
                 // The field tracks only the latest task, which is the one onStop cancels. If the
                 // cache is not bound yet, this run returns false at once, and the cache connection
@@ -293,8 +293,8 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
 
             // Update ui with any playing streams
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setNotifyUi(true);
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setPlaylistActive(true);
             }
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView
                     .getAdapter();
@@ -326,7 +326,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null && playlist
-                .isSameAs(audioService.getPlaylist()));
+                .isSamePlaylist(audioService.getPlaylist()));
     }
 
 
@@ -398,7 +398,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                 }
                 return Boolean.valueOf(cacheChanged);
             }
-            boolean sdCardMounted = StorageUtils.isMounted();
+            boolean sdCardMounted = StorageUtils.isStorageAvailable();
             boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
             // Without a bound player, only storage is checked. Statuses such as PLAYING or
             // STREAMING are left as they are until a later run has the service.
@@ -406,10 +406,10 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                 // loop through playlist, attempting to get audio cache entries to match individual items
                 int count = playlist.size();
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = playlist.get(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item == null)
                         continue;
-                    String uri = item.uri;
+                    String uri = item.url;
                     if (audioCache.isInCache(uri)) {
                         boolean exists;
                         CacheItem cacheItem = audioCache.getItem(uri);
@@ -445,17 +445,17 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                 // When the player holds another playlist, the empty item makes currentTrack false
                 // for every row. Any PLAYING or STREAMING mark left in this playlist is then reset
                 // to STOPPED below.
-                boolean audioServicePlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean audioServicePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 AudioItem audioServiceItem = audioServicePlaying ? audioService.getCurrentItem() : AudioItem.empty();
 
                 // loop through playlist, attempting to get audio cache entries to match individual items
                 int count = playlist.size();
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = playlist.get(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item == null)
                         continue;
-                    String uri = item.uri;
-                    boolean currentTrack = item.matches(audioServiceItem);
+                    String uri = item.url;
+                    boolean currentTrack = item.isSameAs(audioServiceItem);
                     if (audioCache.isInCache(uri)) {
                         boolean exists;
                         CacheItem cacheItem = audioCache.getItem(uri);
@@ -480,8 +480,8 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                         // files and live streams are never queued from here.
                         if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
                             if (item.isRemote()
-                                    && !item.type.isLive()) {
-                                audioCache.queueDownload(item.uri, false);
+                                    && !item.type.isLiveStream()) {
+                                audioCache.downloadFile(item.url, false);
                             }
                         } else if (status == CacheItem.CacheStatus.PLAYING
                                 || status == CacheItem.CacheStatus.STREAMING) {
@@ -550,8 +550,8 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo
-                    .getThemeId(this);
+            themeId = ActivityHelper
+                    .getActivityIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -625,9 +625,9 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                         .fromResources(this, R.array.Podcast28753_track_files, R.array.Podcast28753_track_titles,
                                 R.array.Podcast28753_track_descriptions, R.array.Podcast28753_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
-                resourceBuilder.order = getPlaybackOrder();
+                resourceBuilder.playbackOrder = getPlaybackOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.itemClassName = "net.calsazo.nabilalawadhyqisasMp3.Podcast28753_Episode";
+                resourceBuilder.activityClassName = "net.calsazo.nabilalawadhyqisasMp3.Podcast28753_Episode";
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             } else {
@@ -857,14 +857,14 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += item.uri;
+                title += item.url;
                 label = title;
             } else {
                 // Without a title, the uri alone is the label, and it is left empty when the uri
                 // is empty too.
-                String uriString = item.uri;
+                String uriString = item.url;
                 if (uriString != null && uriString.length() > 0) {
-                    label = item.uri;
+                    label = item.url;
                 }
             }
         }
@@ -964,13 +964,13 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
         }
         AudioItem item = null;
         if (playlist.isValidIndex(trackIndex)) {
-            item = playlist.get(trackIndex);
+            item = playlist.getItem(trackIndex);
         }
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                     Toast.LENGTH_LONG).show();
@@ -1059,12 +1059,12 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                                       DialogInterface.OnCancelListener cancelListener) {
         // Callers' listeners switch on the button id they receive and treat anything other than
         // BUTTON_POSITIVE as a refusal.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
                 this);
-        builder.b(message)
-                .a(listener).b(listener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = builder.c();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1243,8 +1243,8 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
         // SAVED status reloads the file, accepting it up to 86,400,000 ms old (24 × 60 × 60 ×
         // 1000, one day).
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistStatus status = Podcast28753_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Podcast28753_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1366,7 +1366,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
      * which was created on the UI thread. infoTask and pendingItem are cleared first, so a
      * recreated activity does not start the lookup again.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final MetadataInfo info) {
         infoTask = null;
         pendingItem = null;
@@ -1383,13 +1383,13 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                     // line, then "Song".
                     if (info != null && info != MetadataInfo.empty()) {
                         String endl = System.getProperty("line.separator");
-                        trackInfoTitle = info.getTitle().length() > 0 ? item.title
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title
                                 + endl
                                 + endl
-                                + info.getTitle() : item.title;
+                                + info.getSongTitle() : item.title;
 
-                        // online == 0 selects the offline text. Any other value counts as online.
-                        shoutcast = getString(info.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)
+                        // status == 0 selects the offline text. Any other value counts as online.
+                        shoutcast = getString(info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)
                                 + endl
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + endl
@@ -1417,7 +1417,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -1579,13 +1579,13 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
             // The whole playlist is handed to the service on every play, replacing whatever it
             // held before.
             audioService.setPlaylist(playlist);
-            audioService.mode = 2;
-            audioService.setNotifyUi(true);
+            audioService.playerType = 2;
+            audioService.setPlaylistActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.TRACK_INDEX", position);
             if (audioCache != null) {
                 // resume from the saved position if there is one
-                int seekTo = audioCache.getPosition(item.uri);
+                int seekTo = audioCache.getCacheIndex(item.url);
                 if (seekTo >= 0) {
                     intent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.SEEK_TO", seekTo);
                 }
@@ -1631,7 +1631,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
             // paused or playing instance of this playlist is left alone, so reopening the screen
             // does not restart it.
             if (autoPlayTrackIndex >= 0) {
-                boolean playerPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+                boolean playerPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 // player was specified - check if player is already playing this
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playerPlayingThis)) {
@@ -1642,7 +1642,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                 // per launch.
                 autoPlayTrackIndex = -1;
             } else if (startFromBeginning) {
-                boolean playerPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+                boolean playerPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 // check if player is already playing this
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playerPlayingThis)) {
@@ -1663,16 +1663,16 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
     private void mergeServicePlaylist(Playlist newPlaylist) {
         // Callers assign the playlist field before calling, so the sameInstance test is true when
         // the service already holds the very object being merged. In that case only the playback
-        // state is copied over. When the service holds a different playlist that is not isSameAs,
+        // state is copied over. When the service holds a different playlist that is not isSamePlaylist,
         // the method returns without handing anything over, so another screen's playback is not
         // replaced. When the service has no playlist at all, the new one is given to it without
         // carrying over an index.
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 if (!audioServicePlaylist.sameInstance((Object) playlist)) {
-                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current index is trusted only while the item at that index
@@ -1681,13 +1681,13 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                     // it, -1 leaves the new playlist's index as it was.
                     int trackIndex = audioServicePlaylist.getCurrentIndex();
                     if (trackIndex == -1
-                            || !AudioItem.areEqual(audioServicePlaylist.get(trackIndex),
+                            || !AudioItem.areSame(audioServicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem playerItem = audioService.getCurrentItem();
                         if (playerItem != null) {
                             trackIndex = newPlaylist.indexOf(playerItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(playerItem.uri);
+                                trackIndex = newPlaylist.indexOfUrl(playerItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -1698,13 +1698,13 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                     }
                 }
                 // The state is copied even when the index is left alone. The context menu reads
-                // playlist.state, not the service, to decide which of play, pause and stop to
+                // playlist.playbackState, not the service, to decide which of play, pause and stop to
                 // offer.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // give audioService this new playlist
             audioService.setPlaylist(newPlaylist);
-            audioService.mode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -1721,7 +1721,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
         if (order == null) {
             // get from either existing playlist or AudioService (if active)
             if (playlist != null) {
-                order = playlist.order;
+                order = playlist.playbackOrder;
             } else if (audioService != null) {
                 order = audioService.getPlaybackOrder();
             } else {
@@ -1767,7 +1767,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                     // currentTrack can be stored as -1 when the playlist has no current track.
                     if (playlist != null) {
                         // save player state
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         // save current track number
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -1801,7 +1801,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                 .setCurrentPlaylist(playlist);
 
         // The episode screen is launched through AdHelper, which may show an interstitial first.
-        AdHelper.showInterstitial(this, new IntentLauncher(
+        AdHelper.showInterstitial(this, new DeferredLaunch(
                 this, intent));
     }
 
@@ -1818,7 +1818,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
             return;
         }
         // set context menu title
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
         } else {
@@ -1827,12 +1827,12 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
         if (audioCache != null) {
 
             // Remote items not yet cached get the download and stream entries. Local or cached
-            // items get play, pause, stop, rewind and delete, judged from playlist.state.
+            // items get play, pause, stop, rewind and delete, judged from playlist.playbackState.
             if (item != null && item.isRemote() && !item.isLocalFile()
-                    && !audioCache.hasFile(item.uri)) {
+                    && !audioCache.hasFile(item.url)) {
                 if (downloadMenuEnabled) {
                     // Show the activity context menu items for downloading the item now
-                    String uri = item.uri;
+                    String uri = item.url;
                     boolean downloadWillStart = false;
                     if (audioCache != null) {
                         CacheItem.CacheStatus status = audioCache.getStatus(uri);
@@ -1847,7 +1847,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                     }
 
                     if (downloadWillStart) {
-                        if (audioCache.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
+                        if (audioCache.getStatus(item.url) != CacheItem.CacheStatus.STREAMING) {
                             menu.add(CONTEXT_DOWNLOAD_AND_STREAM_GROUP_ID, position,
                                     0,
                                     R.string.audio_context_menu_download_and_play);
@@ -1861,7 +1861,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                 // Show the context menu item for cancelling any downloads in progress
                 boolean queued = false;
                 if (audioCache != null) {
-                    CacheItem.CacheStatus status = audioCache.getStatus(item.uri);
+                    CacheItem.CacheStatus status = audioCache.getStatus(item.url);
                     // Cancel is offered only while the status is DOWNLOADING. A QUEUED entry gets
                     // no cancel item.
                     if (status == CacheItem.CacheStatus.DOWNLOADING) {
@@ -1874,7 +1874,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                 }
 
                 // Show the context menu item for streaming it without downloading
-                String uri = item.uri;
+                String uri = item.url;
                 boolean streamWillStart = false;
                 if (audioCache != null) {
                     CacheItem.CacheStatus status = audioCache.getStatus(uri);
@@ -1896,7 +1896,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                 // This row is "playing" only when the service holds this playlist and the row is
                 // its current index.
                 boolean playingThis = audioService != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrent(position);
 
                 if (playingThis && audioService.isPlaying()) {
@@ -1918,19 +1918,19 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                         menu.add(CONTEXT_REWIND_GROUP_ID, position, 0,
                                 R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCache.getPosition(item.uri) > 0) {
+                } else if (audioCache.getCacheIndex(item.url) > 0) {
                     // add REWIND to context menu
                     menu.add(CONTEXT_REWIND_GROUP_ID, position, 0,
                             R.string.audio_context_menu_rewind);
                 }
             } else {
                 boolean playingThis = audioService != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrent(position);
                 // The state is copied into the playlist by mergeServicePlaylist. The service is
                 // not asked here.
                 AudioService.PlaybackState playbackState = playlist
-                        .state;
+                        .playbackState;
                 // Play is hidden only for the exact track in Playing state, so a Preparing track
                 // still shows play as well as pause.
                 if (!playingThis
@@ -1959,14 +1959,14 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                         menu.add(CONTEXT_REWIND_GROUP_ID, position, 0,
                                 R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCache.getPosition(item.uri) > 0) {
+                } else if (audioCache.getCacheIndex(item.url) > 0) {
                     // add REWIND to context menu
                     menu.add(CONTEXT_REWIND_GROUP_ID, position, 0,
                             R.string.audio_context_menu_rewind);
                 }
 
                 // Delete appears only when a cached file exists for the uri.
-                if (item != null && audioCache.hasFile(item.uri)) {
+                if (item != null && audioCache.hasFile(item.url)) {
                     // add DELETE to context menu
                     menu.add(CONTEXT_DELETE_GROUP_ID, position, 0,
                             R.string.audio_context_menu_delete);
@@ -1991,7 +1991,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
             // The track index falls back to 0 when there is no playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.mode = 2;
+                audioService.playerType = 2;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2027,7 +2027,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 // MANUAL marks the change as user-driven.
-                playlist.next(Playlist.ChangeReason.MANUAL);
+                playlist.next(Playlist.AddMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2112,9 +2112,9 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
 
             case CONTEXT_DOWNLOAD_AND_STREAM_GROUP_ID:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isRemote()
-                            && !audioItem.type.isLive()) {
+                            && !audioItem.type.isLiveStream()) {
                         // A fresh code keeps each autoplay PendingIntent's own track extras.
                         int generatedCode = RequestCodeGenerator
                                 .next();
@@ -2126,7 +2126,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                             // needed.
                             if (audioCache != null) {
                                 audioCache.startDownload(
-                                        audioItem.uri, false, true,
+                                        audioItem.url, false, true,
                                         pendingIntent);
                             } else {
                                 intent = new Intent(
@@ -2135,7 +2135,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.url);
                                 intent.putExtra(
                                         "net.calsazo.nabilalawadhyqisasMp3.extra.AUTOPLAY", true);
                                 intent.putExtra(
@@ -2157,11 +2157,11 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
 
             case CONTEXT_DOWNLOAD_PENDING_GROUP_ID:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isRemote()
-                            && !audioItem.type.isLive()) {
+                            && !audioItem.type.isLiveStream()) {
                         if (audioCache != null) {
-                            audioCache.queueDownload(audioItem.uri, false);
+                            audioCache.downloadFile(audioItem.url, false);
                         } else {
                             intent = new Intent(
                                     "net.calsazo.nabilalawadhyqisasMp3.AudioCache.action.DOWNLOAD", null,
@@ -2169,7 +2169,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                                     AudioCacheService.class);
                             intent.putExtra(
                                     "net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI",
-                                    audioItem.uri);
+                                    audioItem.url);
                             intent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.AUTOPLAY",
                                     false);
                             startService(intent);
@@ -2181,16 +2181,16 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
             case CANCEL_DOWNLOAD_GROUP_ID:
                 // Cancelling needs a bound cache; there is no intent fallback for this case.
                 if (playlist != null && audioCache != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCache.cancelDownload(audioItem.uri);
+                        audioCache.cancelDownload(audioItem.url);
                     }
                 }
                 break;
 
             case CONTEXT_DELETE_GROUP_ID:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCache == null) {
                             intent = new Intent(
@@ -2199,10 +2199,10 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                                     AudioCacheService.class);
                             intent.putExtra(
                                     "net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI",
-                                    audioItem.uri);
+                                    audioItem.url);
                             startService(intent);
                         } else {
-                            audioCache.deleteCachedFile(audioItem.uri);
+                            audioCache.deleteCachedFile(audioItem.url);
                         }
                     }
                 }
@@ -2223,10 +2223,10 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
             case CONTEXT_PAUSE_GROUP_ID:
                 // pause play
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrent(position)) {
-                    audioService.mode = 2;
-                    audioService.setNotifyUi(true);
+                    audioService.playerType = 2;
+                    audioService.setPlaylistActive(true);
                     intent = new Intent(
                             audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -2237,23 +2237,23 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
             case CONTEXT_REWIND_GROUP_ID:
                 if (audioService != null && playlist != null) {
                     boolean rewound = false;
-                    boolean playingThis = playlist.isSameAs(audioService.getPlaylist())
+                    boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrent(position);
                     // For the playing track, the player seeks to 0 and the saved position is reset
                     // too. For other rows, only the saved position is reset, and that needs a
                     // bound cache.
                     if (playingThis) {
-                        audioService.mode = 2;
-                        audioService.setNotifyUi(true);
+                        audioService.playerType = 2;
+                        audioService.setPlaylistActive(true);
                         audioService.seekTo(0);
                         if (audioCache != null) {
-                            audioCache.setPosition(playlist
-                                    .getUri(position), 0);
+                            audioCache.setIndex(playlist
+                                    .getItemUrl(position), 0);
                         }
                         rewound = true;
                     } else if (audioCache != null) {
-                        audioCache.setPosition(playlist
-                                .getUri(position), 0);
+                        audioCache.setIndex(playlist
+                                .getItemUrl(position), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -2269,10 +2269,10 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
             case CONTEXT_STOP_GROUP_ID:
                 // stop play
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrent(position)) {
-                    audioService.mode = 2;
-                    audioService.setNotifyUi(true);
+                    audioService.playerType = 2;
+                    audioService.setPlaylistActive(true);
                     intent = new Intent(
                             audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -2284,7 +2284,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                 // get any metadata for playlist entry
                 if (playlist != null) {
                     final AudioItem audioItem = playlist
-                            .get(position);
+                            .getItem(position);
                     if (audioItem != null) {
                         // pendingItem must be set before showDialog, because onPrepareDialog reads
                         // it to start the lookup.
@@ -2304,7 +2304,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                                 .show();
                     } else {
                         AudioItem audioItem = playlist
-                                .get(position);
+                                .getItem(position);
                         if (audioItem == null) {
                             Toast.makeText(
                                     context,
@@ -2315,7 +2315,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                             if (title.length() == 0) {
                                 title = getString(
                                         R.string.listening_to,
-                                        AppInfo.getName(context,
+                                        ActivityHelper.getActivityName(context,
                                                 themeId));
                             }
                             intent = new Intent(
@@ -2386,7 +2386,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
             gotoNowPlayingMenuItem
                     .setVisible(playlist != null
                             && audioService != null
-                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.getCurrentIndex() != -1);
         }
         return super.onPrepareOptionsMenu(menu);
@@ -2442,7 +2442,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                 // For a stream, the now-playing text is used unless it equals R.string.no_track,
                 // followed by the item's uri. Example: tag "Song" gives listening_to("Song") + " "
                 // + uri.
-                if (audioService != null && audioService.isStreamPlayer()) {
+                if (audioService != null && audioService.isPrepared()) {
                     // playing a stream
                     tag = audioService.getNowPlayingText();
                     if (tag != null && tag.length() > 0
@@ -2455,7 +2455,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += audioItem.uri;
+                        title += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // check if playing playlist
@@ -2467,7 +2467,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                 // R.string.listening_to.
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to,
-                            AppInfo.getName(this, themeId));
+                            ActivityHelper.getActivityName(this, themeId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2491,7 +2491,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
 
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     // Only this branch breaks before the toast. Every other outcome falls through
                     // to "no current track".
@@ -2737,36 +2737,23 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem item = pendingItem;
                 // With no pending item, for example after a cancel or onDestroy, the progress
-                // dialog is closed. The removal is posted rather than run while the dialog is
-                // being prepared.
+                // dialog is closed with a toast. The removal is posted rather than run while the
+                // dialog is being prepared.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                showingTrackInfo = false;
-                            }
-                        });
+                        handler.post(new Podcast28753$18(this));
                     }
                     return;
                 }
                 // Live items are fetched only when their uri differs from lastBadHtml. Otherwise
                 // empty metadata is shown without another request.
-                if (item.type.isLive()) {
-                    if (isNewBadHtml(item.uri)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewBadHtml(item.url)) {
                         pendingItem = item;
-                        PlaylistProgressListener listener = new PlaylistProgressListener() {
-                            @Override
-                            public void onMetadata(MetadataInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
                         RingtoneDownloadTask task = new RingtoneDownloadTask(
-                                listener);
+                                new Podcast28753$15(this, item));
                         infoTask = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     } else {
                         // no use in pulling down the metadata again
                         showTrackInfo(item, MetadataInfo
@@ -2774,12 +2761,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     pendingItem = item;
-                    PlaylistProgressListener listener = new PlaylistProgressListener() {
-                        @Override
-                        public void onMetadata(MetadataInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    OnTaskCompleted listener = new Podcast28753$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(
                                 listener);
@@ -2788,12 +2770,12 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                         try {
                             // The asset path gets the playlist folder as a prefix when it is
                             // non-empty: folder "f" and uri "x.mp3" give "f/x.mp3".
-                            String itemFolder = item.uri;
+                            String itemFolder = item.url;
                             String playlistFolder = playlist.folder;
                             if (playlistFolder != null
                                     && !"".equals(playlistFolder)) {
                                 itemFolder = playlistFolder + "/"
-                                        + item.uri;
+                                        + item.url;
                             }
                             // openFd throws for assets stored compressed, which leads to the catch
                             // below.
@@ -2803,25 +2785,19 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                             // error finding file
                             e.printStackTrace();
                             // On failure the pending state is cleared and the progress dialog
-                            // closed, so nothing waits for a result.
+                            // replaced by the info dialog with the title and description, so
+                            // nothing waits for a result.
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showingTrackInfo = false;
-                                    }
-                                });
+                                handler.post(new Podcast28753$17(this, item));
                             }
                         }
                     } else {
                         HtmlDownloadTask task = new HtmlDownloadTask(
                                 listener);
                         infoTask = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     }
                 }
                 break;
@@ -2847,10 +2823,10 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                 // recreated activity does not reopen the dialog.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info,
                         null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface d,
@@ -2858,7 +2834,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface d) {
@@ -2866,7 +2842,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                                     }
                                 });
 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2913,7 +2889,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
         // onCreateOptionsMenu acts on it later.
         boolean startSpinner = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             startSpinner = true;
         }
@@ -2925,7 +2901,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
      */
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2960,9 +2936,9 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Podcast28753/podcast_playlist_6";
         builder.source = Playlist.PlaylistSource.MANUAL;
-        builder.order = getPlaybackOrder();
+        builder.playbackOrder = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "net.calsazo.nabilalawadhyqisasMp3.Podcast28753_Episode";
+        builder.activityClassName = "net.calsazo.nabilalawadhyqisasMp3.Podcast28753_Episode";
 
         Podcast28753_PlaylistManager
                 .setCurrentPlaylist(builder.build());
@@ -3004,7 +2980,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
             boolean wasPlayingPlaylist = false;
             if (audioService != null) {
                 Playlist list = audioService.getPlaylist();
-                wasPlayingPlaylist = list == null || list.isSameAs(playlist);
+                wasPlayingPlaylist = list == null || list.isSamePlaylist(playlist);
             }
             if ("net.calsazo.nabilalawadhyqisasMp3.Podcast28753.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
@@ -3018,7 +2994,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = playOrder;
+                    playlist.playbackOrder = playOrder;
                     mergeServicePlaylist(playlist);
 
                     refreshAdapter();
@@ -3031,7 +3007,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                     if (wasPlayingPlaylist) {
                         // switch audioService to new copy of same playlist
                         audioService.setPlaylist(playlist);
-                        audioService.mode = 2;
+                        audioService.playerType = 2;
                     }
 
                     // refresh the ui
@@ -3053,7 +3029,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = playOrder;
+                    playlist.playbackOrder = playOrder;
                     mergeServicePlaylist(playlist);
 
                     refreshAdapter();
@@ -3061,7 +3037,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                     if (wasPlayingPlaylist) {
                         // switch audioService to new copy of same playlist
                         audioService.setPlaylist(playlist);
-                        audioService.mode = 2;
+                        audioService.playerType = 2;
                     }
 
                     // refresh the ui
@@ -3108,7 +3084,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                         .getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfUri(uri);
+                        playlist.indexOfUrl(uri);
                     }
                 }
             } else if ("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.DELETED".equals(action)) {
@@ -3118,7 +3094,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null) {
                         // A toast appears only when the deleted file belongs to a track in this
                         // playlist.
-                        int trackIndex = playlist.indexOfUri(uri);
+                        int trackIndex = playlist.indexOfUrl(uri);
                         if (trackIndex != -1) {
                             Toast.makeText(
                                     Podcast28753.this,
@@ -3185,7 +3161,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                         }
                         if (timeCurrentView != null) {
                             timeCurrentView.setText(TimeFormatter
-                                    .format(seekPosition));
+                                    .formatMillis(seekPosition));
                         }
                     }
                 } else if ("net.calsazo.nabilalawadhyqisasMp3.broadcast.NOW_PLAYING_TEXT_CHANGED"

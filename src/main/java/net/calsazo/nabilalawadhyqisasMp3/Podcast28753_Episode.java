@@ -97,9 +97,9 @@ public class Podcast28753_Episode extends AndromoActivity {
         // attribute is missing, the previous tintColor stays. Opaque white is also -1, so it
         // cannot be passed as an explicit color.
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                tintColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeResId));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             tintColor = color;
@@ -171,7 +171,7 @@ public class Podcast28753_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setPlaylistActive(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -179,11 +179,11 @@ public class Podcast28753_Episode extends AndromoActivity {
 
         // Items that are neither local nor resource are played only when they are remote and not a
         // live stream. Everything else is ignored here.
-        if (!item.isLocalFile() && !item.isResource() && (item.isLiveStream() || !item.isRemote())) return;
+        if (!item.isLocalFile() && !item.isAsset() && (item.isLiveStream() || !item.isRemote())) return;
 
         // Local files and resources skip the cache checks and play even without a bound cache
         // service. The seek position is still stored when the cache service is present.
-        if (item.isLocalFile() || item.isResource()) {
+        if (item.isLocalFile() || item.isAsset()) {
             Intent audioIntent = new Intent("net.calsazo.nabilalawadhyqisasMp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             audioIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.TRACK_INDEX", trackIndex);
             audioIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.PLAYER_TYPE", 2);
@@ -194,7 +194,7 @@ public class Podcast28753_Episode extends AndromoActivity {
             audioIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.SEEK_TO", seekPosition);
             
             if (audioCacheService != null)
-                audioCacheService.setIndex(item.uri, seekPosition);
+                audioCacheService.setIndex(item.url, seekPosition);
 
             showCacheStatus(CacheItem.CacheStatus.PLAYING);
             startAudioService(audioIntent);
@@ -208,17 +208,17 @@ public class Podcast28753_Episode extends AndromoActivity {
 
         // A cached remote file plays in either mode. The status reads STREAMING only when the
         // service is already streaming this very file.
-        if (audioCacheService.isCached(item.uri)) {
+        if (audioCacheService.hasFile(item.url)) {
             Intent audioIntent = new Intent("net.calsazo.nabilalawadhyqisasMp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             audioIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.TRACK_INDEX", trackIndex);
             audioIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekProgress();
             audioIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.SEEK_TO", seekPosition);
             
-            audioCacheService.setIndex(item.uri, seekPosition);
+            audioCacheService.setIndex(item.url, seekPosition);
 
             CacheItem.CacheStatus status = null;
-            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
+            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
                 if (audioService.isStreaming())
                     status = CacheItem.CacheStatus.STREAMING;
             }
@@ -238,22 +238,22 @@ public class Podcast28753_Episode extends AndromoActivity {
             int seekPosition = getSeekProgress();
             audioIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.SEEK_TO", seekPosition);
             
-            audioCacheService.setIndex(item.uri, seekPosition);
+            audioCacheService.setIndex(item.url, seekPosition);
 
             CacheItem.CacheStatus status = null;
-            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
-                if (audioService.isPlayingFromCache())
+            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
+                if (audioService.isPlayingLocalFile())
                     status = CacheItem.CacheStatus.PLAYING;
             }
             if (status == null) status = CacheItem.CacheStatus.STREAMING;
             
             showCacheStatus(status);
             startAudioService(audioIntent);
-        } else if (canDownload(item.uri)) {
-            String fromUri = item.uri;
+        } else if (canDownload(item.url)) {
+            String fromUri = item.url;
             if (fromUri != null && fromUri.length() > 0) {
-                if (StorageUtils.isExternalStorageWritable()) {
-                    audioCacheService.setIndex(item.uri, getSeekProgress());
+                if (StorageUtils.isStorageAvailable()) {
+                    audioCacheService.setIndex(item.url, getSeekProgress());
                     if (!audioCacheService.downloadFile(fromUri, true))
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                 } else {
@@ -353,14 +353,14 @@ public class Podcast28753_Episode extends AndromoActivity {
             if (artistTxt != null) artistTxt.setVisibility(View.GONE);
         }
 
-        updateCacheStatus(item.uri);
+        updateCacheStatus(item.url);
 
         // A download in progress keeps its progress bar. Any other state hides a bar left over
         // from the previous track.
-        if (getCacheState(item.uri) != CacheItem.CacheStatus.DOWNLOADING)
+        if (getCacheState(item.url) != CacheItem.CacheStatus.DOWNLOADING)
             hideDownloadProgress();
 
-        restoreCachedProgress(item.uri);
+        restoreCachedProgress(item.url);
 
         // Feed duration is in seconds and the bar works in milliseconds. For example, 125 s shows
         // "2:05" and sets max to 125000. A duration of 0 or less leaves both unchanged.
@@ -373,7 +373,7 @@ public class Podcast28753_Episode extends AndromoActivity {
         updateMenuItems();
         syncPlaybackState();
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(ActivityHelper.getActivityLabel(this, activityId)).append(")");
+        new StringBuilder("Podcast (").append(ActivityHelper.getActivityName(this, activityId)).append(")");
     }
 
     private boolean isPlaylistPlaying() {
@@ -396,7 +396,7 @@ public class Podcast28753_Episode extends AndromoActivity {
     }
 
     private boolean isActiveTrack() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     private boolean isCurrentFile(String file) {
@@ -411,7 +411,7 @@ public class Podcast28753_Episode extends AndromoActivity {
     private void pausePlayback() {
         // Pause acts only when the displayed track is the one the service is playing. The cache
         // status is set to PAUSED before the PAUSE intent so the stored state matches.
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
             if (audioCacheService != null) audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheStatus.PAUSED);
             Intent pauseServiceIntent = new Intent("net.calsazo.nabilalawadhyqisasMp3.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
             startService(pauseServiceIntent);
@@ -451,7 +451,7 @@ public class Podcast28753_Episode extends AndromoActivity {
                 // broadcast falls to the else branch. That branch resets the controls to a stopped
                 // look, because another track or player now owns the service.
                 if (playerType == 2 && playlist != null && currentItem != null
-                        && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem())) {
+                        && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
                     // valueOf throws IllegalArgumentException for a name outside PlaybackState and
                     // NullPointerException when the STATE extra is missing. The sender must always
                     // supply a valid enum name.
@@ -473,7 +473,7 @@ public class Podcast28753_Episode extends AndromoActivity {
                         stopBlinking();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.uri)))
+                            if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.hasFile(item.url)))
                                 showStatusMessage(getString(R.string.buffering));
                         }
                         // Preparing returns before showCacheStatus, so the buffering text stays on
@@ -528,11 +528,11 @@ public class Podcast28753_Episode extends AndromoActivity {
                     // A total of 0 means the size is unknown, so only the byte count is shown and
                     // the progress bar is not touched.
                     if (totalBytes > 0) {
-                        showStatusMessage(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        showStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Byte counts are converted to progress units because ProgressBar takes
                         // int values. The bar hides itself once progress reaches max.
-                        int progress = TimeFormatter.toProgressUnits(progressBytes);
-                        int max = TimeFormatter.toProgressUnits(totalBytes);
+                        int progress = TimeFormatter.toKilobytes(progressBytes);
+                        int max = TimeFormatter.toKilobytes(totalBytes);
                         if (downloadProgress == null) downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         if (downloadProgress != null) {
                             downloadProgress.setMax(max);
@@ -540,7 +540,7 @@ public class Podcast28753_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        showStatusMessage(TimeFormatter.formatDownloadedBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        showStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
@@ -592,10 +592,10 @@ public class Podcast28753_Episode extends AndromoActivity {
 
                     if (fromUri != null && audioCacheService != null && playlist != null) {
                         int position = -1;
-                        // getCurrentPosition is used only when the audio service is bound. With
+                        // getPosition is used only when the audio service is bound. With
                         // -1, only the status is changed and the stored resume index is kept as it
                         // was.
-                        if (audioService != null) position = audioService.getCurrentPosition();
+                        if (audioService != null) position = audioService.getPosition();
                         if (position != -1)
                             audioCacheService.setIndexStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
                         else
@@ -627,14 +627,14 @@ public class Podcast28753_Episode extends AndromoActivity {
                     Toast.makeText(Podcast28753_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
             } else if ("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FILENAME");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri())) {
                     showCacheStatus(CacheItem.CacheStatus.CANCELLED);
 
                     updateMenuItems();
                 }
             } else if ("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FILE");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri())) {
                     String msg = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.ERROR_MESSAGE");
                     if (msg != null && msg.length() > 0)
@@ -689,9 +689,9 @@ public class Podcast28753_Episode extends AndromoActivity {
                 }
                 supportInvalidateOptionsMenu();
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex
-                        && audioService.state == AudioService.PlaybackState.Paused) {
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
-                    if (item != null && item.isSameItem(audioService.getCurrentItem()))
+                    if (item != null && item.isSameAs(audioService.getCurrentItem()))
                         startBlinking();
                 }
             } else {
@@ -700,9 +700,9 @@ public class Podcast28753_Episode extends AndromoActivity {
                 // it is non-empty, uses player type 2, and was set by this activity class (exact
                 // class name, or a class name containing the playlist's activity key). It then
                 // shows that playlist's current track.
-                if (svcPlaylist != null && svcPlaylist.size() > 0 && (audioService.getPlayerType() == 2)) {
+                if (svcPlaylist != null && svcPlaylist.size() > 0 && (audioService.playerType == 2)) {
                     String className_str = getClass().getName();
-                    if (className_str.equals(svcPlaylist.activityClassName) || className_str.contains(svcPlaylist.activityKey)) {
+                    if (className_str.equals(svcPlaylist.activityClassName) || className_str.contains(svcPlaylist.activityName)) {
                         playlist = svcPlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -734,14 +734,14 @@ public class Podcast28753_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.uri);
+                        updateCacheStatus(item.url);
                         
                         // While this track is the service's active track, the live position is set
                         // by updateSeekBar. Restoring the stored resume index here would jump the
                         // bar backwards, so that is skipped.
-                        boolean isActiveTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                        boolean isActiveTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
                         if (!isActiveTrack) {
-                            restoreCachedProgress(item.uri);
+                            restoreCachedProgress(item.url);
                         }
                     }
                     updateMenuItems();
@@ -787,9 +787,9 @@ public class Podcast28753_Episode extends AndromoActivity {
             if (audioService.isPlaying() || audioService.isPaused()) {
                 // Position is copied only when the displayed track is the service's current track.
                 // For any other track, the bar keeps its stored resume position.
-                boolean isActiveTrack = isPlaylistPlaying() && audioService.currentTrackIndex == trackIndex;
+                boolean isActiveTrack = isPlaylistPlaying() && audioService.trackIndex == trackIndex;
                 if (isActiveTrack) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.formatMillis(position));
@@ -809,12 +809,12 @@ public class Podcast28753_Episode extends AndromoActivity {
         // this call also reinstalls the change listener on the fresh reference.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isActiveTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+            boolean isActiveTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
             // Max and position come from the player in milliseconds. For a non-active track, the
             // stored cache index is also in milliseconds, so both share one scale.
             if (audioService.isPrepared() && isActiveTrack) {
                 seekBar.setMax(audioService.getDuration());
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.formatMillis(position));
@@ -829,7 +829,7 @@ public class Podcast28753_Episode extends AndromoActivity {
             } else {
                 AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && item != null) {
-                    int cachedPosition = audioCacheService.getCacheIndex(item.uri);
+                    int cachedPosition = audioCacheService.getCacheIndex(item.url);
                     if (cachedPosition > 0) {
                         seekBar.setProgress(cachedPosition);
                         setCurrentTime(TimeFormatter.formatMillis(cachedPosition));
@@ -847,7 +847,7 @@ public class Podcast28753_Episode extends AndromoActivity {
                     // Only user drags are handled. setProgress calls made in code also fire this
                     // callback and must not trigger a seek or overwrite the stored index.
                     if (fromUser && audioService != null) {
-                        if (isPlaylistPlaying() && audioService.currentTrackIndex == trackIndex)
+                        if (isPlaylistPlaying() && audioService.trackIndex == trackIndex)
                             audioService.seekTo(progress);
                         setCurrentTime(TimeFormatter.formatMillis(progress));
                         // The position is stored even when the track is not playing. A later play
@@ -941,6 +941,8 @@ public class Podcast28753_Episode extends AndromoActivity {
             ifil.addAction("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.DELETED");
             ifil.addAction("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.CANCELLED");
             ifil.addAction("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.ERROR");
+            ifil.addAction("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.LOADED");
+            ifil.addAction("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.DOWNLOADING");
             ifil.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null)
@@ -1043,10 +1045,10 @@ public class Podcast28753_Episode extends AndromoActivity {
         if (downloadEnabled && audioCacheService != null && playlist != null) {
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.isCached(uri);
+            boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.hasFile(uri);
             if (downloadItem != null) downloadItem.setVisible(isDownloadable && canDownload(uri));
             if (cancelDownloadItem != null) cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
-            if (deleteItem != null) deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentUri()));
+            if (deleteItem != null) deleteItem.setVisible(isDownloadable && audioCacheService.hasFile(getCurrentUri()));
         } else {
             if (downloadItem != null) downloadItem.setVisible(false);
             if (cancelDownloadItem != null) cancelDownloadItem.setVisible(false);
@@ -1079,7 +1081,7 @@ public class Podcast28753_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            audioCacheService.setIndex(currentItem.uri, 0);
+                            audioCacheService.setIndex(currentItem.url, 0);
                     }
                     if (getSeekBar() != null && isActiveTrack()) {
                         seekBar.setProgress(0);
@@ -1160,7 +1162,7 @@ public class Podcast28753_Episode extends AndromoActivity {
                             currentUri += ")";
                         }
                         currentUri += " ";
-                        currentUri += currentItem.uri;
+                        currentUri += currentItem.url;
                     } else {
                         currentUri = title;
                     }
@@ -1187,7 +1189,7 @@ public class Podcast28753_Episode extends AndromoActivity {
     private String getCurrentUri() {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null) return item.uri;
+            if (item != null) return item.url;
         }
         return "";
     }
@@ -1241,7 +1243,7 @@ public class Podcast28753_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.isCached(uri);
+            boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.hasFile(uri);
             if (downloadItem != null) {
                 boolean showMenuItem = downloadItem.isVisible();
                 boolean show = isDownloadable && canDownload(uri);
@@ -1260,7 +1262,7 @@ public class Podcast28753_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean showMenuItem = deleteItem.isVisible();
-                boolean show = isDownloadable && audioCacheService.isCached(getCurrentUri());
+                boolean show = isDownloadable && audioCacheService.hasFile(getCurrentUri());
                 if (showMenuItem != show) {
                     deleteItem.setVisible(show);
                     invalidate = true;
@@ -1301,7 +1303,7 @@ public class Podcast28753_Episode extends AndromoActivity {
     private void syncPlaybackState() {
         if (audioService == null) return;
         updatePlayPauseButtons(audioService.isPlaying());
-        AudioService.PlaybackState state = audioService.getState();
+        AudioService.PlaybackState state = audioService.getPlaybackState();
         CacheItem.CacheStatus st;
         if (state == AudioService.PlaybackState.Playing) {
             updateSeekBar();
@@ -1320,7 +1322,7 @@ public class Podcast28753_Episode extends AndromoActivity {
             stopBlinking();
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
+                if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.hasFile(item.url))) {
                     showStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -1403,7 +1405,7 @@ public class Podcast28753_Episode extends AndromoActivity {
                 loadTrack(index);
             }
         }
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Volume control stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1419,7 +1421,7 @@ public class Podcast28753_Episode extends AndromoActivity {
         // Without a bound cache service or a playlist, the menu shows only its header title.
         if (audioCacheService == null || playlist == null) return;
         AudioItem item = playlist.getItem(trackIndex);
-        boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.isCached(getCurrentUri());
+        boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.hasFile(getCurrentUri());
         if (!isDownloadable) {
             if (audioService == null) {
                 if (!(isActiveTrack() && audioService.isPlaying()))
@@ -1467,7 +1469,7 @@ public class Podcast28753_Episode extends AndromoActivity {
             int pos = seekBar.getProgress();
             if (pos > 0) addMenuItemIfAbsent(menu, RESTART, R.string.audio_context_menu_rewind);
         }
-        if (audioCacheService.isCached(getCurrentUri()))
+        if (audioCacheService.hasFile(getCurrentUri()))
             addMenuItemIfAbsent(menu, DELETE, R.string.audio_context_menu_delete);
     }
 
@@ -1491,7 +1493,7 @@ public class Podcast28753_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            audioCacheService.setIndex(currentItem.uri, 0);
+                            audioCacheService.setIndex(currentItem.url, 0);
                     }
                     if (getSeekBar() != null && isActiveTrack()) {
                         seekBar.setProgress(0);
@@ -1641,7 +1643,7 @@ public class Podcast28753_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
