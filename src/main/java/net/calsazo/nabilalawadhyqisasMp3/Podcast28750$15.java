@@ -4,7 +4,7 @@ package net.calsazo.nabilalawadhyqisasMp3;
  * Listener for the track info download; remembers the source on certain errors
  * and shows the track info on success.
  */
-final class Podcast28750$15 implements RingtoneDownloadTask.DownloadListener {
+final class Podcast28750$15 implements OnTaskCompleted {
     final Podcast28750 owner;
     final AudioItem item;
 
@@ -23,7 +23,7 @@ final class Podcast28750$15 implements RingtoneDownloadTask.DownloadListener {
     }
 
     @Override
-    public final void onSuccess(MetadataInfo info) {
-        Podcast28750.showTrackInfo(owner, item, info);
+    public final void onTaskCompleted(MetadataInfo info) {
+        owner.showTrackInfo(item, info);
     }
 }

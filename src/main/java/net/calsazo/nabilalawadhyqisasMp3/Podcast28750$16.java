@@ -3,7 +3,7 @@ package net.calsazo.nabilalawadhyqisasMp3;
 /**
  * Fills in the track info from the loaded details and shows the track info dialog.
  */
-final class Podcast28750$16 implements InfoCallback {
+final class Podcast28750$16 implements OnTaskCompleted {
     final Podcast28750 owner;
     final AudioItem item;
 
@@ -13,9 +13,11 @@ final class Podcast28750$16 implements InfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackDetails details) {
+    public final void onTrackDetails(TrackDetails details) {
         owner.removeDialog(3);
-        Podcast28750.clearTrackInfoDialogs(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
+        owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;
         // Missing details blank the artist, album and year, so values left from an earlier track
         // are not shown.
@@ -30,11 +32,8 @@ final class Podcast28750$16 implements InfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // Every trackInfo field is assigned before bindTrackInfo runs, so it only sees this item's
-        // values.
-        Podcast28750.bindTrackInfo(owner);
         owner.showingTrackInfo = true;
-        Podcast28750.stopRefreshAnimation(owner);
+        owner.stopRefreshAnimation();
         owner.showDialog(2);
     }
 }

@@ -15,8 +15,10 @@ final class Podcast28750$17 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Podcast28750.clearTrackInfoDialogs(owner);
-        Podcast28750.stopRefreshAnimation(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
+        owner.trackInfoScrollY = 0;
+        owner.stopRefreshAnimation();
         owner.trackInfoTitle = item.title;
         // This path has no loaded details, so every detail field is blanked rather than keeping
         // values from a previous track.
@@ -25,7 +27,6 @@ final class Podcast28750$17 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Podcast28750.bindTrackInfo(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -209,7 +209,7 @@ public class Podcast28750 extends AndromoActivity
         intent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.PLAYER_TYPE", 2);
         if (playlist != null)
             intent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.PLAYLIST_ID", playlist.id);
-        intent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast28750_PlaylistManager.getPrefix());
+        intent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast28750_PlaylistManager.getActionPrefix());
 
         if (title != null && !title.isEmpty()) {
             intent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.TITLE", title);
@@ -260,7 +260,7 @@ public class Podcast28750 extends AndromoActivity
 
         // -1 means no hint has been set yet.
         if (listIndexHint == -1) {
-            listIndexHint = ActivityHelper.getDefaultIndex(this);
+            listIndexHint = ActivityHelper.getActivityIndex(this);
         }
 
         boolean restoringTrackInfo;
@@ -301,7 +301,7 @@ public class Podcast28750 extends AndromoActivity
 
         // When the manager has no playlist yet, expandable playlists are loaded from the saved
         // file and all others are built here from the resource arrays.
-        if (!Podcast28750_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast28750_PlaylistManager.isLoading(this)) {
             playlistIsExpandable = Playlist.isExpandable(this,
                     net.calsazo.nabilalawadhyqisasMp3.R.array.Podcast28750_track_types,
                     net.calsazo.nabilalawadhyqisasMp3.R.array.Podcast28750_track_files);
@@ -311,17 +311,17 @@ public class Podcast28750 extends AndromoActivity
                 // the track info dialog is open or being restored, 0 is sent instead.
                 requestPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.folder = "Podcast28750/podcast_playlist_3";
-                Playlist.Builder tracks = builder.addTracks(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Podcast28750/podcast_playlist_3";
+                Playlist.PlaylistBuilder tracks = builder.fromResources(this,
                         net.calsazo.nabilalawadhyqisasMp3.R.array.Podcast28750_track_files,
                         net.calsazo.nabilalawadhyqisasMp3.R.array.Podcast28750_track_titles,
                         net.calsazo.nabilalawadhyqisasMp3.R.array.Podcast28750_track_descriptions,
                         net.calsazo.nabilalawadhyqisasMp3.R.array.Podcast28750_track_types);
-                tracks.sortMode = Playlist.SortMode.MANUAL;
+                tracks.source = Playlist.PlaylistSource.MANUAL;
                 tracks.playbackOrder = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.detailActivity = "net.calsazo.nabilalawadhyqisasMp3.Podcast28750_Episode";
+                tracks.activityClassName = "net.calsazo.nabilalawadhyqisasMp3.Podcast28750_Episode";
                 playlist = tracks.build();
                 refreshAdapter();
             }
@@ -360,9 +360,9 @@ public class Podcast28750 extends AndromoActivity
                 trackInfoView = inflater.inflate(net.calsazo.nabilalawadhyqisasMp3.R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(net.calsazo.nabilalawadhyqisasMp3.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(net.calsazo.nabilalawadhyqisasMp3.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, so the dialog is
@@ -370,14 +370,14 @@ public class Podcast28750 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             /* Running progress for getting track information */
             case 3:
@@ -546,16 +546,11 @@ public class Podcast28750 extends AndromoActivity
                 if (pendingItem.type.isLiveStream()) {
                     // A live stream is fetched only when its URI differs from lastBadHtml.
                     // Otherwise the dialog opens at once with empty metadata.
-                    if (isNewBadHtml(pendingItem.uri)) {
+                    if (isNewBadHtml(pendingItem.url)) {
                         pendingTrackInfoItem = pendingItem;
-                        RingtoneDownloadTask task = new RingtoneDownloadTask(new OnTaskCompleted() {
-                            @Override
-                            public void onTaskCompleted(MetadataInfo info) {
-                                showTrackInfo(pendingItem, info);
-                            }
-                        });
+                        RingtoneDownloadTask task = new RingtoneDownloadTask(new Podcast28750$15(this, pendingItem));
                         trackInfoTask = task;
-                        task.execute(new String[]{pendingItem.uri});
+                        task.execute(new String[]{pendingItem.url});
                         return;
                     }
 
@@ -563,18 +558,13 @@ public class Podcast28750 extends AndromoActivity
                 }
                 else {
                     pendingTrackInfoItem = pendingItem;
-                    OnTaskCompleted onTrackInfoLoader = new OnTaskCompleted() {
-                        @Override
-                        public void onTaskCompleted(MetadataInfo info) {
-                            showTrackInfo(pendingItem, info);
-                        }
-                    };
+                    OnTaskCompleted onTrackInfoLoader = new Podcast28750$16(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(onTrackInfoLoader);
                         trackInfoTask = task;
                         AssetManager assets = getAssets();
                         try {
-                            String path = pendingItem.uri;
+                            String path = pendingItem.url;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // Podcast28750/podcast_playlist_3 and uri ep1.mp3 give
                             // Podcast28750/podcast_playlist_3/ep1.mp3. A null or empty folder
@@ -591,31 +581,21 @@ public class Podcast28750 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Podcast28750$17(this, pendingItem));
                             }
                         }
                     }
                     else {
                         HtmlDownloadTask task = new HtmlDownloadTask(onTrackInfoLoader);
                         trackInfoTask = task;
-                        task.execute(new String[]{pendingItem.uri});
+                        task.execute(new String[]{pendingItem.url});
                     }
                 }
             } else {
                 // With no pending item there is nothing to look up. Removal is posted rather than
                 // done here because the dialog is still being prepared.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Podcast28750$18(this));
                 }
             }
         }
@@ -663,7 +643,7 @@ public class Podcast28750 extends AndromoActivity
             // playlist has a current index other than -1.
             boolean enable = false;
             if (playlist != null && player != null) {
-                boolean isPlayingThisPlaylist = playlist.matches(player.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(player.getPlaylist());
 
                 int trackIndex = playlist.getCurrentIndex();
                 if (isPlayingThisPlaylist && trackIndex != -1) {
@@ -708,7 +688,7 @@ public class Podcast28750 extends AndromoActivity
             case net.calsazo.nabilalawadhyqisasMp3.R.id.goto_current_track:
                 boolean goToTrack = false;
                 if (playlist != null && player != null) {
-                    boolean isPlayingThisPlaylist = playlist.matches(player.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(player.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
                     if (isPlayingThisPlaylist && trackIndex != -1) {
                         goToTrack = true;
@@ -718,7 +698,7 @@ public class Podcast28750 extends AndromoActivity
 
                         // As in onItemClick, only the index goes in the intent, so the playlist
                         // must be handed to the manager first.
-                        Podcast28750_PlaylistManager.setPlaylist(playlist);
+                        Podcast28750_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                     }
                 }
@@ -732,8 +712,8 @@ public class Podcast28750 extends AndromoActivity
                 // The player's title is used unless it is empty or equals the no_track text, and
                 // the item URI follows it. With no track in the player, the playlist's current
                 // item is labelled instead. An empty result falls back to the activity name.
-                if (player != null && player.hasTrack()) {
-                    String trackTitle = player.getNowPlayingTitle();
+                if (player != null && player.isPrepared()) {
+                    String trackTitle = player.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(net.calsazo.nabilalawadhyqisasMp3.R.string.no_track))) {
                         shareText = getString(net.calsazo.nabilalawadhyqisasMp3.R.string.listening_to, trackTitle);
@@ -742,7 +722,7 @@ public class Podcast28750 extends AndromoActivity
                     if (item != null) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += item.uri;
+                        shareText += item.url;
                     }
                 }
                 else {
@@ -754,7 +734,7 @@ public class Podcast28750 extends AndromoActivity
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(net.calsazo.nabilalawadhyqisasMp3.R.string.listening_to, ActivityHelper.getName(this, listIndexHint));
+                    shareText = getString(net.calsazo.nabilalawadhyqisasMp3.R.string.listening_to, ActivityHelper.getActivityName(this, listIndexHint));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -826,22 +806,22 @@ public class Podcast28750 extends AndromoActivity
                 // cached items get play controls and delete.
                 if (audioItem != null &&
                         audioItem.isRemote() &&
-                        !audioItem.isLocal() &&
-                        !cacheService.hasFile(audioItem.uri)) {
+                        !audioItem.isLocalFile() &&
+                        !cacheService.hasFile(audioItem.url)) {
 
                     if (downloadEnabled) {
 
                         // Download entries are offered only when the status is none of QUEUED,
                         // DOWNLOADING, DOWNLOADED or PLAYING. Download-and-play is also held back
                         // while STREAMING.
-                        CacheItem.CacheStatus downloadStatus = cacheService.getStatus(audioItem.uri);
+                        CacheItem.CacheStatus downloadStatus = cacheService.getStatus(audioItem.url);
                         boolean pendingDownload = downloadStatus != CacheItem.CacheStatus.QUEUED
                                 && downloadStatus != CacheItem.CacheStatus.DOWNLOADING
                                 && downloadStatus != CacheItem.CacheStatus.DOWNLOADED
                                 && downloadStatus != CacheItem.CacheStatus.PLAYING;
 
                         if (pendingDownload) {
-                            CacheItem.CacheStatus status = cacheService.getStatus(audioItem.uri);
+                            CacheItem.CacheStatus status = cacheService.getStatus(audioItem.url);
                             if (status != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(11, position, 0, net.calsazo.nabilalawadhyqisasMp3.R.string.audio_context_menu_download_and_play);
                             }
@@ -850,12 +830,12 @@ public class Podcast28750 extends AndromoActivity
                     }
 
                     /* Are we currently downloading? */
-                    if (cacheService.getStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING) {
+                    if (cacheService.getStatus(audioItem.url) == CacheItem.CacheStatus.DOWNLOADING) {
                         menu.add(13, position, 0, net.calsazo.nabilalawadhyqisasMp3.R.string.audio_context_menu_cancel_download);
                     }
 
                     /* Can we stream, even if not downloading? */
-                    CacheItem.CacheStatus streamStatus = cacheService.getStatus(audioItem.uri);
+                    CacheItem.CacheStatus streamStatus = cacheService.getStatus(audioItem.url);
                     // Streaming is offered unless the item is already streaming, downloading,
                     // downloaded or playing.
                     if (streamStatus != CacheItem.CacheStatus.STREAMING
@@ -864,7 +844,7 @@ public class Podcast28750 extends AndromoActivity
                             && streamStatus != CacheItem.CacheStatus.PLAYING) {
                         menu.add(14, position, 0, net.calsazo.nabilalawadhyqisasMp3.R.string.audio_context_menu_stream);
                     }
-                    boolean isActiveTrack = (player != null && playlist.matches(player.getPlaylist()) && playlist.isCurrent(position));
+                    boolean isActiveTrack = (player != null && playlist.isSamePlaylist(player.getPlaylist()) && playlist.isCurrent(position));
                     if (isActiveTrack && player.isPlaying()) {
                         menu.add(16, position, 0, net.calsazo.nabilalawadhyqisasMp3.R.string.audio_context_menu_pause);
                     }
@@ -878,13 +858,13 @@ public class Podcast28750 extends AndromoActivity
                         }
                     }
                     else {
-                        if (cacheService.getSavedPosition(audioItem.uri) > 0) {
+                        if (cacheService.getCacheIndex(audioItem.url) > 0) {
                             menu.add(18, position, 0, net.calsazo.nabilalawadhyqisasMp3.R.string.audio_context_menu_rewind);
                         }
                     }
                 }
                 else {
-                    boolean isActiveTrack = (player != null && playlist.matches(player.getPlaylist()) && playlist.isCurrent(position));
+                    boolean isActiveTrack = (player != null && playlist.isSamePlaylist(player.getPlaylist()) && playlist.isCurrent(position));
                     // For local or cached items the state comes from the playlist's playbackState
                     // rather than from the player.
                     AudioService.PlaybackState playbackState = playlist.playbackState;
@@ -902,13 +882,13 @@ public class Podcast28750 extends AndromoActivity
                             menu.add(18, position, 0, net.calsazo.nabilalawadhyqisasMp3.R.string.audio_context_menu_rewind);
                     }
                     else {
-                        if (cacheService.getSavedPosition(audioItem.uri) > 0) {
+                        if (cacheService.getCacheIndex(audioItem.url) > 0) {
                             menu.add(18, position, 0, net.calsazo.nabilalawadhyqisasMp3.R.string.audio_context_menu_rewind);
                         }
                     }
 
                     if (audioItem != null &&
-                            cacheService.hasFile(audioItem.uri)) {
+                            cacheService.hasFile(audioItem.url)) {
                         menu.add(19, position, 0, net.calsazo.nabilalawadhyqisasMp3.R.string.audio_context_menu_delete);
                     }
                 }
@@ -979,7 +959,7 @@ public class Podcast28750 extends AndromoActivity
                         if (audioItem != null) {
                             String shareExtraText = buildTrackLabel(audioItem);
                             if (shareExtraText.length() == 0) {
-                                shareExtraText = getString(net.calsazo.nabilalawadhyqisasMp3.R.string.listening_to, ActivityHelper.getName(this, listIndexHint));
+                                shareExtraText = getString(net.calsazo.nabilalawadhyqisasMp3.R.string.listening_to, ActivityHelper.getActivityName(this, listIndexHint));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1022,11 +1002,11 @@ public class Podcast28750 extends AndromoActivity
                         PendingIntent playIntent = createPlayPendingIntent(this, playlist, itemId, audioItem.title, requestCode);
                         if (playIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.uri, false, true, playIntent);
+                                cacheService.startDownload(audioItem.url, false, true, playIntent);
                             }
                             else {
                                 serviceIntent = new Intent("net.calsazo.nabilalawadhyqisasMp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI", audioItem.uri);
+                                serviceIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI", audioItem.url);
                                 serviceIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.AUTOPLAY_INTENT", playIntent);
                             }
@@ -1043,11 +1023,11 @@ public class Podcast28750 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(audioItem.uri, false);
+                            cacheService.downloadFile(audioItem.url, false);
                         }
                         else {
                             serviceIntent = new Intent("net.calsazo.nabilalawadhyqisasMp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI", audioItem.uri);
+                            serviceIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI", audioItem.url);
                             serviceIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.AUTOPLAY", false);
                         }
                     }
@@ -1057,7 +1037,7 @@ public class Podcast28750 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1073,22 +1053,22 @@ public class Podcast28750 extends AndromoActivity
                 // is on this playlist.
                 if (player != null &&
                         playlist != null &&
-                        playlist.matches(player.getPlaylist()) &&
+                        playlist.isSamePlaylist(player.getPlaylist()) &&
                         playlist.isCurrent(itemId)) {
                     // Player type 2 and needsUpdate are set before the intent is built, as for
                     // every other player intent this activity sends.
                     player.playerType = 2;
-                    player.setNeedsUpdate(true);
+                    player.setPlaylistActive(true);
                     serviceIntent = new Intent(player.getPauseAction(), null, this, player.getClass());
                 }
                 break;
             case 17:
                 if (player != null &&
                         playlist != null &&
-                        playlist.matches(player.getPlaylist()) &&
+                        playlist.isSamePlaylist(player.getPlaylist()) &&
                         playlist.isCurrent(itemId)) {
                     player.playerType = 2;
-                    player.setNeedsUpdate(true);
+                    player.setPlaylistActive(true);
                     serviceIntent = new Intent(player.getStopAction(), null, this, player.getClass());
                 }
                 break;
@@ -1098,18 +1078,18 @@ public class Podcast28750 extends AndromoActivity
                     // For the active track the player seeks to 0 and the saved position is reset
                     // as well. For any other track only the saved position is reset. The list is
                     // redrawn whenever something was reset.
-                    if (playlist.matches(player.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(player.getPlaylist()) &&
                             playlist.isCurrent(itemId)) {
                         player.playerType = 2;
-                        player.setNeedsUpdate(true);
+                        player.setPlaylistActive(true);
                         player.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setIndex(playlist.getUri(itemId), 0);
+                            cacheService.setIndex(playlist.getItemUrl(itemId), 0);
                         }
                         updateList = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setIndex(playlist.getUri(itemId), 0);
+                        cacheService.setIndex(playlist.getItemUrl(itemId), 0);
                         updateList = true;
                     }
                     if (updateList) {
@@ -1125,11 +1105,11 @@ public class Podcast28750 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.url);
                         }
                         else {
                             serviceIntent = new Intent("net.calsazo.nabilalawadhyqisasMp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI", audioItem.uri);
+                            serviceIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI", audioItem.url);
                         }
                     }
                 }
@@ -1415,11 +1395,11 @@ public class Podcast28750 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         dialog.show();
     }
@@ -1428,7 +1408,7 @@ public class Podcast28750 extends AndromoActivity
      * Called when a lookup completes. The task fields are cleared at once. The dialog swap is
      * posted to handler, which was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final MetadataInfo info) {
+    void showTrackInfo(final AudioItem item, final MetadataInfo info) {
 
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1448,7 +1428,7 @@ public class Podcast28750 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             }
             );
@@ -1502,13 +1482,13 @@ public class Podcast28750 extends AndromoActivity
         // The manager gets its playlist through a static setter, not through the intent. An empty
         // template with this activity's folder and modes is therefore set before the service
         // starts. The resource ids below tell the manager which arrays to expand.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.folder = "Podcast28750/podcast_playlist_3";
-        builder.sortMode = Playlist.SortMode.MANUAL;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Podcast28750/podcast_playlist_3";
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.playbackOrder = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivity = "net.calsazo.nabilalawadhyqisasMp3.Podcast28750_Episode";
-        Podcast28750_PlaylistManager.setPlaylist(builder.build());
+        builder.activityClassName = "net.calsazo.nabilalawadhyqisasMp3.Podcast28750_Episode";
+        Podcast28750_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("net.calsazo.nabilalawadhyqisasMp3.PlaylistManager.extra.FILES_RES_ID",
                 net.calsazo.nabilalawadhyqisasMp3.R.array.Podcast28750_track_files);
@@ -1548,7 +1528,7 @@ public class Podcast28750 extends AndromoActivity
             // Autoplay waits until both playlist and player exist. Whichever of this method and
             // onServiceConnected sees both first starts it.
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThisPlaylist = playlist.matches(player.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(player.getPlaylist());
                 // && binds tighter than ||, so autoplay happens when the player is stopped, or
                 // when it is paused on a different playlist. A player paused on this playlist
                 // keeps its paused track.
@@ -1564,7 +1544,7 @@ public class Podcast28750 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isPlayingThisPlaylist = playlist.matches(player.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(player.getPlaylist());
                 if (player.isStopped() || player.isPaused() && !isPlayingThisPlaylist) {
                     playTrackAt(0);
                 }
@@ -1639,11 +1619,11 @@ public class Podcast28750 extends AndromoActivity
         if (item != null && player != null) {
             player.setPlaylist(playlist);
             player.playerType = 2;
-            player.setNeedsUpdate(true);
+            player.setPlaylistActive(true);
             Intent intent = new Intent(player.getPlayAction(), null, this, player.getClass());
             intent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.TRACK_INDEX", index);
             if (cacheService != null) {
-                int seekTo = cacheService.getSavedPosition(item.uri);
+                int seekTo = cacheService.getCacheIndex(item.url);
                 // Only non-negative saved positions are forwarded as SEEK_TO, 0 included.
                 if (seekTo >= 0) {
                     intent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.SEEK_TO", seekTo);
@@ -1681,12 +1661,12 @@ public class Podcast28750 extends AndromoActivity
                 // list. A player with no playlist counts as playing this one and is handed the new
                 // list.
                 boolean isPlayingThisPlaylist = player != null &&
-                        (player.getPlaylist() == null || player.getPlaylist().matches(playlist));
+                        (player.getPlaylist() == null || player.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Podcast28750_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast28750_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1713,12 +1693,12 @@ public class Podcast28750 extends AndromoActivity
             else if ("net.calsazo.nabilalawadhyqisasMp3.Podcast28750.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean isPlayingThisPlaylist = player != null &&
-                        (player.getPlaylist() == null || player.getPlaylist().matches(playlist));
+                        (player.getPlaylist() == null || player.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Podcast28750_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast28750_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1778,7 +1758,7 @@ public class Podcast28750 extends AndromoActivity
                 String from = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI");
                 if (from != null && from.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfUri(from);
+                        playlist.indexOfUrl(from);
                     }
                 }
             }
@@ -1786,7 +1766,7 @@ public class Podcast28750 extends AndromoActivity
                 String from = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI");
                 if (from != null && from.length() > 0) {
                     // A deletion is reported only for a URI found in this playlist.
-                    if (playlist != null && playlist.indexOfUri(from) != -1) {
+                    if (playlist != null && playlist.indexOfUrl(from) != -1) {
                         Toast.makeText(Podcast28750.this, net.calsazo.nabilalawadhyqisasMp3.R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -1847,7 +1827,7 @@ public class Podcast28750 extends AndromoActivity
                         timeCurrentView = (TextView)findViewById(net.calsazo.nabilalawadhyqisasMp3.R.id.time_current);
                     }
                     if (timeCurrentView != null) {
-                        timeCurrentView.setText(TimeFormatter.format(position));
+                        timeCurrentView.setText(TimeFormatter.formatMillis(position));
                     }
                 }
             }
@@ -1945,7 +1925,7 @@ public class Podcast28750 extends AndromoActivity
     public void onStart() {
 
         super.onStart();
-        repeatMode = PodcastPreferences.getPlayMode(this);
+        repeatMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // audioBindRequested blocks a second bindService while the first connection is still
         // pending. onStop clears both flags after unbinding, so the next onStart binds again.
@@ -2040,8 +2020,8 @@ public class Podcast28750 extends AndromoActivity
         // Only expandable playlists are refreshed on return. A playlist left EXPANDED is expanded
         // again, and one left SAVED is reloaded from its file.
         if (playlistIsExpandable) {
-            AdHelper.resetInterstitial();
-            PlaylistStatus playlistStatus = Podcast28750_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus playlistStatus = Podcast28750_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2055,7 +2035,7 @@ public class Podcast28750 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         return player != null &&
                 playlist != null &&
-                playlist.matches(player.getPlaylist());
+                playlist.isSamePlaylist(player.getPlaylist());
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2075,7 +2055,7 @@ public class Podcast28750 extends AndromoActivity
         super.onStop();
         // An expandable playlist that the manager reports as not yet saved is written out before
         // leaving.
-        if (playlistIsExpandable && !Podcast28750_PlaylistManager.isSaved(this)) {
+        if (playlistIsExpandable && !Podcast28750_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2100,7 +2080,7 @@ public class Podcast28750 extends AndromoActivity
             adapter.setCache((CacheEntry) null);
         }
 
-        AudioCacheService.detach(this, cacheService);
+        AudioCacheService.saveCacheIfChanged(this, cacheService);
         if (cacheServiceBound) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
@@ -2174,7 +2154,7 @@ public class Podcast28750 extends AndromoActivity
      * when it is already playing the same playlist.
      */
     private void setCurrentPlaylistRef(Playlist newPlaylist) {
-        // Both callers assign the playlist field before calling, so isSameObject(playlist) below
+        // Both callers assign the playlist field before calling, so sameInstance(playlist) below
         // compares against newPlaylist itself. The player keeps its own list, and this method
         // returns without handing over, only when the player holds a different object that does
         // not match newPlaylist.
@@ -2182,8 +2162,8 @@ public class Podcast28750 extends AndromoActivity
             Playlist currentPlaylist = player.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!currentPlaylist.isSameObject(playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                if (!currentPlaylist.sameInstance(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carries the player's position into the new object. It tries the old list's
@@ -2191,12 +2171,12 @@ public class Podcast28750 extends AndromoActivity
                     // the one playing, the playing item is looked up by identity and then by URI.
                     // An index still -1 or out of range leaves newPlaylist's own index untouched.
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(currentPlaylist.getItem(index), player.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), player.getCurrentItem())) {
                         AudioItem item = player.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOfUrl(item.url);
                             }
                         } else {
                             index = -1;
@@ -2222,7 +2202,7 @@ public class Podcast28750 extends AndromoActivity
     private void startRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -2230,9 +2210,9 @@ public class Podcast28750 extends AndromoActivity
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a deferred start is dropped.
         refreshSpinning = false;
@@ -2253,7 +2233,7 @@ public class Podcast28750 extends AndromoActivity
 
                 String album = audioItem.album;
                 String year = audioItem.year;
-                String recordingDate = audioItem.date;
+                String recordingDate = audioItem.pubDate;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -2296,13 +2276,13 @@ public class Podcast28750 extends AndromoActivity
                 }
                 if (title.length() > 0)
                     title += " ";
-                title += audioItem.uri;
+                title += audioItem.url;
                 trackLabel = title;
             }
             else {
-                String fileName = audioItem.uri;
+                String fileName = audioItem.url;
                 if (fileName != null && fileName.length() > 0) {
-                    trackLabel = audioItem.uri;
+                    trackLabel = audioItem.url;
                 }
             }
         }
@@ -2345,7 +2325,7 @@ public class Podcast28750 extends AndromoActivity
             Podcast28750_PlaylistManager.class);
         intent.putExtra("net.calsazo.nabilalawadhyqisasMp3.PlaylistManager.extra.FILENAME", "Podcast28750_playlist.json");
         // The manager reads the playlist statically, so it must be set before startService.
-        Podcast28750_PlaylistManager.setPlaylist(playlist);
+        Podcast28750_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2353,7 +2333,7 @@ public class Podcast28750 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             LocalBinder localBinder = (LocalBinder)service;
-            player = (AudioService)localBinder.serviceReference.get();
+            player = (AudioService)localBinder.serviceRef.get();
             audioServiceBound = true;
 
             if (playlist != null && player != null) {
@@ -2365,13 +2345,13 @@ public class Podcast28750 extends AndromoActivity
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     player.setPlaylist(playlist);
                     player.playerType = 2;
-                    player.setNeedsUpdate(true);
+                    player.setPlaylistActive(true);
                 }
                 else {
-                    if (playlist.matches(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                         player.playerType = 2;
-                        player.setNeedsUpdate(true);
+                        player.setPlaylistActive(true);
 
                         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2410,7 +2390,7 @@ public class Podcast28750 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             LocalBinder localBinder = (LocalBinder)service;
-            cacheService = (AudioCacheService)localBinder.serviceReference.get();
+            cacheService = (AudioCacheService)localBinder.serviceRef.get();
             cacheServiceBound = true;
 
             // The shared cache is selected before this activity's cache file is merged into it.
@@ -2420,8 +2400,8 @@ public class Podcast28750 extends AndromoActivity
 
             if (player != null && playlist != null) {
                 Playlist currentPlaylist = player.getPlaylist();
-                if (playlist.matches(currentPlaylist)) {
-                    player.setNeedsUpdate(true);
+                if (playlist.isSamePlaylist(currentPlaylist)) {
+                    player.setPlaylistActive(true);
                 }
             }
 
@@ -2486,7 +2466,7 @@ public class Podcast28750 extends AndromoActivity
                     timeCurrentView = (TextView)findViewById(net.calsazo.nabilalawadhyqisasMp3.R.id.time_current);
                 }
                 if (timeCurrentView != null) {
-                    timeCurrentView.setText(TimeFormatter.format(position));
+                    timeCurrentView.setText(TimeFormatter.formatMillis(position));
                 }
             }
             else {
@@ -2553,11 +2533,11 @@ public class Podcast28750 extends AndromoActivity
             // Nothing is done until both the playlist and the cache service are available.
             if (playlist != null && cacheService != null) {
 
-                boolean hasExternalStorage = DeviceStatus.isStorageAvailable();
-                boolean autoDownload = DeviceStatus.isAutoDownloadEnabled();
+                boolean hasExternalStorage = StorageUtils.isStorageAvailable();
+                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
 
                 if (player != null) {
-                    boolean isPlayingThisPlaylist = playlist.matches(player.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(player.getPlaylist());
                     // When another playlist is playing, each item is compared with an empty item.
                     // Every play-state update below also requires isPlayingThisPlaylist.
                     AudioItem currentItem = isPlayingThisPlaylist
@@ -2568,8 +2548,8 @@ public class Podcast28750 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String key = item.uri;
-                            boolean isItemPlaying = item.matches(currentItem);
+                            String key = item.url;
+                            boolean isItemPlaying = item.isSameAs(currentItem);
                             if (cacheService.isInCache(key)) {
                                 CacheItem cacheItem = cacheService.getItem(key);
                                 // Storage rule: a keepAlive entry loses keepAlive when storage is
@@ -2600,7 +2580,7 @@ public class Podcast28750 extends AndromoActivity
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote()) {
                                         if (!item.type.isLiveStream()) {
-                                            cacheService.downloadFile(item.uri, false);
+                                            cacheService.downloadFile(item.url, false);
                                         }
                                     }
                                 }
@@ -2642,7 +2622,7 @@ public class Podcast28750 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String key = item.uri;
+                            String key = item.url;
                             if (cacheService.isInCache(key)) {
                                 CacheItem cacheItem = cacheService.getItem(key);
                                 if (cacheItem.keepAlive) {
@@ -2708,7 +2688,7 @@ public class Podcast28750 extends AndromoActivity
 
         // The episode screen receives only the index in its intent; the playlist itself is passed
         // through the manager, set just before launch.
-        Podcast28750_PlaylistManager.setPlaylist(playlist);
+        Podcast28750_PlaylistManager.setCurrentPlaylist(playlist);
         AdHelper.showInterstitial(this, new DeferredLaunch(this, episodeIntent));
 
     }

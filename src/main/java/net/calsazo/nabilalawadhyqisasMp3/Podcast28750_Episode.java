@@ -95,7 +95,7 @@ public class Podcast28750_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             LocalBinder binder = (LocalBinder) serviceBinder;
 
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -112,12 +112,12 @@ public class Podcast28750_Episode extends AndromoActivity {
                 do {
                     // Transfer the intent's playlist to the audio service if it is not the active playlist.
                     if (activePlaylist != null && activePlaylist.size() != 0) {
-                        if (playlist.isSameAs(activePlaylist)) {
+                        if (playlist.isSamePlaylist(activePlaylist)) {
                             playlist = activePlaylist;
                             break;
                         }
-                        if (activePlaylist.state == AudioService.PlaybackState.Preparing || activePlaylist.state == AudioService.PlaybackState.Playing
-                                || activePlaylist.state == AudioService.PlaybackState.Paused) {
+                        if (activePlaylist.playbackState == AudioService.PlaybackState.Preparing || activePlaylist.playbackState == AudioService.PlaybackState.Playing
+                                || activePlaylist.playbackState == AudioService.PlaybackState.Paused) {
                             break;
                         }
                     }
@@ -131,7 +131,7 @@ public class Podcast28750_Episode extends AndromoActivity {
                 if (audioService != null) {
                     // When the service is paused on the track this screen shows, the time text
                     // starts blinking right away, as it does for a Paused broadcast.
-                    if (playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
+                    if (playlist.getCurrentIndex() == trackIndex && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
                             startBlinking();
@@ -143,7 +143,7 @@ public class Podcast28750_Episode extends AndromoActivity {
                 if (activePlaylist != null && activePlaylist.size() > 0) {
                     // A playlist left in the service is adopted only if it came from this player
                     // type and names this activity class. Otherwise the screen stays empty.
-                    if (audioService.getPlayerType() == 2) {
+                    if (audioService.playerType == 2) {
                         String activityName = Podcast28750_Episode.this.getClass().getName();
                         if (activityName.equals(activePlaylist.activityClassName) || activityName.contains(activePlaylist.activityName)) {
                             playlist = activePlaylist;
@@ -165,7 +165,7 @@ public class Podcast28750_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
             LocalBinder binder = (LocalBinder) serviceBinder;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceConnected = true;
             if (cacheService != null) {
                 // The per-podcast cache file is merged only after the shared cache file has been
@@ -182,7 +182,7 @@ public class Podcast28750_Episode extends AndromoActivity {
                         // The saved cache position is restored only when the service is not on
                         // this exact track. When it is, updateSeekBar shows the live position
                         // instead, and the saved value would overwrite it.
-                        boolean active = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                        boolean active = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                         if (!active) {
                             restoreCacheProgress(audioItem.url);
                         }
@@ -221,9 +221,9 @@ public class Podcast28750_Episode extends AndromoActivity {
         // the toolbar theme's primary colour. If the theme attribute is missing, the previous tint
         // (0xDFFFFFFF by default) is kept.
         if (toolbarPrimaryColor == -1) {
-            int toolbarColorThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarColorThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarColorThemeRes != 0) {
-                toolbarPrimaryColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarColorThemeRes));
+                toolbarPrimaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarColorThemeRes));
 
                 // Store the tint for the player controls and the episode details text
                 this.toolbarTint = toolbarPrimaryColor;
@@ -347,7 +347,7 @@ public class Podcast28750_Episode extends AndromoActivity {
      * stopped. Callers check isPlaying separately.
      */
     private boolean isCurrentTrackPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     /**
@@ -358,7 +358,7 @@ public class Podcast28750_Episode extends AndromoActivity {
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -376,7 +376,7 @@ public class Podcast28750_Episode extends AndromoActivity {
     private void pausePlayback() {
         // Pausing is done only when the service is on this exact track. The cache status is set to
         // PAUSED before the PAUSE intent is sent.
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
             if (cacheService != null) {
                 cacheService.setStatus(getCurrentUrl(), CacheItem.CacheStatus.PAUSED);
             }
@@ -414,7 +414,7 @@ public class Podcast28750_Episode extends AndromoActivity {
             if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -484,7 +484,7 @@ public class Podcast28750_Episode extends AndromoActivity {
      */
     private void playEpisode(PlayMode playMode) {
         do {
-            if (playlist == null || !playlist.hasItem(trackIndex)) {
+            if (playlist == null || !playlist.isValidIndex(trackIndex)) {
                 break;
             }
 
@@ -493,7 +493,7 @@ public class Podcast28750_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setPlaylistActive(true);
             }
 
             AudioItem audioItem = playlist.getItem(trackIndex);
@@ -517,7 +517,7 @@ public class Podcast28750_Episode extends AndromoActivity {
 
             // Items that are neither local, asset nor remote, and unsupported items, are not
             // played at all.
-            if (audioItem.isUnsupported() || !audioItem.isRemote()) {
+            if (audioItem.isLiveStream() || !audioItem.isRemote()) {
                 break;
             }
 
@@ -542,7 +542,7 @@ public class Podcast28750_Episode extends AndromoActivity {
                     int seekTo = getSeekProgress();
                     intent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.SEEK_TO", seekTo);
                     cacheService.setIndex(audioItem.url, seekTo);
-                    boolean isActive = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile());
+                    boolean isActive = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile());
                     showCacheStatus(isActive ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                     startAudioService(intent);
                 } else {
@@ -552,7 +552,7 @@ public class Podcast28750_Episode extends AndromoActivity {
                         if (fileToDownload != null && fileToDownload.length() > 0) {
                             // Without external storage the download is not attempted, and the
                             // saved position is not changed.
-                            if (!StorageUtils.isExternalStorageAvailable()) {
+                            if (!StorageUtils.isStorageAvailable()) {
                                 Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                                 break;
                             }
@@ -710,7 +710,7 @@ public class Podcast28750_Episode extends AndromoActivity {
             updatePlayPauseButtons(isPlaying);
 
             // Synchronize episode card playback status to the audio service status
-            AudioService.PlaybackState audioState = audioService.getState();
+            AudioService.PlaybackState audioState = audioService.getPlaybackState();
             CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.NONE;
             if (audioState == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
@@ -779,13 +779,13 @@ public class Podcast28750_Episode extends AndromoActivity {
             return;
         }
 
-        boolean isPlaylistActive = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        boolean isPlaylistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
         boolean isCurrentTrack = (isPlaylistActive && audioService.trackIndex == trackIndex);
         String audioMaxTime;
 
         if (audioService.isPrepared() && isCurrentTrack) {
             seekBar.setMax(audioService.getDuration());
-            int progress = audioService.getCurrentPosition();
+            int progress = audioService.getPosition();
             if (progress > 0) {
                 seekBar.setProgress(progress);
                 audioMaxTime = TimeFormatter.formatMillis(progress);
@@ -837,7 +837,7 @@ public class Podcast28750_Episode extends AndromoActivity {
             // the cache index is always updated, so a later play starts from the dragged position.
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser && audioService != null) {
-                    boolean isActive = ((playlist != null && playlist.isSameAs(audioService.getPlaylist())) && audioService.trackIndex == trackIndex);
+                    boolean isActive = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.trackIndex == trackIndex);
                     if (isActive) {
                         audioService.seekTo(progress);
                     }
@@ -863,9 +863,9 @@ public class Podcast28750_Episode extends AndromoActivity {
                 return;
             }
             if (audioService.isPlaying() || audioService.isPaused()) {
-                boolean isActive = ((playlist != null && playlist.isSameAs(audioService.getPlaylist())) && audioService.trackIndex == trackIndex);
+                boolean isActive = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.trackIndex == trackIndex);
                 if (isActive) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress > 0) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.formatMillis(progress));
@@ -899,15 +899,15 @@ public class Podcast28750_Episode extends AndromoActivity {
             String articleDate = "";
 
             // Convert the article date to a relative date
-            if (audioItem.date != null && audioItem.date.length() > 0) {
+            if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
                 // A date that DateParser cannot parse is shown as the raw string rather than
                 // hidden.
-                Date rawDate = DateParser.parse(audioItem.date);
+                Date rawDate = DateParser.parse(audioItem.pubDate);
                 Date currentDate = new Date();
                 if (rawDate != null) {
                     articleDate = DateUtils.getRelativeTimeSpanString(rawDate.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                 } else {
-                    articleDate = audioItem.date;
+                    articleDate = audioItem.pubDate;
                 }
             }
 
@@ -1191,7 +1191,7 @@ public class Podcast28750_Episode extends AndromoActivity {
                 if (playlist == null || audioService == null) {
                     gotoCurrentTrackItem.setVisible(false);
                 } else {
-                    boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
                     gotoCurrentTrackItem.setVisible(isActive && currentTrack != -1 && currentTrack != trackIndex);
                 }
@@ -1305,7 +1305,7 @@ public class Podcast28750_Episode extends AndromoActivity {
 
             }    
         }
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The hardware volume keys adjust the music stream on this screen, even when nothing is
         // playing.
@@ -1317,7 +1317,7 @@ public class Podcast28750_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1540,7 +1540,7 @@ public class Podcast28750_Episode extends AndromoActivity {
                         dateTimeText = audioItem.title;
                         artist = audioItem.artist;
                         album = audioItem.album;
-                        date = audioItem.date;
+                        date = audioItem.pubDate;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
@@ -1704,6 +1704,8 @@ public class Podcast28750_Episode extends AndromoActivity {
             intentFilter.addAction("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.DELETED");
             intentFilter.addAction("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -1910,8 +1912,8 @@ public class Podcast28750_Episode extends AndromoActivity {
                             String statusString = TimeFormatter.formatProgress(context, progress, maximum, context.getString(R.string.downloading_x_of_y_bytesize));
                             setStatusText(statusString);
 
-                            int currentValue = TimeFormatter.toProgressUnits(progress);
-                            int maxValue = TimeFormatter.toProgressUnits(maximum);
+                            int currentValue = TimeFormatter.toKilobytes(progress);
+                            int maxValue = TimeFormatter.toKilobytes(maximum);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             }
@@ -1921,7 +1923,7 @@ public class Podcast28750_Episode extends AndromoActivity {
                                 downloadProgress.setVisibility(currentValue < maxValue ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            String statusString = TimeFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize));
+                            String statusString = TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
                             setStatusText(statusString);
                         }
                         updateMenuItems();
@@ -1983,7 +1985,7 @@ public class Podcast28750_Episode extends AndromoActivity {
                             // When the service is bound, its current position is saved together
                             // with DOWNLOADED. Without a service the position is -1 and only the
                             // status is set.
-                            int position = (audioService != null) ? audioService.getCurrentPosition() : -1;
+                            int position = (audioService != null) ? audioService.getPosition() : -1;
                             if (position != -1) {
                                 cacheService.setIndexStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
                             } else {
@@ -2000,7 +2002,7 @@ public class Podcast28750_Episode extends AndromoActivity {
                         updateMenuItems();
                         showCacheStatus(CacheItem.CacheStatus.DOWNLOADED);
                         if (cacheService != null && playlist != null) {
-                            int position = (audioService != null) ? audioService.getCurrentPosition() : -1;
+                            int position = (audioService != null) ? audioService.getPosition() : -1;
                             if (position != -1) {
                                 cacheService.setIndexStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
                             } else {
@@ -2040,7 +2042,7 @@ public class Podcast28750_Episode extends AndromoActivity {
                     }
                 }
             } else if ("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FILENAME");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (fromUri.equals(getCurrentUrl())) {
                         showCacheStatus(CacheItem.CacheStatus.CANCELLED);
@@ -2048,7 +2050,7 @@ public class Podcast28750_Episode extends AndromoActivity {
                     }
                 }
             } else if ("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FILE");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (fromUri.equals(getCurrentUrl())) {
                         String errorMessage = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.ERROR_MESSAGE");

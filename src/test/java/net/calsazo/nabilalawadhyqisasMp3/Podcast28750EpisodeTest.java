@@ -1,0 +1,161 @@
+package net.calsazo.nabilalawadhyqisasMp3;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+/**
+ * Podcast28750_Episode's jobs, on the episode opened from its list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast28750EpisodeTest {
+
+    private ScreenHost host;
+    private Podcast28750_Episode episode;
+
+    @BeforeClass
+    public static void serve() throws Exception {
+
+        ScreenHost.servePodcastHost();
+    }
+
+    @Before
+    public void setUp() {
+
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache("Podcast28750_cache.dat", null);
+        host = new ScreenHost();
+    }
+
+    /** Opens the list and, from it, the row's episode. */
+    private void open(int row) {
+
+        Podcast28750 list = Robolectric.buildActivity(Podcast28750.class).setup().get();
+        RecyclerView rows = list.findViewById(R.id.recycler);
+        host.await("the episodes", () -> rows.getChildCount() == 2);
+        rows.getChildAt(row).performClick();
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        episode = Robolectric.buildActivity(Podcast28750_Episode.class, intent).setup().get();
+        host.pump();
+    }
+
+    private String text(int id) {
+
+        return ((TextView) episode.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+
+        episode.findViewById(id).performClick();
+        host.pump();
+    }
+
+    @Test
+    public void showsTheEpisode() {
+
+        open(1);
+        assertEquals(asList("Podcast 28750", "Episode one: the A tone", "2 of 2", "Jan 3, 2024", "0:00", "0:01",
+                "One second of a 440 Hz tone."), ScreenHost.texts(episode.findViewById(android.R.id.content)));
+    }
+
+    @Test
+    public void playPauseAndSeekWithStatusAndBlinkingTime() {
+
+        open(0);
+        AudioService audio = host.audio.get();
+        click(R.id.play);
+        host.await("playing", audio::isPlaying);
+        assertEquals("Playing", text(R.id.status_text));
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+
+        click(R.id.pause);
+        host.await("paused", audio::isPaused);
+        assertEquals("Paused", text(R.id.status_text));
+        View time = episode.findViewById(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        SeekBar seekBar = episode.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+        host.await("the seek", () -> audio.getPosition() == 1500);
+        assertEquals("0:01", text(R.id.time_current));
+    }
+
+    @Test
+    public void downloadWithProgressCancelAndDelete() {
+
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+                .putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD.name()).commit();
+        open(1);
+        AudioCacheService cache = host.cache.get();
+        String url = Podcast28750Test.FIRST;
+        cache.setStatus(url, CacheItem.CacheStatus.QUEUED);
+        assertTrue(ScreenHost.pickContextItem(episode, episode.findViewById(R.id.buttons), 13));
+        assertEquals("net.calsazo.nabilalawadhyqisasMp3.FileDownloader.action.CANCEL",
+                shadowOf(host.app).peekNextStartedService().getAction());
+        cache.setStatus(url, CacheItem.CacheStatus.NONE);
+        host.pump();
+
+        click(R.id.play);
+        host.await("the download", () -> cache.hasFile(url));
+        assertEquals(3, ((ProgressBar) episode.findViewById(R.id.download_progress)).getMax());
+
+        assertTrue(ScreenHost.pickContextItem(episode, episode.findViewById(R.id.buttons), 19));
+        host.await("the deletion", () -> !cache.hasFile(url));
+        assertEquals("Deleted", text(R.id.status_text));
+    }
+
+    @Test
+    public void shareSendsTheEpisode() {
+
+        open(1);
+        episode.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        Intent intent = shadowOf(episode).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        assertTrue(intent.getStringExtra(Intent.EXTRA_TEXT).contains(Podcast28750Test.FIRST));
+    }
+
+    @Test
+    public void gotoCurrentTrackShowsThePlayingEpisode() {
+
+        open(0);
+        click(R.id.play);
+        host.await("playing", host.audio.get()::isPlaying);
+        episode.onNewIntent(new Intent().putExtra("TRACK_INDEX", 1));
+        assertEquals("Episode one: the A tone", text(R.id.title_text));
+        shadowOf(episode).clickMenuItem(R.id.goto_current_track);
+        assertEquals("Episode two: the E tone", text(R.id.title_text));
+    }
+
+    @Test
+    public void upFinishes() {
+
+        open(0);
+        assertTrue((episode.getSupportActionBar().getDisplayOptions()
+                & android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        shadowOf(episode).clickMenuItem(android.R.id.home);
+        assertTrue(episode.isFinishing());
+    }
+}
