@@ -3,7 +3,7 @@ package net.calsazo.nabilalawadhyqisasMp3;
 /**
  * Download listener that passes content and metadata for one AudioItem back to its owner.
  */
-final class Podcast28751$15 implements RingtoneDownloadTask.DownloadListener {
+final class Podcast28751$15 implements OnTaskCompleted {
 
 	final Podcast28751 owner;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class Podcast28751$15 implements RingtoneDownloadTask.DownloadListener {
     }
 
     @Override
-    public final void onContent(String data, int contentType) {
+    public final void onError(String data, int contentType) {
 
         // Only content types -3 and -1 store data in owner.lastBad7Html; all other types are
         // ignored.
@@ -23,7 +23,7 @@ final class Podcast28751$15 implements RingtoneDownloadTask.DownloadListener {
     }
 
     @Override
-    public final void onMetadata(MetadataInfo metadataInfo) {
-        Podcast28751.access$2700(owner, item, metadataInfo);
+    public final void onTaskCompleted(MetadataInfo metadataInfo) {
+        owner.loadTrackInfo(item, metadataInfo);
     }
 }

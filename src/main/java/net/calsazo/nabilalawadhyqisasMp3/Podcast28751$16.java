@@ -1,6 +1,6 @@
 package net.calsazo.nabilalawadhyqisasMp3;
 
-final class Podcast28751$16 implements InfoCallback {
+final class Podcast28751$16 implements OnTaskCompleted {
 
 	final Podcast28751 owner;
 	final AudioItem item;
@@ -11,9 +11,11 @@ final class Podcast28751$16 implements InfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackDetails track) {
+	public final void onTrackDetails(TrackDetails track) {
 		owner.removeDialog(3);
-		Podcast28751.access$4800(owner);
+		owner.currentTask = null;
+		owner.pendingTrackItem = null;
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoTitle = item.title;
 		// With no track details, artist, album and year are set to empty so the dialog never shows
 		// values left from an earlier track.
@@ -30,10 +32,9 @@ final class Podcast28751$16 implements InfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Podcast28751.access$4500(owner);
-		// Set before access$5000 and showDialog(2) run; dialog 3 was removed first.
+		// Set before hideRefreshProgress and showDialog(2) run; dialog 3 was removed first.
 		owner.trackInfoShowing = true;
-		Podcast28751.access$5000(owner);
+		owner.hideRefreshProgress();
 		owner.showDialog(2);
 	}
 }

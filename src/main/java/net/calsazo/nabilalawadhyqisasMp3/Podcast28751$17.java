@@ -1,7 +1,8 @@
 package net.calsazo.nabilalawadhyqisasMp3;
 
 /**
- * Fallback that shows only the item's title and description, with every other track field blank.
+ * Fallback that shows only the item's title, marked with metadata_error, and description, with
+ * every other track field blank.
  */
 final class Podcast28751$17 implements Runnable {
 
@@ -16,17 +17,21 @@ final class Podcast28751$17 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // Unlike the callback in Podcast28751$16, this calls access$5000 before the fields are
-        // filled.
-        Podcast28751.access$4800(owner);
-        Podcast28751.access$5000(owner);
-        owner.trackInfoTitle = item.title;
+        // Unlike the callback in Podcast28751$16, this calls hideRefreshProgress before the fields
+        // are filled.
+        owner.currentTask = null;
+        owner.pendingTrackItem = null;
+        owner.trackInfoScrollY = 0;
+        owner.hideRefreshProgress();
+        String error = owner.getString(R.string.metadata_error);
+        owner.trackInfoTitle = item.title != null && item.title.length() > 0
+                ? owner.getString(R.string.track_title_format__using_metadata, item.title, error)
+                : owner.getString(R.string.track_no_title_format, item.url, error);
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Podcast28751.access$4500(owner);
         owner.trackInfoShowing = true;
         owner.showDialog(2);
     }

@@ -155,7 +155,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Podcast28751.this.audioService = (AudioService) ((LocalBinder) service).service.get();
+            Podcast28751.this.audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             Podcast28751.this.serviceBound = true;
             if (Podcast28751.this.playlist != null && Podcast28751.this.audioService != null) {
                 Playlist currentPlaylist = Podcast28751.this.audioService.getPlaylist();
@@ -205,7 +205,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Podcast28751.this.audioCacheService = (AudioCacheService) ((LocalBinder) service).service.get();
+            Podcast28751.this.audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             Podcast28751.this.cacheServiceBound = true;
             // The order is selectCache first, then mergeCacheFile. onStart repeats the same two
             // calls in the same order when the service is already bound.
@@ -220,7 +220,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
 
             EpisodeAdapter adapter = (EpisodeAdapter) Podcast28751.this.episodeList.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(Podcast28751.this.audioCacheService);
+                adapter.setCache(Podcast28751.this.audioCacheService);
             }
 
             Podcast28751.this.startCacheSync();
@@ -234,7 +234,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
             Podcast28751.this.pendingCacheEntry = null;
             EpisodeAdapter adapter = (EpisodeAdapter) Podcast28751.this.episodeList.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((CacheEntry) null);
+                adapter.setCache((CacheEntry) null);
             }
         }
     };
@@ -268,7 +268,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                     int progress = Podcast28751.this.audioService.getPosition();
                     if (progress != -1) {
                         Podcast28751.this.progressSeekBar.setProgress(progress);
-                        Podcast28751.this.setCurrentTimeText(TimeFormatter.format(progress));
+                        Podcast28751.this.setCurrentTimeText(TimeFormatter.formatMillis(progress));
                     } else {
                         Podcast28751.this.progressSeekBar.setProgress(progress);
                         Podcast28751.this.setCurrentTimeText("0:00");
@@ -305,7 +305,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
         playIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.TRACK_INDEX", trackIndex);
         playIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            playIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.PLAYLIST_ID", playlist.playlistId);
+            playIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.PLAYLIST_ID", playlist.id);
         }
 
         playIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast28751_PlaylistManager.actionPrefix());
@@ -335,7 +335,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String date = item.date;
+                String date = item.pubDate;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveDate = date != null && date.length() > 0;
@@ -370,11 +370,11 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                     title = details + ")";
                 }
 
-                itemDescription = (title.length() > 0 ? title + " " : title) + item.uri;
+                itemDescription = (title.length() > 0 ? title + " " : title) + item.url;
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    itemDescription = item.uri;
+                    itemDescription = item.url;
                 }
             }
         }
@@ -467,7 +467,9 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okCancelListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(okCancelListener).b(okCancelListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, okCancelListener)
+                .setNegativeButton(android.R.string.cancel, okCancelListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -475,7 +477,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
      * fetch in progress. The dialog swap is posted to messageHandler, which was created on the
      * main thread, so it runs there whatever thread delivers the callback.
      */
-    private void loadTrackInfo(final AudioItem trackItem, final MetadataInfo metadataInfo) {
+    void loadTrackInfo(final AudioItem trackItem, final MetadataInfo metadataInfo) {
         this.currentTask = null;
         this.pendingTrackItem = null;
         if (this.messageHandler != null) {
@@ -490,7 +492,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                     Podcast28751.this.trackInfoScrollY = 0;
                     Podcast28751.this.trackInfoShowing = true;
                     Podcast28751.this.showDialog(2);
-                    Podcast28751.this.hasChangedHtml(trackItem.uri);
+                    Podcast28751.this.hasChangedHtml(trackItem.url);
                 }
             });
         }
@@ -542,10 +544,10 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
         String shoutcastInfo;
         if (metadataInfo != null && metadataInfo != MetadataInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            this.trackInfoTitle = metadataInfo.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadataInfo.getStreamTitle() : item.title;
+            this.trackInfoTitle = metadataInfo.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadataInfo.getSongTitle() : item.title;
             shoutcastInfo = new StringBuilder()
-                    .append(this.getString(metadataInfo.serverStatus != 0
+                    .append(this.getString(metadataInfo.status != 0
                             ? net.calsazo.nabilalawadhyqisasMp3.R.string.metadata_status_online
                             : net.calsazo.nabilalawadhyqisasMp3.R.string.metadata_status_offline)).append(lineSeparator)
                     .append(this.getString(net.calsazo.nabilalawadhyqisasMp3.R.string.metadata_current_listeners,
@@ -645,8 +647,8 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.sameInstance((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A service that is playing some other playlist keeps it; the new playlist
                         // is not handed over.
@@ -654,13 +656,13 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                     }
 
                     int currentPlayIndex = servicePlaylist.getCurrentIndex();
-                    if (currentPlayIndex == -1 || !AudioItem.areSameItem(servicePlaylist.getItem(currentPlayIndex),
+                    if (currentPlayIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentPlayIndex),
                             this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentPlayIndex = newPlaylist.indexOf(currentItem);
                             if (currentPlayIndex == -1) {
-                                currentPlayIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                currentPlayIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             currentPlayIndex = -1;
@@ -710,7 +712,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                     this.audioService.getClass());
             intent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.TRACK_INDEX", index);
             if (this.audioCacheService != null) {
-                int nPosition = this.audioCacheService.getCacheIndex(audioItem.uri);
+                int nPosition = this.audioCacheService.getCacheIndex(audioItem.url);
                 if (nPosition >= 0) {
                     intent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.SEEK_TO", nPosition);
                 }
@@ -745,7 +747,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(net.calsazo.nabilalawadhyqisasMp3.R.string
                                         .unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)),
                                 1).show();
@@ -824,11 +826,11 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent("net.calsazo.nabilalawadhyqisasMp3.Podcast28751.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Podcast28751_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Podcast28751/podcast_playlist_4";
+        builder.id = "Podcast28751/podcast_playlist_4";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.playbackOrder = this.getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.targetClassName = "net.calsazo.nabilalawadhyqisasMp3.Podcast28751_Episode";
+        builder.activityClassName = "net.calsazo.nabilalawadhyqisasMp3.Podcast28751_Episode";
         Podcast28751_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.calsazo.nabilalawadhyqisasMp3.PlaylistManager.extra.FILES_RES_ID",
                 net.calsazo.nabilalawadhyqisasMp3.R.array.Podcast28751_track_files);
@@ -864,7 +866,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
                 if (this.audioCacheService != null) {
-                    adapter.setCacheService(this.audioCacheService);
+                    adapter.setCache(this.audioCacheService);
                 }
             }
         }
@@ -876,7 +878,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                         this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // && binds tighter than ||, so this reads: active, or paused on a different
                 // playlist. A paused service on this same playlist is not restarted.
-                if (this.audioService.isActive() || this.audioService.isPaused()
+                if (this.audioService.isStopped() || this.audioService.isPaused()
                         && !isPlayingSamePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -891,7 +893,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
 
                 boolean isPlayingSamePlaylist =
                         this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isActive()
+                if (this.audioService.isStopped()
                         || this.audioService.isPaused() && !isPlayingSamePlaylist) {
                     this.playTrack(0);
                 }
@@ -1015,7 +1017,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
      */
     private void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressPending = false;
         } else {
             this.progressPending = true;
@@ -1023,9 +1025,9 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
 
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressPending = false;
@@ -1033,7 +1035,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
 
     /**
      * The playlist is set as the manager's current playlist before the SAVE request starts.
-     * openEpisode and the goto-current-track menu item hand over in the same way.
+     * onItemClick and the goto-current-track menu item hand over in the same way.
      */
     private void savePlaylist() {
         Intent intent = new Intent("net.calsazo.nabilalawadhyqisasMp3.Podcast28751.PlaylistManager.action.SAVE", null,
@@ -1049,7 +1051,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
      * screen opens, and the launch waits for AdHelper.
      */
     @Override
-    public final void openEpisode(int itemIndex) {
+    public final void onItemClick(int itemIndex) {
         if (itemIndex < 0) {
             return;
         }
@@ -1058,7 +1060,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
         intent.addFlags(67108864);
         intent.putExtra("TRACK_INDEX", itemIndex);
         Podcast28751_PlaylistManager.setCurrentPlaylist(this.playlist);
-        AdHelper.showThen(this, new DeferredLaunch(this, intent));
+        AdHelper.showInterstitial(this, new DeferredLaunch(this, intent));
     }
 
     /**
@@ -1068,7 +1070,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
      * offered.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int viewId) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int viewId) {
         if (this.playlist != null && this.playlist.isValidIndex(viewId)) {
             AudioItem audioItem = this.playlist.getItem(viewId);
             if (audioItem != null) {
@@ -1080,19 +1082,19 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
 
             if (this.audioCacheService != null) {
                 boolean isCurrentTrack = true;
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile()
-                        && !this.audioCacheService.hasFile(audioItem.uri)) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
+                        && !this.audioCacheService.hasFile(audioItem.url)) {
                     if (downloadsEnabled) {
                         CacheItem.CacheStatus status;
                         // Download is hidden while the item is queued, downloading, downloaded or
                         // playing. Download-and-play is further hidden while it is streaming.
                         boolean canDownload = this.audioCacheService != null
-                                && (status = this.audioCacheService.getStatus(audioItem.uri)) != CacheItem.CacheStatus.QUEUED
+                                && (status = this.audioCacheService.getStatus(audioItem.url)) != CacheItem.CacheStatus.QUEUED
                                 && status != CacheItem.CacheStatus.DOWNLOADING
                                 && status != CacheItem.CacheStatus.DOWNLOADED
                                 && status != CacheItem.CacheStatus.PLAYING;
                         if (canDownload) {
-                            if (this.audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
+                            if (this.audioCacheService.getStatus(audioItem.url) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(CONTEXT_GROUP_DOWNLOAD_AND_PLAY, viewId, 0, net.calsazo.nabilalawadhyqisasMp3.R.string
                                         .audio_context_menu_download_and_play);
                             }
@@ -1103,7 +1105,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                     }
 
                     boolean isDownloading = this.audioCacheService != null
-                            && this.audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING;
+                            && this.audioCacheService.getStatus(audioItem.url) == CacheItem.CacheStatus.DOWNLOADING;
                     if (isDownloading) {
                         menu.add(CONTEXT_GROUP_CANCEL_DOWNLOAD, viewId, 0, net.calsazo.nabilalawadhyqisasMp3.R.string
                                 .audio_context_menu_cancel_download);
@@ -1111,7 +1113,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
 
                     CacheItem.CacheStatus streamStatus;
                     boolean canStream = this.audioCacheService != null
-                            && (streamStatus = this.audioCacheService.getStatus(audioItem.uri)) != CacheItem.CacheStatus.STREAMING
+                            && (streamStatus = this.audioCacheService.getStatus(audioItem.url)) != CacheItem.CacheStatus.STREAMING
                             && streamStatus != CacheItem.CacheStatus.DOWNLOADING
                             && streamStatus != CacheItem.CacheStatus.DOWNLOADED
                             && streamStatus != CacheItem.CacheStatus.PLAYING;
@@ -1139,7 +1141,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                             menu.add(CONTEXT_GROUP_REWIND, viewId, 0, net.calsazo.nabilalawadhyqisasMp3.R.string
                                     .audio_context_menu_rewind);
                         }
-                    } else if (this.audioCacheService.getCacheIndex(audioItem.uri) > 0) {
+                    } else if (this.audioCacheService.getCacheIndex(audioItem.url) > 0) {
                         menu.add(CONTEXT_GROUP_REWIND, viewId, 0, net.calsazo.nabilalawadhyqisasMp3.R.string
                                 .audio_context_menu_rewind);
                     }
@@ -1175,12 +1177,12 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                             menu.add(CONTEXT_GROUP_REWIND, viewId, 0, net.calsazo.nabilalawadhyqisasMp3.R.string
                                     .audio_context_menu_rewind);
                         }
-                    } else if (this.audioCacheService.getCacheIndex(audioItem.uri) > 0) {
+                    } else if (this.audioCacheService.getCacheIndex(audioItem.url) > 0) {
                         menu.add(CONTEXT_GROUP_REWIND, viewId, 0, net.calsazo.nabilalawadhyqisasMp3.R.string
                                 .audio_context_menu_rewind);
                     }
 
-                    if (audioItem != null && this.audioCacheService.hasFile(audioItem.uri)) {
+                    if (audioItem != null && this.audioCacheService.hasFile(audioItem.url)) {
                         menu.add(CONTEXT_GROUP_DELETE, viewId, 0, net.calsazo.nabilalawadhyqisasMp3.R.string
                                 .audio_context_menu_delete);
                     }
@@ -1296,7 +1298,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (viewId == net.calsazo.nabilalawadhyqisasMp3.R.id.prev) {
                 if (this.isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getPrevAction(), null, this,
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this,
                             this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
@@ -1316,7 +1318,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                             this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AddMode.MANUAL);
+                    this.playlist.next(Playlist.AddMode.MANUAL);
                     RecyclerView.Adapter adapter = this.episodeList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1357,7 +1359,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * The menu item id carries the row index set in populateContextMenu, and an id of -1 goes to
+     * The menu item id carries the row index set in onCreateItemContextMenu, and an id of -1 goes to
      * the superclass. Group 6 opens the track info flow. Groups 1 to 3 each need their feature
      * flag and then go through write-settings and storage permission. Groups 11 to 19 are the
      * per-row player and cache actions.
@@ -1413,7 +1415,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                                     String resultText = this.describeItem(audioItem);
                                     if (resultText.length() == 0) {
                                         resultText = this.getString(net.calsazo.nabilalawadhyqisasMp3.R.string
-                                                .listening_to, ActivityHelper.resolveLabel(this, this.defaultColor));
+                                                .listening_to, ActivityHelper.getActivityName(this, this.defaultColor));
                                     }
 
                                     launchIntent = new Intent("android.intent.action.SEND");
@@ -1436,7 +1438,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                     case CONTEXT_GROUP_DOWNLOAD_AND_PLAY:
                         if (this.playlist != null) {
                             AudioItem audioItem = this.playlist.getItem(menuItemIndex);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 // A fresh request code per download keeps two pending auto-plays
                                 // from sharing one PendingIntent.
                                 int requestCode = RequestCodeGenerator.next();
@@ -1449,14 +1451,14 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                                     // by starting AudioCacheService with extras.
                                     if (this.audioCacheService != null) {
                                         this.audioCacheService.startDownload(audioItem
-                                                .uri, false, true, pendingIntent);
+                                                .url, false, true, pendingIntent);
                                     } else {
                                         Intent downloadIntent =
                                                 new Intent("net.calsazo.nabilalawadhyqisasMp3.AudioCache.action" +
                                                         ".DOWNLOAD", null,
                                                         this.getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra" +
-                                                ".FROM_URI", audioItem.uri);
+                                                ".FROM_URI", audioItem.url);
                                         downloadIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra" +
                                                 ".AUTOPLAY", true);
                                         downloadIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra" +
@@ -1476,18 +1478,18 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                     case CONTEXT_GROUP_DOWNLOAD:
                         if (this.playlist != null) {
                             AudioItem audioItem = this.playlist.getItem(menuItemIndex);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 if (this.audioCacheService == null) {
                                     Intent downloadIntent = new Intent("net.calsazo.nabilalawadhyqisasMp3.AudioCache.action" +
                                             ".DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra" +
-                                            ".FROM_URI", audioItem.uri);
+                                            ".FROM_URI", audioItem.url);
                                     downloadIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra" +
                                             ".AUTOPLAY", false);
                                     this.startService(downloadIntent);
                                 } else {
-                                    this.audioCacheService.downloadFile(audioItem.uri, false);
+                                    this.audioCacheService.downloadFile(audioItem.url, false);
                                 }
                             }
                         }
@@ -1496,7 +1498,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                         if (this.playlist != null && this.audioCacheService != null) {
                             AudioItem audioItem = this.playlist.getItem(menuItemIndex);
                             if (audioItem != null) {
-                                this.audioCacheService.cancelDownload(audioItem.uri);
+                                this.audioCacheService.cancelDownload(audioItem.url);
                             }
                         }
                         break;
@@ -1538,13 +1540,13 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                                 // would make the next play seek back to the old spot.
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setIndex(this.playlist.getItemUri(menuItemIndex),
+                                    this.audioCacheService.setIndex(this.playlist.getItemUrl(menuItemIndex),
                                             0);
                                 }
 
                                 rewound = true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.setIndex(this.playlist.getItemUri(menuItemIndex),
+                                this.audioCacheService.setIndex(this.playlist.getItemUrl(menuItemIndex),
                                         0);
                                 rewound = true;
                             }
@@ -1566,10 +1568,10 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                                             ".DELETE", null,
                                             this.getApplicationContext(), AudioCacheService.class);
                                     deleteIntent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra" +
-                                            ".FROM_URI", audioItem.uri);
+                                            ".FROM_URI", audioItem.url);
                                     this.startService(deleteIntent);
                                 } else {
-                                    this.audioCacheService.deleteCachedFile(audioItem.uri);
+                                    this.audioCacheService.deleteCachedFile(audioItem.url);
                                 }
                             }
                         }
@@ -1601,7 +1603,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
         this.episodeList.setLayoutManager(this.layoutManager);
         // -1 marks the color as not yet resolved, so it is looked up only once per instance.
         if (this.defaultColor == -1) {
-            this.defaultColor = ActivityHelper.resolveColor(this);
+            this.defaultColor = ActivityHelper.getActivityIndex(this);
         }
 
         // True while the track info dialog is showing or its data is still being fetched
@@ -1656,7 +1658,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same id as the shell built in expandPlaylist, so the resource-built and the
                 // expanded playlists carry one identity.
-                builder.playlistId = "Podcast28751/podcast_playlist_4";
+                builder.id = "Podcast28751/podcast_playlist_4";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         net.calsazo.nabilalawadhyqisasMp3.R.array.Podcast28751_track_files,
                         net.calsazo.nabilalawadhyqisasMp3.R.array.Podcast28751_track_titles,
@@ -1665,7 +1667,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.playbackOrder = this.getPlaybackOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.targetClassName = "net.calsazo.nabilalawadhyqisasMp3.Podcast28751_Episode";
+                resourceBuilder.activityClassName = "net.calsazo.nabilalawadhyqisasMp3.Podcast28751_Episode";
                 this.playlist = resourceBuilder.build();
                 this.setupAdapter();
             }
@@ -1704,19 +1706,19 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
             case TRACK_INFO_DIALOG:
                 this.trackInfoView = LayoutInflater.from(this).inflate(net.calsazo.nabilalawadhyqisasMp3.R.layout
                         .audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(net.calsazo.nabilalawadhyqisasMp3.R.string.track_info_dialog_title)
-                        .a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(net.calsazo.nabilalawadhyqisasMp3.R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 Podcast28751.this.trackInfoShowing = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Podcast28751.this.trackInfoShowing = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_TRACK_ACTION:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1869,8 +1871,8 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                 // Share text is listening_to with the service's title, ignoring the no_track
                 // placeholder, followed by the uri. Without a service track it falls back to
                 // describeItem of the current local item, then to the app label.
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(net.calsazo.nabilalawadhyqisasMp3.R.string.no_track))) {
                         nowPlaying = this.getString(net.calsazo.nabilalawadhyqisasMp3.R.string.listening_to, title);
                     }
@@ -1881,7 +1883,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                             nowPlaying = nowPlaying + " ";
                         }
 
-                        nowPlaying = nowPlaying + audioItem.uri;
+                        nowPlaying = nowPlaying + audioItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     nowPlaying = this.describeItem(this.playlist.getCurrentItem());
@@ -1889,7 +1891,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
 
                 if (nowPlaying.length() == 0) {
                     nowPlaying = this.getString(net.calsazo.nabilalawadhyqisasMp3.R.string
-                            .listening_to, ActivityHelper.resolveLabel(this, this.defaultColor));
+                            .listening_to, ActivityHelper.getActivityName(this, this.defaultColor));
                 }
 
                 intent = new Intent("android.intent.action.SEND");
@@ -2130,19 +2132,14 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
         } else if (id == DIALOG_TRACK_ACTION) {
             final AudioItem trackItem = this.pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.source.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     // A live stream whose uri equals lastBad7Html gets no query. Its info dialog
                     // opens at once with empty metadata.
-                    if (this.hasChangedHtml(trackItem.uri)) {
+                    if (this.hasChangedHtml(trackItem.url)) {
                         this.pendingTrackItem = trackItem;
-                        MetadataCallback callback = new MetadataCallback() {
-                            public final void queryFinished(MetadataInfo metadataInfo) {
-                                Podcast28751.this.loadTrackInfo(trackItem, metadataInfo);
-                            }
-                        };
-                        RingtoneDownloadTask task = new RingtoneDownloadTask(callback);
+                        RingtoneDownloadTask task = new RingtoneDownloadTask(new Podcast28751$15(this, trackItem));
                         this.currentTask = task;
-                        task.execute(new String[]{trackItem.uri});
+                        task.execute(new String[]{trackItem.url});
                         return;
                     }
 
@@ -2151,11 +2148,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                 }
 
                 this.pendingTrackItem = trackItem;
-                MetadataCallback callback = new MetadataCallback() {
-                    public final void queryFinished(MetadataInfo metadataInfo) {
-                        Podcast28751.this.loadTrackInfo(trackItem, metadataInfo);
-                    }
-                };
+                Podcast28751$16 callback = new Podcast28751$16(this, trackItem);
                 if (trackItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
                     this.currentTask = task;
@@ -2165,7 +2158,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                         // A folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty
                         // folder uses the uri alone.
                         String fullPath = folder != null && !"".equals(folder)
-                                ? folder + "/" + trackItem.uri : trackItem.uri;
+                                ? folder + "/" + trackItem.url : trackItem.url;
                         task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(fullPath)});
                         return;
                     } catch (IOException e) {
@@ -2188,7 +2181,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                                     } else {
                                         format = Podcast28751.this.getString(net.calsazo.nabilalawadhyqisasMp3.R.string
                                                         .track_no_title_format,
-                                                trackItem.uri, Podcast28751.this.getString(net.calsazo.nabilalawadhyqisasMp3.R.string
+                                                trackItem.url, Podcast28751.this.getString(net.calsazo.nabilalawadhyqisasMp3.R.string
                                                         .metadata_error));
                                     }
 
@@ -2214,18 +2207,13 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
 
                 HtmlDownloadTask task = new HtmlDownloadTask(callback);
                 this.currentTask = task;
-                task.execute(new String[]{trackItem.uri});
+                task.execute(new String[]{trackItem.url});
                 return;
             }
 
             // No pending item means nothing to fetch, so the progress dialog is removed again.
             if (this.messageHandler != null) {
-                this.messageHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Podcast28751.this.removeDialog(3);
-                    }
-                });
+                this.messageHandler.post(new Podcast28751$18(this));
             }
         }
     }
@@ -2290,7 +2278,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Podcast28751_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2468,7 +2456,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
 
         EpisodeAdapter adapter = (EpisodeAdapter) this.episodeList.getAdapter();
         if (adapter != null) {
-            adapter.setCacheService((CacheEntry) null);
+            adapter.setCache((CacheEntry) null);
         }
 
         // Runs while audioCacheService is still set. The unbind block below nulls it.
@@ -2642,7 +2630,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                     String uri = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra" +
                             ".FROM_URI");
                     if (uri != null && uri.length() > 0 && Podcast28751.this.playlist != null
-                            && Podcast28751.this.playlist.indexOfUri(uri) != -1) {
+                            && Podcast28751.this.playlist.indexOfUrl(uri) != -1) {
                         Toast.makeText(Podcast28751.this, net.calsazo.nabilalawadhyqisasMp3.R.string
                                 .downloaded_file_deleted, 1).show();
                     }
@@ -2671,7 +2659,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                 String fileUri = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra" +
                         ".FROM_URI");
                 if (fileUri != null && fileUri.length() > 0 && Podcast28751.this.playlist != null) {
-                    Podcast28751.this.playlist.indexOfUri(fileUri);
+                    Podcast28751.this.playlist.indexOfUrl(fileUri);
                 }
             }
 
@@ -2703,7 +2691,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                             intent.getIntExtra("net.calsazo.nabilalawadhyqisasMp3" +
                                     ".extra.SEEK_POSITION", 0);
                     Podcast28751.this.progressSeekBar.setProgress(position);
-                    Podcast28751.this.setCurrentTimeText(TimeFormatter.format(position));
+                    Podcast28751.this.setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
             } else if ("net.calsazo.nabilalawadhyqisasMp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 return;
@@ -2728,13 +2716,13 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
             Playlist currentPlaylist = Podcast28751.this.playlist;
             boolean changed = false;
             if (currentPlaylist != null && Podcast28751.this.audioCacheService != null) {
-                boolean storageReady = StorageUtils.isStorageReady();
-                boolean downloadNow = StorageUtils.canDownloadNow();
+                boolean storageReady = StorageUtils.isStorageAvailable();
+                boolean downloadNow = StorageUtils.isAutoDownloadEnabled();
                 if (Podcast28751.this.audioService != null) {
                     boolean isCurrentPlaylist = Podcast28751.this.playlist.isSamePlaylist(Podcast28751.this.audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in for the current
-                    // item, so isSameItem below never marks any row of this list as current.
-                    AudioItem currentItem = isCurrentPlaylist ? Podcast28751.this.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    // item, so isSameAs below never marks any row of this list as current.
+                    AudioItem currentItem = isCurrentPlaylist ? Podcast28751.this.audioService.getCurrentItem() : AudioItem.empty();
                     int count = Podcast28751.this.playlist.size();
                     changed = false;
                     // isCancelled is checked on every item, so the cancel issued in onStop stops
@@ -2742,8 +2730,8 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = Podcast28751.this.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameItem(currentItem);
+                            String uri = item.url;
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (Podcast28751.this.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = Podcast28751.this.audioCacheService.getItem(uri);
                                 // keepAlive stays set only while storage is ready and the cached
@@ -2768,8 +2756,8 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                                 // Queued downloads start only when StorageUtils allows downloading
                                 // now. Live sources and non-downloadable items stay queued.
                                 if (downloadNow && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        Podcast28751.this.audioCacheService.downloadFile(item.uri, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        Podcast28751.this.audioCacheService.downloadFile(item.url, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
@@ -2809,7 +2797,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = Podcast28751.this.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (Podcast28751.this.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = Podcast28751.this.audioCacheService.getItem(uri);
                                 if (cacheItem.keepAlive) {

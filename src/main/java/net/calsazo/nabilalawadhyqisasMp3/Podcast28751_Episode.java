@@ -132,11 +132,11 @@ public class Podcast28751_Episode extends AndromoActivity {
                     // When both lists describe the same episodes, the service's instance is
                     // adopted. Its current index and state are then shared rather than copied, so
                     // later getCurrentIndex calls reflect what the service is actually playing.
-                    if (playlist.isSame(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                     } else {
                         // Service holds a different playlist - take it over only when idle
-                        AudioService.PlaybackState state = serviceList.state;
+                        AudioService.PlaybackState state = serviceList.playbackState;
                         // The service already holds a different playlist. It is replaced only when
                         // that playlist is not Preparing, Playing or Paused, so opening this
                         // screen never cuts off audio that another list started. While it is busy,
@@ -156,7 +156,7 @@ public class Podcast28751_Episode extends AndromoActivity {
                 if (audioService != null) {
                     int currentIndex = playlist.getCurrentIndex();
                     if (currentIndex == trackIndex
-                            && audioService.playbackState == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                             startTimeBlink();
@@ -167,10 +167,10 @@ public class Podcast28751_Episode extends AndromoActivity {
                 // Check if service has our playlist
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() > 0
-                        && audioService.getPlayerType() == 2) {
+                        && audioService.playerType == 2) {
                     String activityClassName = getClass().getName();
-                    if (activityClassName.equals(serviceList.ownerClassName)
-                            || activityClassName.contains(serviceList.ownerName)) {
+                    if (activityClassName.equals(serviceList.activityClassName)
+                            || activityClassName.contains(serviceList.activityName)) {
                         playlist = serviceList;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -209,8 +209,8 @@ public class Podcast28751_Episode extends AndromoActivity {
                         // already on this track. Otherwise the live position arriving in
                         // POSITION_CHANGED broadcasts would be overwritten by a stale index.
                         boolean alreadyPlaying = (audioService != null
-                                && playlist.isSame(audioService.getPlaylist())
-                                && audioService.currentTrackIndex == trackIndex);
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && audioService.trackIndex == trackIndex);
                         if (!alreadyPlaying) {
                             updateCachedProgress(trackItem.url);
                         }
@@ -309,7 +309,7 @@ public class Podcast28751_Episode extends AndromoActivity {
         }
 
         if (podcastId == -1) {
-            podcastId = ActivityHelper.getIdFor(this, "net.calsazo.nabilalawadhyqisasMp3.Podcast28751");
+            podcastId = ActivityHelper.getActivityIndex(this, "net.calsazo.nabilalawadhyqisasMp3.Podcast28751");
         }
 
         if (savedInstanceState != null) {
@@ -330,7 +330,7 @@ public class Podcast28751_Episode extends AndromoActivity {
             }
         }
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyTint(-1);
     }
@@ -367,7 +367,7 @@ public class Podcast28751_Episode extends AndromoActivity {
         // current index is set and differs from the track shown.
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isPlaylistActive = playlist.isSame(
+                boolean isPlaylistActive = playlist.isSamePlaylist(
                         audioService.getPlaylist());
                 int playlistIndex = playlist.getCurrentIndex();
                 boolean visible = isPlaylistActive
@@ -431,7 +431,7 @@ public class Podcast28751_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -511,7 +511,7 @@ public class Podcast28751_Episode extends AndromoActivity {
                 if (audioItem != null) {
                     String episodeTitle = audioItem.title;
                     String author = audioItem.author;
-                    String credit = audioItem.credit;
+                    String credit = audioItem.secondaryAuthor;
                     String pubDate = audioItem.pubDate;
 
                     boolean hasAuthor = (author != null && author.length() > 0);
@@ -854,7 +854,7 @@ public class Podcast28751_Episode extends AndromoActivity {
 
         // The play mode is read again on every start, so a change made in the preferences screen
         // takes effect on return.
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // bindRequested stops a second bindService while the first connection is still pending.
         // onStop clears it again after unbinding.
@@ -915,6 +915,8 @@ public class Podcast28751_Episode extends AndromoActivity {
             intentFilter.addAction("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.DELETED");
             intentFilter.addAction("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {
@@ -1074,7 +1076,7 @@ public class Podcast28751_Episode extends AndromoActivity {
                     int seekPos = intent.getIntExtra("net.calsazo.nabilalawadhyqisasMp3.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPos);
-                        setCurrentTime(TimeFormatter.formatTime(seekPos));
+                        setCurrentTime(TimeFormatter.formatMillis(seekPos));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setIndex(currentUrl, seekPos);
@@ -1108,15 +1110,15 @@ public class Podcast28751_Episode extends AndromoActivity {
                         long progress = intent.getLongExtra("net.calsazo.nabilalawadhyqisasMp3.extra.PROGRESS_BYTES", 0);
                         long maxProgress = intent.getLongExtra("net.calsazo.nabilalawadhyqisasMp3.extra.TOTAL_BYTES", 0);
                         // A total of 0 means the size is unknown, so only the received byte count
-                        // is shown. Otherwise both byte counts are scaled by scaleBytes before
+                        // is shown. Otherwise both byte counts are scaled by toKilobytes before
                         // going into the int-based ProgressBar. The bar hides itself once progress
                         // reaches the maximum.
                         if (maxProgress > 0) {
                             setStatusMessage(TimeFormatter.formatProgress(
                                     context, progress, maxProgress,
                                     context.getString(R.string.downloading_x_of_y_bytesize)));
-                            int scaledProgress = TimeFormatter.scaleBytes(progress);
-                            int scaledMax = TimeFormatter.scaleBytes(maxProgress);
+                            int scaledProgress = TimeFormatter.toKilobytes(progress);
+                            int scaledMax = TimeFormatter.toKilobytes(maxProgress);
 
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1128,7 +1130,7 @@ public class Podcast28751_Episode extends AndromoActivity {
                                         (scaledProgress < scaledMax) ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            setStatusMessage(TimeFormatter.formatBytesProgress(
+                            setStatusMessage(TimeFormatter.formatProgress(
                                     context, progress,
                                     context.getString(R.string.downloading_x_bytesize)));
                         }
@@ -1239,7 +1241,7 @@ public class Podcast28751_Episode extends AndromoActivity {
                     }
                 }
             } else if ("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.CANCELLED".equals(action)) {
-                String uri = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI");
+                String uri = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FILENAME");
                 if (uri != null && uri.length() > 0) {
                     if (uri.equals(getCurrentItemUrl())) {
                         showCacheStatus(CacheItem.CacheStatus.CANCELLED);
@@ -1247,7 +1249,7 @@ public class Podcast28751_Episode extends AndromoActivity {
                     }
                 }
             } else if ("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.ERROR".equals(action)) {
-                String uri = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI");
+                String uri = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FILE");
                 if (uri != null && uri.length() > 0) {
                     if (uri.equals(getCurrentItemUrl())) {
                         String errorMessage = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.ERROR_MESSAGE");
@@ -1328,7 +1330,7 @@ public class Podcast28751_Episode extends AndromoActivity {
     private boolean isCurrentTrackPlaying() {
         // True only when the service holds this same playlist and its current track index equals
         // trackIndex.
-        return (audioService != null && playlist != null) ? playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex : false;
+        return (audioService != null && playlist != null) ? playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex : false;
     }
 
     private boolean isQueuedOrDownloading(String uri) {
@@ -1355,7 +1357,7 @@ public class Podcast28751_Episode extends AndromoActivity {
      */
     private boolean isCurrentPlaylistActive() {
         return (audioService != null && playlist != null) ?
-                playlist.isSame(audioService.getPlaylist()) : false;
+                playlist.isSamePlaylist(audioService.getPlaylist()) : false;
     }
 
     private boolean isCurrentFile(String currentUrl) {
@@ -1443,7 +1445,7 @@ public class Podcast28751_Episode extends AndromoActivity {
                                 if (canDownload(item.url)) {
                                     String itemUrl = item.url;
                                     if (itemUrl != null && itemUrl.length() > 0) {
-                                        if (StorageUtils.isMounted()) {
+                                        if (StorageUtils.isStorageAvailable()) {
                                             audioCacheService.setIndex(item.url, getSeekPosition());
                                             // downloadFile returns false when the request could
                                             // not be queued, and only that case is reported to the
@@ -1472,7 +1474,7 @@ public class Podcast28751_Episode extends AndromoActivity {
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
             boolean isCurrentPlaylist = isCurrentPlaylistActive();
-            if (isCurrentPlaylist && audioService.currentTrackIndex == trackIndex) {
+            if (isCurrentPlaylist && audioService.trackIndex == trackIndex) {
                 if (audioCacheService != null) {
                     // The cache status is set to PAUSED before the PAUSE intent goes out, so the
                     // status line does not wait for the service's broadcast.
@@ -1524,9 +1526,9 @@ public class Podcast28751_Episode extends AndromoActivity {
         // -1 resolves the tint from the toolbar theme attribute. When the attribute does not
         // resolve (0), the previous tintColor is kept, starting from its field default.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                tintColor = ThemeUtils.resolveColor(ThemeUtils.resolveThemeRes(this, toolbarTheme));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             tintColor = color;
@@ -1663,7 +1665,7 @@ public class Podcast28751_Episode extends AndromoActivity {
                 updateCachedProgress(item.url);
 
                 if (item.duration > 0) {
-                    setTotalTime(TimeFormatter.formatDuration(item.duration));
+                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
                         // The item's duration is multiplied by 1000 to match the units of the seek
                         // bar positions used everywhere else. A duration of 125 gives a maximum of
@@ -1678,7 +1680,7 @@ public class Podcast28751_Episode extends AndromoActivity {
                 syncWithService();
 
                 getActivityTitleForAnalytics();
-                String titleSuffix = ActivityHelper.getTitleSuffix(this, podcastId);
+                String titleSuffix = ActivityHelper.getActivityName(this, podcastId);
                 new StringBuilder().append("Podcast (").append(titleSuffix).append(")");
             }
         }
@@ -1730,7 +1732,7 @@ public class Podcast28751_Episode extends AndromoActivity {
             if (position > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.formatMillis(position));
                 }
             }
         }
@@ -1764,8 +1766,8 @@ public class Podcast28751_Episode extends AndromoActivity {
         // onStop.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isCurrentPlaying = (playlist != null && playlist.isSame(audioService.getPlaylist()))
-                    && audioService.currentTrackIndex == trackIndex;
+            boolean isCurrentPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                    && audioService.trackIndex == trackIndex;
 
             // Live position and duration are used only when the service is prepared and on this
             // track. Otherwise the cache's saved index is shown.
@@ -1775,7 +1777,7 @@ public class Podcast28751_Episode extends AndromoActivity {
 
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.formatMillis(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1783,7 +1785,7 @@ public class Podcast28751_Episode extends AndromoActivity {
 
                 int totalMillis = audioService.getDuration();
                 if (totalMillis > 0) {
-                    setTotalTime(TimeFormatter.formatTime(totalMillis));
+                    setTotalTime(TimeFormatter.formatMillis(totalMillis));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -1800,7 +1802,7 @@ public class Podcast28751_Episode extends AndromoActivity {
                     int position = audioCacheService.getCacheIndex(item.url);
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1817,12 +1819,12 @@ public class Podcast28751_Episode extends AndromoActivity {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        boolean isCurrentPlaying = (playlist != null && playlist.isSame(audioService.getPlaylist()))
-                                && audioService.currentTrackIndex == trackIndex;
+                        boolean isCurrentPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                                && audioService.trackIndex == trackIndex;
                         if (isCurrentPlaying) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                         if (audioCacheService != null) {
                             audioCacheService.setIndex(getCurrentItemUrl(), progress);
                         }
@@ -1940,7 +1942,7 @@ public class Podcast28751_Episode extends AndromoActivity {
             // Brings the buttons, time display and status in line with the service's current state
             // without waiting for its next broadcast.
             updatePlayPauseButtons(audioService.isPlaying());
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 stopTimeBlink();
@@ -2009,13 +2011,13 @@ public class Podcast28751_Episode extends AndromoActivity {
         public void run() {
             if (seekBar != null && audioService != null
                     && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isCurrentPlaying = (playlist != null && playlist.isSame(audioService.getPlaylist()))
-                        && audioService.currentTrackIndex == trackIndex;
+                boolean isCurrentPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                        && audioService.trackIndex == trackIndex;
                 if (isCurrentPlaying) {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");

@@ -1,0 +1,290 @@
+package net.calsazo.nabilalawadhyqisasMp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Podcast28751's jobs, each through the real screen with its feed on the podcast host.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast28751Test {
+
+    private static final String FIRST = "http://localhost:8000/Podcast28751/episode1.ogg";
+
+    private ScreenHost host;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+    private Podcast28751 screen;
+    private RecyclerView list;
+
+    @BeforeClass
+    public static void serve() throws Exception {
+
+        ScreenHost.servePodcastHost();
+    }
+
+    @Before
+    public void setUp() {
+
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        host = new ScreenHost();
+    }
+
+    /** Stops what the test started: the support library's broadcast manager outlives the test. */
+    @After
+    public void tearDown() {
+
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+        host.cache.destroy();
+        host.audio.destroy();
+    }
+
+    private void open(Intent intent) {
+
+        ActivityController<Podcast28751> controller = Robolectric.buildActivity(Podcast28751.class, intent).setup();
+        opened.add(controller);
+        screen = controller.get();
+        list = screen.findViewById(R.id.recycler);
+        host.await("the episodes", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        status(0);
+    }
+
+    /** Picks the list row's context-menu action, as a long press on row 1 (the first episode) does. */
+    private boolean pick(int action) {
+
+        return ScreenHost.pickContextItem(screen, list.getChildAt(1), action);
+    }
+
+    /** Selects a context action this screen's menu keeps hidden behind its first-commit flags. */
+    private void select(int action) {
+
+        MenuItem item = new ContextMenuBuilder(screen).add(action, 1, 0, "");
+        assertTrue(screen.onContextItemSelected(item));
+    }
+
+    private String status(int row) {
+
+        list.getAdapter().notifyDataSetChanged();
+        list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 360, 640);
+        return ScreenHost.texts(list.getChildAt(row)).toString();
+    }
+
+    private void play() {
+
+        assertTrue(pick(14));
+        host.await("playing", () -> host.audio.get().isPlaying());
+    }
+
+    @Test
+    public void drawerOpensTheScreenWithItsTracks() {
+
+        Activity launcher = Robolectric.buildActivity(Podcast18367.class).setup().get();
+        ListView drawer = launcher.findViewById(R.id.drawer_list);
+        int position = Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_classes))
+                .indexOf(Podcast28751.class.getName());
+        drawer.performItemClick(null, position, 0);
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(Podcast28751.class.getName(), intent.getComponent().getClassName());
+        open(intent);
+        assertTrue(ScreenHost.texts(list).toString(), ScreenHost.texts(list).containsAll(
+                Arrays.asList("Episode two: the G tone", "Episode one: the C tone")));
+    }
+
+    @Test
+    public void refreshSavesThePlaylistAndALaterOpenLoadsIt() throws Exception {
+
+        open(null);
+        File saved = new File(screen.getFilesDir(), "Podcast28751_playlist.json");
+        host.await("the first save", () -> Podcast28751_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
+        Files.write(saved.toPath(), new byte[0]);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        host.await("the refreshed save", () -> saved.length() > 0
+                && Podcast28751_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
+        String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+        Files.write(saved.toPath(), json.replace("Episode one", "Saved one").getBytes(StandardCharsets.UTF_8));
+        open(null);
+        assertTrue(ScreenHost.texts(list).toString(), ScreenHost.texts(list).contains("Saved one: the C tone"));
+    }
+
+    @Test
+    public void streamPauseRewindAndStopFromTheRowMenu() {
+
+        open(null);
+        play();
+        assertEquals(1, host.audio.get().trackIndex);
+        assertTrue(status(1), status(1).contains("Playing"));
+        assertTrue(pick(16));
+        host.await("paused", () -> host.audio.get().isPaused());
+        host.audio.get().seekTo(500);
+        host.await("the seek", () -> host.audio.get().getPosition() == 500);
+        assertTrue(pick(18));
+        host.await("the rewind", () -> host.audio.get().getPosition() == 0);
+        assertTrue(pick(17));
+        host.await("stopped", () -> host.audio.get().isStopped());
+    }
+
+    @Test
+    public void nextAndPreviousMoveThePlayer() {
+
+        open(null);
+        play();
+        View previous = new View(screen);
+        previous.setId(R.id.prev);
+        screen.onClick(previous);
+        host.await("the first row", () -> host.audio.get().trackIndex == 0);
+        View next = new View(screen);
+        next.setId(R.id.next);
+        screen.onClick(next);
+        host.await("the second row", () -> host.audio.get().trackIndex == 1);
+    }
+
+    @Test
+    public void repeatModeReachesThePlayer() {
+
+        open(null);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.get().getRepeatMode());
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_single));
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.get().getRepeatMode());
+    }
+
+    @Test
+    public void goToCurrentTrackOpensItsEpisode() {
+
+        open(null);
+        play();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Podcast28751_Episode.class.getName(), intent.getComponent().getClassName());
+        assertEquals(1, intent.getIntExtra("TRACK_INDEX", -1));
+    }
+
+    @Test
+    public void trackInfoShowsTheRemoteTags() {
+
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(FIRST, new HashMap<>()),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "First Reciter");
+        open(null);
+        select(6);
+        host.await("the info dialog", () -> screen.trackInfoShowing && ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(ScreenHost.texts(dialog.getWindow().getDecorView()).containsAll(Arrays.asList(
+                "Episode one: the C tone", "First Reciter", "One second of a 523 Hz tone.")));
+    }
+
+    @Test
+    public void trackInfoWithoutAnItemShowsTheErrorToast() {
+
+        open(null);
+        screen.showDialog(3);
+        host.pump();
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareSendsTheCurrentTrack() {
+
+        open(null);
+        play();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        assertTrue(intent.getStringExtra(Intent.EXTRA_TEXT).contains(FIRST));
+    }
+
+    @Test
+    public void downloadThenDelete() {
+
+        open(null);
+        select(12);
+        host.await("the download", () -> host.cache.get().hasFile(FIRST));
+        assertTrue(status(1), status(1).contains("Downloaded"));
+        assertTrue(pick(19));
+        host.await("the delete", () -> !host.cache.get().hasFile(FIRST));
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheCachedFile() {
+
+        open(null);
+        select(11);
+        host.await("playing", () -> host.audio.get().isPlaying());
+        assertTrue(host.cache.get().hasFile(FIRST));
+        assertTrue(host.audio.get().isPlayingLocalFile());
+    }
+
+    @Test
+    public void cancelStopsAQueuedDownload() {
+
+        open(null);
+        select(12);
+        // One downloader gets both requests, as on a device (the host starts each in a new one).
+        Intent download = shadowOf(host.app).getNextStartedService();
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
+        select(13);
+        downloader.withIntent(shadowOf(host.app).getNextStartedService()).startCommand(0, 1);
+        downloader.withIntent(download).startCommand(0, 2);
+        host.await("the cancel", () -> host.cache.get().getStatus(FIRST) == CacheItem.CacheStatus.CANCELLED);
+        assertFalse(host.cache.get().hasFile(FIRST));
+    }
+
+    @Test
+    public void rowClickOpensTheEpisode() {
+
+        open(null);
+        list.getChildAt(1).performClick();
+        host.pump();
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Podcast28751_Episode.class.getName(), intent.getComponent().getClassName());
+        assertEquals(1, intent.getIntExtra("TRACK_INDEX", -1));
+    }
+
+    @Test
+    public void preferencesOpen() {
+
+        open(null);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.preferences));
+        assertEquals(PodcastPreferences.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+}
