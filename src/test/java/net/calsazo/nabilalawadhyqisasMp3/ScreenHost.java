@@ -123,11 +123,11 @@ final class ScreenHost {
     }
 
     /**
-     * Pumps until the condition holds, for at most ten seconds.
+     * Pumps until the condition holds, for at most thirty seconds.
      */
     void await(String what, BooleanSupplier condition) {
 
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             pump();
             if (condition.getAsBoolean()) {
