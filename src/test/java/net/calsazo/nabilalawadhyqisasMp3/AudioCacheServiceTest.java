@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * AudioCacheService with its helper services. Robolectric only records the services it starts,
@@ -66,6 +67,11 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
+        // The cache registry and the broadcast manager are static: drop what earlier tests left
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache("Podcast18367_cache.dat", null);
+        AudioCacheService.registerCache("other.dat", null);
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -89,9 +95,6 @@ public class AudioCacheServiceTest {
         release.countDown();
         server.stop(0);
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        AudioCacheService.registerCache("Podcast18367_cache.dat", null);
-        AudioCacheService.registerCache("other.dat", null);
     }
 
     /** Sends SIZE bytes; the slow path stops after the first 1000 until release. */
