@@ -56,6 +56,18 @@ final class ScreenHost {
 
         // A fresh device: no receiver of an earlier test's screens hears this test's broadcasts
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // nor finds the playlists and cache maps that an earlier test's process kept in statics
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        for (Class<?> manager : new Class<?>[] {Audio315285_PlaylistManager.class,
+                Podcast18367_PlaylistManager.class, Podcast18368_PlaylistManager.class,
+                Podcast28750_PlaylistManager.class, Podcast28751_PlaylistManager.class,
+                Podcast28752_PlaylistManager.class, Podcast28753_PlaylistManager.class}) {
+            for (java.lang.reflect.Field field : manager.getDeclaredFields()) {
+                if (field.getType() == Playlist.class) {
+                    ReflectionHelpers.setStaticField(field, null);
+                }
+            }
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         audio = Robolectric.buildService(AudioService.class).create();
