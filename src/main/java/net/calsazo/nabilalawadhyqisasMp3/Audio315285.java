@@ -361,7 +361,7 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 // playingThisPlaylist and both modes are read before the playlist field is
-                // replaced, because afterwards isSame would compare against the new list. A
+                // replaced, because afterwards isSamePlaylist would compare against the new list. A
                 // service with no playlist yet counts as playing this one, so it adopts the loaded
                 // list. The saved preference wins over the old playlist's modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();

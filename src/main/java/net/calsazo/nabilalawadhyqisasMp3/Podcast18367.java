@@ -1255,7 +1255,7 @@ public class Podcast18367
 		}
 		// The scroll position is restored before any auto-play starts.
 		restoreScrollPosition();
-		// Auto-play runs only when the service is still loading, or is paused on a different list.
+		// Auto-play runs only when the service is stopped, or is paused on a different list.
 		// An explicit autoPlayTrack wins over autoPlayFirst and is cleared even when it does not
 		// play.
 		if (playlist != null && audioService != null) {

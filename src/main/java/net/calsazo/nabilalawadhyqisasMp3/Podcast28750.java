@@ -299,7 +299,7 @@ public class Podcast28750 extends AndromoActivity
         }
         autoPlayPending = false;
 
-        // When the manager has no playlist yet, expandable playlists are loaded from the saved
+        // Unless the manager is already loading, expandable playlists are loaded from the saved
         // file and all others are built here from the resource arrays.
         if (!Podcast28750_PlaylistManager.isLoading(this)) {
             playlistIsExpandable = Playlist.isExpandable(this,

@@ -876,7 +876,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
             if (this.autoPlayTrack >= 0) {
                 boolean isPlayingSamePlaylist =
                         this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                // && binds tighter than ||, so this reads: active, or paused on a different
+                // && binds tighter than ||, so this reads: stopped, or paused on a different
                 // playlist. A paused service on this same playlist is not restarted.
                 if (this.audioService.isStopped() || this.audioService.isPaused()
                         && !isPlayingSamePlaylist) {
