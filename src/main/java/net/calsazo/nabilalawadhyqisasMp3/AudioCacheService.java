@@ -352,6 +352,21 @@ public class AudioCacheService extends Service implements CacheEntry {
         return result;
     }
 
+    /**
+     * The downloaded file that the cache every screen selects holds for the URL, or null when it
+     * holds none on disk. The player and the ringtone copy read downloaded tracks from it.
+     */
+    static File getCachedFile(String url) {
+        AudioCacheMap map = getCache("audio_cache.dat");
+        if (map != null && map.hasFile(url)) {
+            File file = new File(map.getFilePath(url));
+            if (file.exists()) {
+                return file;
+            }
+        }
+        return null;
+    }
+
     @Override
     public int getCacheIndex(String url) {
         int result = -1;

@@ -107,6 +107,13 @@ public class AudioItem implements Parcelable {
         return type == TrackType.ASSET;
     }
 
+    /**
+     * The asset's path: its url is relative to the playlist's folder.
+     */
+    public String getAssetPath(String folder) {
+        return folder == null || folder.isEmpty() ? url : folder + "/" + url;
+    }
+
     public boolean isLiveStream() {
         return type == TrackType.LIVE_STREAM;
     }

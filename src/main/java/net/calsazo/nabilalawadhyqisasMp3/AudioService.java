@@ -61,10 +61,6 @@ public class AudioService extends Service {
     static final String EXTRA_NOW_PLAYING_TEXT = PREFIX + "extra.NOW_PLAYING_TEXT";
     static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
 
-    /**
-     * The cache every screen selects; the player looks downloaded files up in it.
-     */
-    private static final String CACHE_FILENAME = "audio_cache.dat";
     private static final String CHANNEL_ID = "audio_player";
 
     /**
@@ -502,8 +498,7 @@ public class AudioService extends Service {
     private void setDataSource(MediaPlayer player, AudioItem item, String folder) throws IOException {
         streaming = false;
         if (item.isAsset()) {
-            String path = folder == null || folder.isEmpty() ? item.url : folder + "/" + item.url;
-            AssetFileDescriptor descriptor = getAssets().openFd(path);
+            AssetFileDescriptor descriptor = getAssets().openFd(item.getAssetPath(folder));
             try {
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
                         descriptor.getLength());
@@ -515,15 +510,9 @@ public class AudioService extends Service {
         if (!item.isLocalFile() && !item.isRemote()) {
             throw new IOException("Unsupported track: " + item.url);
         }
-        String path = item.url;
-        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
-        if (item.isRemote() && cache != null && cache.hasFile(item.url)
-                && new File(cache.getFilePath(item.url)).exists()) {
-            path = cache.getFilePath(item.url);
-        } else {
-            streaming = item.isRemote();
-        }
-        player.setDataSource(path);
+        File cached = item.isRemote() ? AudioCacheService.getCachedFile(item.url) : null;
+        streaming = item.isRemote() && cached == null;
+        player.setDataSource(cached != null ? cached.getPath() : item.url);
     }
 
     /**

@@ -34,10 +34,6 @@ public class SetRingtoneService extends IntentService {
     static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
     static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
     static final String BROADCAST_ERROR = PREFIX + "ERROR";
-    /**
-     * The cache every screen selects; a downloaded track is copied from its file there.
-     */
-    private static final String CACHE_FILENAME = "audio_cache.dat";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -129,14 +125,14 @@ public class SetRingtoneService extends IntentService {
      */
     private InputStream openAudio(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            return getAssets().open(folder == null || folder.isEmpty() ? item.url : folder + "/" + item.url);
+            return getAssets().open(item.getAssetPath(folder));
         }
         if (item.isLocalFile()) {
             return new FileInputStream(item.url);
         }
-        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
-        if (cache != null && cache.hasFile(item.url) && new File(cache.getFilePath(item.url)).exists()) {
-            return new FileInputStream(cache.getFilePath(item.url));
+        File cached = AudioCacheService.getCachedFile(item.url);
+        if (cached != null) {
+            return new FileInputStream(cached);
         }
         if (!item.isRemote()) {
             throw new IOException("Unsupported track: " + item.url);
