@@ -165,11 +165,9 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.ViewHold
      */
     private String getStatusText(AudioItem item, int position) {
 
-        CacheItem.CacheStatus status = cache != null ? cache.getStatus(item.url) : CacheItem.CacheStatus.NONE;
-        if (status != CacheItem.CacheStatus.NONE &&
-                status != CacheItem.CacheStatus.STOPPED &&
-                status != CacheItem.CacheStatus.READY) {
-            return status.getLabel(activity);
+        String label = cache != null ? cache.getStatus(item.url).getLabel(activity) : "";
+        if (label.length() > 0) {
+            return label;
         }
         if (playlist.isCurrent(position)) {
             switch (playlist.playbackState) {
