@@ -65,9 +65,7 @@ public class Audio315285Test {
 
         screen = Robolectric.buildActivity(Audio315285.class, intent).setup().get();
         list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 360, 640);
+        ScreenHost.layOut(list);
         host.pump();
     }
 

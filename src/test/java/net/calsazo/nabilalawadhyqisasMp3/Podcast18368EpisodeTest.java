@@ -36,8 +36,6 @@ public class Podcast18368EpisodeTest {
     public void setUp() throws Exception {
 
         ScreenHost.servePodcastHost();
-        // The service keeps its cache maps in a static field: a fresh map per test
-        AudioCacheService.registerCache("audio_cache.dat", null);
         host = new ScreenHost();
     }
 

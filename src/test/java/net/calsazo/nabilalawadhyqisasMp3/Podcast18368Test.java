@@ -18,7 +18,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
@@ -57,8 +56,6 @@ public class Podcast18368Test {
     public void setUp() throws Exception {
 
         ScreenHost.servePodcastHost();
-        // The service keeps its cache maps in a static field: a fresh map per test
-        AudioCacheService.registerCache("audio_cache.dat", null);
         host = new ScreenHost();
     }
 
@@ -78,7 +75,7 @@ public class Podcast18368Test {
     /** Selects a context action this screen's menu keeps hidden behind its first-commit flags. */
     private void select(int action, int row) {
 
-        assertTrue(screen.onContextItemSelected(new ContextMenuBuilder(screen).add(action, row, 0, "")));
+        ScreenHost.selectContextItem(screen, action, row);
         host.pump();
     }
 

@@ -42,8 +42,6 @@ public class Podcast28750EpisodeTest {
     @Before
     public void setUp() {
 
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        AudioCacheService.registerCache("Podcast28750_cache.dat", null);
         host = new ScreenHost();
     }
 

@@ -65,9 +65,6 @@ public class Podcast28750Test {
     @Before
     public void setUp() {
 
-        // The cache maps outlive a test in their static registry
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        AudioCacheService.registerCache("Podcast28750_cache.dat", null);
         host = new ScreenHost();
     }
 
@@ -82,11 +79,7 @@ public class Podcast28750Test {
     /** The row's texts, laid out afresh. */
     private String status(int row) {
 
-        list.getAdapter().notifyDataSetChanged();
-        list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 360, 640);
-        return ScreenHost.texts(list.getChildAt(row)).toString();
+        return ScreenHost.rowTexts(list, row);
     }
 
     /** Picks the action in row 1's (the first episode's) context menu, as a long press does. */
@@ -98,8 +91,7 @@ public class Podcast28750Test {
     /** Selects a row 1 action that this screen's menu keeps hidden behind its first-commit flags. */
     private void select(int action) {
 
-        MenuItem item = new ContextMenuBuilder(screen).add(action, 1, 0, "");
-        assertTrue(screen.onContextItemSelected(item));
+        ScreenHost.selectContextItem(screen, action, 1);
     }
 
     private void play() {
@@ -316,12 +308,7 @@ public class Podcast28750Test {
         open(null, 2);
         select(12);
         select(13);
-        // One downloader gets both requests, as on a device; the cancel is handled on arrival.
-        Intent download = shadowOf(host.app).getNextStartedService();
-        Intent cancel = shadowOf(host.app).getNextStartedService();
-        assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
-        Robolectric.buildService(FileDownloader.class).create()
-                .withIntent(cancel).startCommand(0, 1).withIntent(download).startCommand(0, 2);
+        host.cancelBeforeDownload();
         host.await("the cancel", () -> host.cache.get().getStatus(FIRST) == CacheItem.CacheStatus.CANCELLED);
         assertFalse(host.cache.get().hasFile(FIRST));
     }

@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 
 /**
  * Podcast28751_Episode's jobs, each through the real screen, opened from its list's row.
@@ -48,7 +47,6 @@ public class Podcast28751EpisodeTest {
     @Before
     public void setUp() {
 
-        AudioCacheService.registerCache("audio_cache.dat", null);
         host = new ScreenHost();
     }
 
@@ -70,9 +68,7 @@ public class Podcast28751EpisodeTest {
         opened.add(list);
         RecyclerView rows = list.get().findViewById(R.id.recycler);
         host.await("the episodes", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 2);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 360, 640);
+        ScreenHost.layOut(rows);
         rows.getChildAt(row).performClick();
         host.pump();
         ActivityController<Podcast28751_Episode> episode = Robolectric.buildActivity(Podcast28751_Episode.class,
@@ -151,12 +147,8 @@ public class Podcast28751EpisodeTest {
 
         open(1);
         shadowOf(screen).clickMenuItem(R.id.download);
-        // One downloader gets both requests, as on a device (the host starts each in a new one).
-        Intent download = shadowOf(host.app).getNextStartedService();
-        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
         shadowOf(screen).clickMenuItem(R.id.cancel_download);
-        downloader.withIntent(shadowOf(host.app).getNextStartedService()).startCommand(0, 1);
-        downloader.withIntent(download).startCommand(0, 2);
+        host.cancelBeforeDownload();
         host.await("the cancel", () -> "Download cancelled".equals(text(R.id.status_text)));
     }
 

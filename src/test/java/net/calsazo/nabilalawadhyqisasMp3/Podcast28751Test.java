@@ -10,11 +10,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -32,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -61,7 +58,6 @@ public class Podcast28751Test {
     @Before
     public void setUp() {
 
-        AudioCacheService.registerCache("audio_cache.dat", null);
         host = new ScreenHost();
     }
 
@@ -95,17 +91,12 @@ public class Podcast28751Test {
     /** Selects a context action this screen's menu keeps hidden behind its first-commit flags. */
     private void select(int action) {
 
-        MenuItem item = new ContextMenuBuilder(screen).add(action, 1, 0, "");
-        assertTrue(screen.onContextItemSelected(item));
+        ScreenHost.selectContextItem(screen, action, 1);
     }
 
     private String status(int row) {
 
-        list.getAdapter().notifyDataSetChanged();
-        list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 360, 640);
-        return ScreenHost.texts(list.getChildAt(row)).toString();
+        return ScreenHost.rowTexts(list, row);
     }
 
     private void play() {
@@ -258,12 +249,8 @@ public class Podcast28751Test {
 
         open(null);
         select(12);
-        // One downloader gets both requests, as on a device (the host starts each in a new one).
-        Intent download = shadowOf(host.app).getNextStartedService();
-        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
         select(13);
-        downloader.withIntent(shadowOf(host.app).getNextStartedService()).startCommand(0, 1);
-        downloader.withIntent(download).startCommand(0, 2);
+        host.cancelBeforeDownload();
         host.await("the cancel", () -> host.cache.get().getStatus(FIRST) == CacheItem.CacheStatus.CANCELLED);
         assertFalse(host.cache.get().hasFile(FIRST));
     }

@@ -44,7 +44,6 @@ public class Podcast28752EpisodeTest {
     @Before
     public void setUp() {
 
-        AudioCacheService.registerCache("audio_cache.dat", null);
         host = new ScreenHost();
     }
 

@@ -10,11 +10,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -57,7 +55,6 @@ public class Podcast28752Test {
     @Before
     public void setUp() {
 
-        AudioCacheService.registerCache("audio_cache.dat", null);
         host = new ScreenHost();
     }
 
@@ -79,17 +76,12 @@ public class Podcast28752Test {
     /** Selects a context action this screen's menu keeps hidden behind its first-commit flags. */
     private void select(int action) {
 
-        MenuItem item = new ContextMenuBuilder(screen).add(action, 1, 0, "");
-        assertTrue(screen.onContextItemSelected(item));
+        ScreenHost.selectContextItem(screen, action, 1);
     }
 
     private String status(int row) {
 
-        list.getAdapter().notifyDataSetChanged();
-        list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 360, 640);
-        return ScreenHost.texts(list.getChildAt(row)).toString();
+        return ScreenHost.rowTexts(list, row);
     }
 
     private void play() {
@@ -243,12 +235,7 @@ public class Podcast28752Test {
         open(null);
         select(12);
         select(13);
-        // One downloader gets both requests, as on a device; the cancel is handled on arrival.
-        Intent download = shadowOf(host.app).getNextStartedService();
-        Intent cancel = shadowOf(host.app).getNextStartedService();
-        assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
-        Robolectric.buildService(FileDownloader.class).create()
-                .withIntent(cancel).startCommand(0, 1).withIntent(download).startCommand(0, 2);
+        host.cancelBeforeDownload();
         host.await("the cancel", () -> host.cache.get().getStatus(FIRST) == CacheItem.CacheStatus.CANCELLED);
         assertFalse(host.cache.get().hasFile(FIRST));
     }

@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
@@ -50,9 +49,6 @@ public class Podcast28753EpisodeTest {
     @Before
     public void setUp() {
 
-        // The cache maps outlive a test in their static registry
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        AudioCacheService.registerCache("Podcast28753_cache.dat", null);
         host = new ScreenHost();
         list = Robolectric.buildActivity(Podcast28753.class).setup().get();
         RecyclerView rows = list.findViewById(R.id.recycler);
@@ -142,16 +138,7 @@ public class Podcast28753EpisodeTest {
         open(1);
         screen.findViewById(R.id.play).performClick();
         assertTrue(ScreenHost.pickContextItem(screen, screen.findViewById(R.id.buttons), 13));
-        // The cancel reaches the downloader before it takes up the request, as when it comes mid-download
-        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
-        List<Intent> started = new ArrayList<>();
-        Intent intent;
-        while ((intent = shadowOf(host.app).getNextStartedService()) != null) {
-            started.add(0, intent);
-        }
-        for (Intent request : started) {
-            downloader.withIntent(request).startCommand(0, 1);
-        }
+        host.cancelBeforeDownload();
         host.await("the cancel", () -> text(R.id.status_text).equals("Download cancelled"));
         assertFalse(new File(host.cache.get().getFilePath(FIRST)).exists());
     }

@@ -13,18 +13,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
@@ -34,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -61,9 +56,6 @@ public class Podcast28753Test {
     @Before
     public void setUp() {
 
-        // The cache maps outlive a test in their static registry
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        AudioCacheService.registerCache("Podcast28753_cache.dat", null);
         host = new ScreenHost();
     }
 
@@ -73,9 +65,7 @@ public class Podcast28753Test {
         screen = controller.get();
         list = screen.findViewById(R.id.recycler);
         host.await("the episodes", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
-        list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 360, 640);
+        ScreenHost.layOut(list);
     }
 
     /** Picks the list row's context-menu action, as a long press on row 1 (the first talk) does. */
@@ -87,17 +77,12 @@ public class Podcast28753Test {
     /** Selects a context action this screen's menu keeps hidden behind its first-commit flags. */
     private void select(int action) {
 
-        MenuItem item = new ContextMenuBuilder(screen).add(action, 1, 0, "");
-        assertTrue(screen.onContextItemSelected(item));
+        ScreenHost.selectContextItem(screen, action, 1);
     }
 
     private String status(int row) {
 
-        list.getAdapter().notifyDataSetChanged();
-        list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 360, 640);
-        return ScreenHost.texts(list.getChildAt(row)).toString();
+        return ScreenHost.rowTexts(list, row);
     }
 
     @Test
@@ -247,16 +232,7 @@ public class Podcast28753Test {
         open(null);
         select(12);
         select(13);
-        // The cancel reaches the downloader before it takes up the request, as when it comes mid-download
-        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
-        List<Intent> started = new ArrayList<>();
-        Intent intent;
-        while ((intent = shadowOf(host.app).getNextStartedService()) != null) {
-            started.add(0, intent);
-        }
-        for (Intent request : started) {
-            downloader.withIntent(request).startCommand(0, 1);
-        }
+        host.cancelBeforeDownload();
         host.await("the cancel", () -> host.cache.get().getStatus(FIRST) == CacheItem.CacheStatus.CANCELLED);
         assertFalse(new File(host.cache.get().getFilePath(FIRST)).exists());
     }

@@ -1,5 +1,7 @@
 package net.calsazo.nabilalawadhyqisasMp3;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -171,6 +174,54 @@ final class ScreenHost {
             }
         }
         return false;
+    }
+
+    /**
+     * Hands the downloader requests started so far to one FileDownloader, the last (the cancel)
+     * first: on a device a cancel that comes mid-download reaches the running downloader, while
+     * pump starts each request in a new one.
+     */
+    void cancelBeforeDownload() {
+
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
+        List<Intent> started = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            assertEquals(FileDownloader.class.getName(), intent.getComponent().getClassName());
+            started.add(0, intent);
+        }
+        for (Intent request : started) {
+            downloader.withIntent(request).startCommand(0, ++startId);
+        }
+    }
+
+    /**
+     * Selects a list row's context action directly, for the actions a screen's menu keeps hidden
+     * behind its first-commit flags.
+     */
+    static void selectContextItem(Activity activity, int action, int row) {
+
+        assertTrue(activity.onContextItemSelected(new ContextMenuBuilder(activity).add(action, row, 0, "")));
+    }
+
+    /**
+     * Measures and lays the view out on a 360x640 screen, so that a list makes its rows.
+     */
+    static void layOut(View view) {
+
+        view.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 360, 640);
+    }
+
+    /**
+     * The texts of the list's row as it shows now.
+     */
+    static String rowTexts(RecyclerView list, int row) {
+
+        list.getAdapter().notifyDataSetChanged();
+        layOut(list);
+        return texts(list.getChildAt(row)).toString();
     }
 
     /**
