@@ -444,6 +444,7 @@ public class AudioService extends Service {
             return;
         }
         releasePlayer();
+        markCurrentItem(PlaybackState.Stopped);
         currentItem = item;
         pendingSeek = Math.max(seekTo, 0);
         setNowPlayingText(item.title != null && item.title.length() > 0 ? item.title : item.fileName);
@@ -599,7 +600,30 @@ public class AudioService extends Service {
             stopForeground(false);
             notificationManager.notify(R.id.audio_player_notification, buildNotification());
         }
+        markCurrentItem(state);
         broadcastState();
+    }
+
+    /**
+     * Keeps the current track's mark in the cache the screens read in step with the service:
+     * Playing gives STREAMING or PLAYING, Paused gives PAUSED, and Stopped (also for a track the
+     * service leaves) turns a play mark into STOPPED.
+     */
+    private void markCurrentItem(PlaybackState state) {
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if (cache == null || currentItem == null) {
+            return;
+        }
+        String url = currentItem.url;
+        CacheItem.CacheStatus status = cache.getStatus(url);
+        if (state == PlaybackState.Playing) {
+            cache.setStatus(url, streaming ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+        } else if (state == PlaybackState.Paused) {
+            cache.setStatus(url, CacheItem.CacheStatus.PAUSED);
+        } else if (state == PlaybackState.Stopped && (status == CacheItem.CacheStatus.PLAYING
+                || status == CacheItem.CacheStatus.STREAMING || status == CacheItem.CacheStatus.PAUSED)) {
+            cache.setStatus(url, CacheItem.CacheStatus.STOPPED);
+        }
     }
 
     /**

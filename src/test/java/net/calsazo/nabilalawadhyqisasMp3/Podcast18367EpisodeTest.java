@@ -3,6 +3,7 @@ package net.calsazo.nabilalawadhyqisasMp3;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,7 +80,7 @@ public class Podcast18367EpisodeTest {
         AudioService audio = host.audio.get();
         click(R.id.play);
         host.await("playing", audio::isPlaying);
-        assertEquals("Playing", text(R.id.status_text));
+        assertEquals("Streaming", text(R.id.status_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 
         click(R.id.pause);
@@ -97,6 +98,13 @@ public class Podcast18367EpisodeTest {
         assertEquals("0:01", text(R.id.time_current));
         host.pump();
         assertEquals(1500, audio.getPosition());
+
+        click(R.id.play);
+        host.await("playing again", audio::isPlaying);
+        assertEquals("Streaming", text(R.id.status_text));
+        shadowOf(episode).clickMenuItem(R.id.stop);
+        host.await("stopped", audio::isStopped);
+        assertNotEquals("Paused", text(R.id.status_text));
     }
 
     @Test

@@ -120,7 +120,7 @@ public class Podcast18367Test {
         AudioService audio = host.audio.get();
         pick(0, 14);
         host.await("playing", audio::isPlaying);
-        assertEquals(asList("Episode two: the higher tone", "Jan 2, 2024", "Playing",
+        assertEquals(asList("Episode two: the higher tone", "Jan 2, 2024", "Streaming",
                 "Episode one: the lower tone", "Jan 1, 2024"), ScreenHost.texts(list));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

@@ -79,7 +79,7 @@ public class Podcast18368EpisodeTest {
         AudioService audio = host.audio.get();
         click(R.id.play);
         host.await("playing", audio::isPlaying);
-        assertEquals("Playing", text(R.id.status_text));
+        assertEquals("Streaming", text(R.id.status_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 
         click(R.id.pause);

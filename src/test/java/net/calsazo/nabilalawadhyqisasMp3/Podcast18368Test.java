@@ -151,7 +151,7 @@ public class Podcast18368Test {
         AudioService audio = host.audio.get();
         pick(0, 14);
         host.await("playing", audio::isPlaying);
-        assertEquals(asList("Lesson two: the bright tone", "May 10, 2024", "Playing",
+        assertEquals(asList("Lesson two: the bright tone", "May 10, 2024", "Streaming",
                 "Lesson one: the deep tone", "May 9, 2024"), ScreenHost.texts(list));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

@@ -126,7 +126,7 @@ public class Podcast28752Test {
         open(null);
         play();
         assertEquals(1, host.audio.get().trackIndex);
-        assertTrue(status(1), status(1).contains("Playing"));
+        assertTrue(status(1), status(1).contains("Streaming"));
         assertTrue(pick(16));
         host.await("paused", () -> host.audio.get().isPaused());
         host.audio.get().seekTo(500);

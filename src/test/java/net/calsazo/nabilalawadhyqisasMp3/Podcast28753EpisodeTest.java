@@ -86,7 +86,7 @@ public class Podcast28753EpisodeTest {
 
         open(1);
         screen.findViewById(R.id.play).performClick();
-        host.await("playing", () -> host.audio.get().isPlaying() && text(R.id.status_text).equals("Playing"));
+        host.await("playing", () -> host.audio.get().isPlaying() && text(R.id.status_text).equals("Streaming"));
         assertEquals(1, host.audio.get().trackIndex);
         screen.findViewById(R.id.pause).performClick();
         host.await("paused", () -> host.audio.get().isPaused() && text(R.id.status_text).equals("Paused"));

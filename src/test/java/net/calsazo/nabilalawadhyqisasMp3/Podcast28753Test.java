@@ -133,7 +133,7 @@ public class Podcast28753Test {
         assertTrue(pick(14));
         host.await("playing", () -> host.audio.get().isPlaying());
         assertEquals(1, host.audio.get().trackIndex);
-        assertTrue(status(1), status(1).contains("Playing"));
+        assertTrue(status(1), status(1).contains("Streaming"));
         assertTrue(pick(16));
         host.await("paused", () -> host.audio.get().isPaused());
         host.audio.get().seekTo(500);
