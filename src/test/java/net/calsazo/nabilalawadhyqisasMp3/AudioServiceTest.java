@@ -104,10 +104,15 @@ public class AudioServiceTest {
     public void nextAndCompletionFollowRepeatMode() {
         service.setPlaylist(playlist);
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        AudioCacheMap cache = new AudioCacheMap(10, null);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
         send("PLAY", 1);
         finishTrack();
         assertEquals(0, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
+        assertEquals(CacheItem.CacheStatus.STOPPED, cache.getStatus(URLS[1]));
+        assertEquals(CacheItem.CacheStatus.STREAMING, cache.getStatus(URLS[0]));
+        AudioCacheService.registerCache("audio_cache.dat", null);
 
         send("NEXT", -1);
         assertEquals(1, service.trackIndex);
