@@ -615,14 +615,16 @@ public class AudioService extends Service {
             return;
         }
         String url = currentItem.url;
-        CacheItem.CacheStatus status = cache.getStatus(url);
         if (state == PlaybackState.Playing) {
             cache.setStatus(url, streaming ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
         } else if (state == PlaybackState.Paused) {
             cache.setStatus(url, CacheItem.CacheStatus.PAUSED);
-        } else if (state == PlaybackState.Stopped && (status == CacheItem.CacheStatus.PLAYING
-                || status == CacheItem.CacheStatus.STREAMING || status == CacheItem.CacheStatus.PAUSED)) {
-            cache.setStatus(url, CacheItem.CacheStatus.STOPPED);
+        } else if (state == PlaybackState.Stopped) {
+            CacheItem.CacheStatus status = cache.getStatus(url);
+            if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING
+                    || status == CacheItem.CacheStatus.PAUSED) {
+                cache.setStatus(url, CacheItem.CacheStatus.STOPPED);
+            }
         }
     }
 
