@@ -38,10 +38,11 @@ public class AudioCacheService extends Service implements CacheEntry {
     private String loaderFileName;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
-     * Counts downloads that hold the foreground notification. Each non-pending startDownload call
+     * Counts downloads that hold the foreground notification. Each download queued by startDownload
      * adds one; finished, cancelled or failed downloads count down, and at zero the service leaves
      * the foreground.
      */
@@ -307,6 +308,7 @@ public class AudioCacheService extends Service implements CacheEntry {
                     registerCache(key, map);
                     i.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FILENAME", key);
                     this.savingFileName = key;
+                    this.saveStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, i);
                 }
             }
@@ -314,14 +316,17 @@ public class AudioCacheService extends Service implements CacheEntry {
     }
 
     /**
-     * With no map registered for the key, a new empty map is registered and its saved file is
-     * loaded. The LOADED broadcast later calls this again with mergeInto set. With mergeInto, the
-     * current map's entries are merged into the registered one before it becomes current.
+     * With no map registered for the key, a new empty map (or, with mergeInto, the current map) is
+     * registered and its saved file is loaded. The LOADED broadcast later calls this again with
+     * mergeInto set. With mergeInto, the current map's entries are merged into the registered one
+     * before it becomes current.
      */
     private void switchCache(String key, boolean mergeInto) {
         AudioCacheMap switchTo = AudioCacheService.getCache(key);
         if (switchTo == null) {
-            cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if (mergeInto == false || cache == null) {
+                cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            }
             cache.statusListener = cacheListener;
             AudioCacheService.registerCache(key, cache);
             loadFile(key);
@@ -410,16 +415,13 @@ public class AudioCacheService extends Service implements CacheEntry {
     /**
      * Returns true when the URL is already pending, already cached with an existing file, or
      * queued now. Returns false when the cache is missing, the URL is null or empty, or storage is
-     * unavailable. The foreground notification is posted before any of these checks.
+     * unavailable. The foreground notification is posted only when a download is queued.
      */
     public boolean startDownload(String url, boolean overwrite, boolean autoplay,
                                  PendingIntent completedCallback) {
         boolean result = false;
         // A URL that is already pending is not queued again.
         if (isPending(url) == false) {
-            Notification notification = this.getNotificationBuilder()
-                    .setContentText("").build();
-            startForegroundNotification(notification);
             if (cache != null && url != null && url.length() > 0) {
                 boolean needToQueue = true;
                 // With overwrite set, the cache lookup is skipped and the file is downloaded
@@ -438,6 +440,9 @@ public class AudioCacheService extends Service implements CacheEntry {
                 }
                 if (needToQueue) {
                     if (StorageUtils.isStorageAvailable()) {
+                        Notification notification = this.getNotificationBuilder()
+                                .setContentText("").build();
+                        startForegroundNotification(notification);
                         cache.setStatus(url, CacheItem.CacheStatus.QUEUED);
                         // Creates the cache directory first, because the downloader writes
                         // straight to the target path.
@@ -582,6 +587,7 @@ public class AudioCacheService extends Service implements CacheEntry {
                         final String fileName = cache.getFilePath(key);
                         if (fileName != null && fileName.length() > 0) {
                             if (new File(fileName).exists()) {
+                                final AudioCacheMap targetCache = cache;
                                 FileDeleteTask.FileDeleteListener listener =
                                         new FileDeleteTask.FileDeleteListener() {
                                             @Override
@@ -589,8 +595,8 @@ public class AudioCacheService extends Service implements CacheEntry {
                                                 // A true flag counts as a deletion: the entry is
                                                 // kept, marked not downloaded and set to READY.
                                                 if (canceled) {
-                                                    cache.setDownloaded(key, false);
-                                                    cache.setStatus(key, CacheItem.CacheStatus.READY);
+                                                    targetCache.setDownloaded(key, false);
+                                                    targetCache.setStatus(key, CacheItem.CacheStatus.READY);
                                                     notifyDeleted(key, fileName);
                                                 } else {
                                                     notifyErrorFor(key, getString(R.string.unable_to_delete_file,
@@ -860,9 +866,9 @@ public class AudioCacheService extends Service implements CacheEntry {
             if ("net.calsazo.nabilalawadhyqisasMp3.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String nameOfFile = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FILENAME");
                 if (nameOfFile != null && nameOfFile.equals(savingFileName)) {
-                    // Marks the cache as saved now, so hasChangedSinceSave is false until the next
-                    // status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Marks the cache as saved as of the save start, so changes made while it ran
+                    // still count as unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent i = new Intent();
                     i.setAction("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1022,8 +1028,12 @@ public class AudioCacheService extends Service implements CacheEntry {
                         String toFileName = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.TO_PATH");
                         cache.setDownloaded(url, true);
                         cache.setStatus(url, CacheItem.CacheStatus.DOWNLOADED);
+                        // A download handed to AudioCacheUpdater below is reported from its result.
+                        boolean reportHere = (onCurrentCache || cacheFileName == null
+                                || cacheFileName.isEmpty() || toFileName == null
+                                || toFileName.isEmpty());
                         boolean autoplay = intent.getBooleanExtra("net.calsazo.nabilalawadhyqisasMp3.extra.AUTOPLAY", false);
-                        if (autoplay) {
+                        if (autoplay && reportHere) {
                             PendingIntent callback = intent.getParcelableExtra("net.calsazo.nabilalawadhyqisasMp3.extra.AUTOPLAY_INTENT");
                             if (callback != null) {
                                 try {
@@ -1043,7 +1053,9 @@ public class AudioCacheService extends Service implements CacheEntry {
                                 pendingDownloads = null;
                             }
                         }
-                        AudioCacheService.this.notifyDownloaded(url, toFileName);
+                        if (reportHere) {
+                            AudioCacheService.this.notifyDownloaded(url, toFileName);
+                        }
                         if (countedAsPending) {
                             foregroundCount--;
                             if (foregroundCount <= 0) {
