@@ -367,6 +367,7 @@ public class AudioService extends Service {
         } catch (PendingIntent.CanceledException e) {
             pendingPlay = null;
             unregisterPlaylistManagerReceiver();
+            setNowPlayingText("");
             broadcastError(getString(R.string.audio_player_error_playlist));
         }
     }
