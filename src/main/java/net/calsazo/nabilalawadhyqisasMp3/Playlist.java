@@ -459,6 +459,13 @@ public class Playlist {
                 timestamp = Long.parseLong(line.trim());
             } catch (IOException | NumberFormatException e) {
                 fail();
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (IOException ignored) {
+                    }
+                    reader = null;
+                }
                 throw e instanceof IOException ? (IOException) e : new IOException(e);
             }
         }
