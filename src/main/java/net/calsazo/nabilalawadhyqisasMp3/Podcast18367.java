@@ -607,6 +607,7 @@ public class Podcast18367
 	private boolean hasCachedFile(String uri) {
 
 		boolean result = false;
+		final AudioCacheService audioCacheService = this.audioCacheService;
 		// Returns false when the cache service is unbound or the URI is null or empty.
 		if (audioCacheService != null && uri != null && uri.length() > 0) {
 			String filePath = audioCacheService.getFilePath(uri);
@@ -832,7 +833,8 @@ public class Podcast18367
 					}
 					break;
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+							playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 						case OFF:
 							repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1571,7 +1573,7 @@ public class Podcast18367
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track to auto-play.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2427,7 +2429,7 @@ public class Podcast18367
 			cacheRefreshTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -2444,7 +2446,7 @@ public class Podcast18367
 		// unbinding.
 		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
-		if (cacheBound) {
+		if (cacheBound || cacheStarting) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheStarting = false;
@@ -2825,7 +2827,10 @@ public class Podcast18367
 	 */
 	private void startCacheRefresh() {
 
-		// Each call starts a new task. onStop cancels only the one held in cacheRefreshTask.
+		// Each call cancels any earlier task and starts a new one, which onStop cancels.
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+		}
 		cacheRefreshTask = new CacheRefreshTask();
 		if (cacheRefreshTask != null) {
 			cacheRefreshTask.execute();
@@ -2887,6 +2892,7 @@ public class Podcast18367
 		protected Boolean doInBackground(Void... args) {
 
 			boolean changedCache = false;
+			final AudioCacheService audioCacheService = Podcast18367.this.audioCacheService;
 			if (playlist != null && audioCacheService != null) {
 				boolean allowCaching = StorageUtils.isStorageAvailable();
 				boolean allowAutoDownload = StorageUtils.isAutoDownloadEnabled();
