@@ -360,7 +360,7 @@ public class Podcast18367_Episode extends AndromoActivity {
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
         // Unbind from the audio service.
-        if (serviceConnected) {
+        if (serviceConnected || audioServiceBinding) {
             // If the service was only bound and never started, unbinding lets the system destroy
             // it. A service started by a play intent keeps running.
             unbindService(audioConnection);
@@ -370,7 +370,7 @@ public class Podcast18367_Episode extends AndromoActivity {
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheStarting) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarting = false;
@@ -582,7 +582,7 @@ public class Podcast18367_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.hasFile(getCurrentFileUrl()));
+                deleteItem.setVisible(audioCacheService.hasFile(getCurrentFileUrl()));
             }
         }
         result = super.onPrepareOptionsMenu(menu);
@@ -901,7 +901,7 @@ public class Podcast18367_Episode extends AndromoActivity {
 
                     if (audioItem != null) {
                         String title = audioItem.title;
-                        String artist = audioItem.artist;
+                        String artist = "";
                         String author = audioItem.author;
                         String pubDate = audioItem.pubDate;
                         boolean hasArtist = ((artist != null) && (artist.length() > 0));
@@ -1329,7 +1329,7 @@ public class Podcast18367_Episode extends AndromoActivity {
             if (deleteItem != null) {
                 // Only show delete for files that are in the cache.
                 boolean isVisible = deleteItem.isVisible();
-                boolean showItem = (isDownloadable && audioCacheService.hasFile(getCurrentFileUrl()));
+                boolean showItem = audioCacheService.hasFile(getCurrentFileUrl());
 
                 if (isVisible != showItem) {
                     invalidate = true;
@@ -1569,10 +1569,6 @@ public class Podcast18367_Episode extends AndromoActivity {
         if (!downloading) {
             hideDownloadProgress();
         }
-        // The saved index is shown first, and syncPlaybackState below replaces it with live values
-        // if the service is on this track.
-        restoreSavedProgress(audioItem.url);
-
         // Set up total length text if we have it specified.
         if (audioItem.duration > 0) {
             setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
@@ -1580,6 +1576,9 @@ public class Podcast18367_Episode extends AndromoActivity {
                 seekBar.setMax(audioItem.duration * 1000);
             }
         }
+        // The saved index is shown first, and syncPlaybackState below replaces it with live values
+        // if the service is on this track.
+        restoreSavedProgress(audioItem.url);
         updateGotoCurrentItem();
         updateMenuItems();
         syncPlaybackState();
@@ -1653,9 +1652,9 @@ public class Podcast18367_Episode extends AndromoActivity {
             // No playlist, ignore this.
             return;
         }
-        // Without a service there is no position, so only the status is stored and the saved index
-        // is kept.
-        int position = (audioService != null) ? audioService.getPosition() : -1;
+        // Without a service on this track there is no position, so only the status is stored and
+        // the saved index is kept.
+        int position = isCurrentlyPlaying() ? audioService.getPosition() : -1;
 
         if (position != -1) {
             // Save the index along with this status.
@@ -2025,7 +2024,7 @@ public class Podcast18367_Episode extends AndromoActivity {
 
                     // If we're showing a different track then we need to update the
                     // screen.
-                    if (track != trackIndex) {
+                    if (track != trackIndex && isPlaylistPlaying()) {
                         showTrack(track);
                     }
                 } else if ("net.calsazo.nabilalawadhyqisasMp3.broadcast.ERROR".equals(action)) {
