@@ -949,6 +949,7 @@ public class Podcast18368 extends AndromoActivity
 
         @Override
         protected final Boolean doInBackground(Void... args) {
+            final AudioCacheService audioCacheService = Podcast18368.this.audioCacheService;
             boolean changed = false;
             int count;
 
@@ -1273,7 +1274,7 @@ public class Podcast18368 extends AndromoActivity
             }
 
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             String s;
             switch (repeatMode) {
                 case OFF:
@@ -1692,7 +1693,7 @@ public class Podcast18368 extends AndromoActivity
 
         intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2556,7 +2557,7 @@ public class Podcast18368 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindPending) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioBindPending = false;
@@ -2572,7 +2573,7 @@ public class Podcast18368 extends AndromoActivity
         // just below.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBindPending) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheBindPending = false;
