@@ -642,7 +642,7 @@ public class Podcast18368_Episode extends AndromoActivity {
 			if (deleteMenuItem != null) 
 			{
 				boolean wasVisible = deleteMenuItem.isVisible();
-				boolean isVisible = supportsStoring
+				boolean isVisible = item != null && item.isRemote()
 						&& audioCacheService.hasFile(getCurrentUri());
 				if (wasVisible != isVisible) 
 				{
@@ -1122,7 +1122,6 @@ public class Podcast18368_Episode extends AndromoActivity {
 		{
 			hideDownloadProgress();
 		}
-		restoreProgress(item.url);
 		if (duration > 0) 
 		{
 			setTotalTimeText(TimeFormatter.formatSeconds(duration));
@@ -1135,6 +1134,7 @@ public class Podcast18368_Episode extends AndromoActivity {
 				this.seekBar.setMax(duration * 1000);
 			}
 		}
+		restoreProgress(item.url);
 		updateGotoMenu();
 		updateMenuItems();
 		updateControls();
@@ -1236,7 +1236,7 @@ public class Podcast18368_Episode extends AndromoActivity {
 			}
 			if (deleteMenuItem != null) 
 			{
-				deleteMenuItem.setVisible(supportsStoring && audioCacheService.hasFile(getCurrentUri()));
+				deleteMenuItem.setVisible(item != null && item.isRemote() && audioCacheService.hasFile(getCurrentUri()));
 			}
 		} 
 		else 
@@ -1645,7 +1645,7 @@ public class Podcast18368_Episode extends AndromoActivity {
 					if (filename != null && audioCacheService != null && playlist != null) 
 					{
 						int numprogress;
-						if (audioService != null) 
+						if (audioService != null && isCurrentTrackPlaying()) 
 						{
 							numprogress = audioService.getPosition();
 						} 
@@ -1653,8 +1653,9 @@ public class Podcast18368_Episode extends AndromoActivity {
 						{
 							numprogress = -1;
 						}
-						// -1 marks "no service connected". In that case only the status is updated
-						// and the stored position is left as it was.
+						// -1 marks "no service connected, or the service is on another track". In
+						// that case only the status is updated and the stored position is left as
+						// it was.
 						if (numprogress != -1) 
 						{
 							audioCacheService.setIndexStatus(filename,
@@ -1850,7 +1851,7 @@ public class Podcast18368_Episode extends AndromoActivity {
 						"net.calsazo.nabilalawadhyqisasMp3.extra.TRACK_INDEX", -1);
 				// The local trackIndex shadows the field, so the field is qualified. An unchanged
 				// index does not reload the same track.
-				if (trackIndex != Podcast18368_Episode.this.trackIndex) 
+				if (trackIndex != Podcast18368_Episode.this.trackIndex && isPlaylistPlaying()) 
 				{
 					loadTrack(trackIndex);
 				}
@@ -2145,14 +2146,14 @@ public class Podcast18368_Episode extends AndromoActivity {
 		super.onStop();
 		// Runs before audioCacheService is cleared below, since saving needs the bound instance.
 		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-		if (audioServiceConnected) 
+		if (audioServiceConnected || audioBindPending) 
 		{
 			unbindService(audioConnection);
 			audioServiceConnected = false;
 			audioBindPending = false;
 			audioService = null;
 		}
-		if (cacheBound) 
+		if (cacheBound || cacheBindPending) 
 		{
 			unbindService(audioCacheConnection);
 			cacheBound = false;
