@@ -293,7 +293,7 @@ public class Podcast28750 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2067,7 +2067,7 @@ public class Podcast28750 extends AndromoActivity
         }
 
         // Both flags are cleared together so that onStart binds again.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             unbindService(playerConnection);
             audioServiceBound = false;
             audioBindRequested = false;
@@ -2081,7 +2081,7 @@ public class Podcast28750 extends AndromoActivity
         }
 
         AudioCacheService.saveCacheIfChanged(this, cacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
@@ -2299,8 +2299,9 @@ public class Podcast28750 extends AndromoActivity
 
     /** True if the given cached file exists on storage. */
     private boolean hasCachedFile(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     private boolean canWriteSettings() {
@@ -2530,6 +2531,7 @@ public class Podcast28750 extends AndromoActivity
         @Override
         protected Boolean doInBackground(Void... voids) {
             boolean update = false;
+            AudioCacheService cacheService = Podcast28750.this.cacheService;
             // Nothing is done until both the playlist and the cache service are available.
             if (playlist != null && cacheService != null) {
 
@@ -2777,7 +2779,8 @@ public class Podcast28750 extends AndromoActivity
             }
             else if (id == net.calsazo.nabilalawadhyqisasMp3.R.id.indicator_repeat) {
                 String repeatMsg;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
