@@ -651,7 +651,7 @@ public class Podcast28750_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean currentVisibility = deleteItem.isVisible();
-                boolean newVisibility = isDownloadable && cacheService.hasFile(getCurrentUrl());
+                boolean newVisibility = audioItem != null && audioItem.isRemote() && cacheService.hasFile(getCurrentUrl());
                 if (currentVisibility != newVisibility) {
                     deleteItem.setVisible(newVisibility);
                     updated = true;
@@ -986,8 +986,6 @@ public class Podcast28750_Episode extends AndromoActivity {
                 hideDownloadProgress();
             }
 
-            restoreCacheProgress(audioItem.url);
-
             // The item duration is in seconds and the bar works in milliseconds: a 95-second item
             // gives max 95000, which matches the positions reported by the service.
             if (audioItem.duration > 0) {
@@ -996,6 +994,8 @@ public class Podcast28750_Episode extends AndromoActivity {
                     seekBar.setMax(audioItem.duration * 1000);
                 }
             }
+
+            restoreCacheProgress(audioItem.url);
 
             updateGotoItemVisibility();
 
@@ -1228,7 +1228,7 @@ public class Podcast28750_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && cacheService.hasFile(getCurrentUrl()));
+                deleteItem.setVisible(audioItem != null && audioItem.isRemote() && cacheService.hasFile(getCurrentUrl()));
             }
         } while (false);
 
@@ -1724,14 +1724,14 @@ public class Podcast28750_Episode extends AndromoActivity {
         // The cache is saved before the cache service reference is cleared below.
         AudioCacheService.saveCacheIfChanged(this, cacheService);
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioBindRequested = false;
             audioService = null;
         }
 
-        if (cacheServiceConnected) {
+        if (cacheServiceConnected || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceConnected = false;
             cacheBindRequested = false;
@@ -1881,7 +1881,7 @@ public class Podcast28750_Episode extends AndromoActivity {
             else if ("net.calsazo.nabilalawadhyqisasMp3.broadcast.TRACK_CHANGED".equals(action)) {
                 // The screen follows the service to its new track. A missing index extra gives -1.
                 int index = intent.getIntExtra("net.calsazo.nabilalawadhyqisasMp3.extra.TRACK_INDEX", -1);
-                if (index != trackIndex) {
+                if (index != trackIndex && isPlaylistPlaying()) {
                     loadTrack(index);
                 }
             }
@@ -1982,10 +1982,10 @@ public class Podcast28750_Episode extends AndromoActivity {
                         updateMenuItems();
                         showCacheStatus(CacheItem.CacheStatus.DOWNLOADED);
                         if (cacheService != null && playlist != null) {
-                            // When the service is bound, its current position is saved together
-                            // with DOWNLOADED. Without a service the position is -1 and only the
-                            // status is set.
-                            int position = (audioService != null) ? audioService.getPosition() : -1;
+                            // When the service plays this track, its position is saved together
+                            // with DOWNLOADED. Otherwise the position is -1 and only the status is
+                            // set.
+                            int position = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
                             if (position != -1) {
                                 cacheService.setIndexStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
                             } else {
@@ -2002,7 +2002,7 @@ public class Podcast28750_Episode extends AndromoActivity {
                         updateMenuItems();
                         showCacheStatus(CacheItem.CacheStatus.DOWNLOADED);
                         if (cacheService != null && playlist != null) {
-                            int position = (audioService != null) ? audioService.getPosition() : -1;
+                            int position = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
                             if (position != -1) {
                                 cacheService.setIndexStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
                             } else {
