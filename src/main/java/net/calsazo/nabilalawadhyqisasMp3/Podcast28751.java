@@ -582,8 +582,9 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
      * False while the cache service is unbound or the file name is null or empty.
      */
     private boolean cachedFileExists(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService cacheService = this.audioCacheService;
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1336,7 +1337,8 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
 
                 this.getString(net.calsazo.nabilalawadhyqisasMp3.R.string.audio_shuffle_is_off);
             } else if (viewId == net.calsazo.nabilalawadhyqisasMp3.R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null
+                        ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(net.calsazo.nabilalawadhyqisasMp3.R.string
@@ -1639,7 +1641,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2448,7 +2450,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
             this.metadataTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2461,7 +2463,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
 
         // Runs while audioCacheService is still set. The unbind block below nulls it.
         AudioCacheService.saveCacheIfChanged(this, this.audioCacheService);
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || this.cacheServiceBinding) {
             this.unbindService(this.cacheServiceConnection);
             this.cacheServiceBound = false;
             this.cacheServiceBinding = false;
@@ -2714,8 +2716,9 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = Podcast28751.this.playlist;
+            AudioCacheService cacheService = Podcast28751.this.audioCacheService;
             boolean changed = false;
-            if (currentPlaylist != null && Podcast28751.this.audioCacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 boolean storageReady = StorageUtils.isStorageAvailable();
                 boolean downloadNow = StorageUtils.isAutoDownloadEnabled();
                 if (Podcast28751.this.audioService != null) {
@@ -2732,22 +2735,22 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                         if (item != null) {
                             String uri = item.url;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
-                            if (Podcast28751.this.audioCacheService.isInCache(uri)) {
-                                CacheItem cacheItem = Podcast28751.this.audioCacheService.getItem(uri);
+                            if (cacheService.isInCache(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // keepAlive stays set only while storage is ready and the cached
                                 // file still exists. A DOWNLOADED entry without keepAlive is
                                 // promoted when its file is present, or reset to NONE when the
                                 // file is missing.
                                 if (cacheItem.keepAlive) {
                                     if (!(storageReady && Podcast28751.this.cachedFileExists(cacheItem.fileName))) {
-                                        Podcast28751.this.audioCacheService.setKeepAlive(uri, false);
+                                        cacheService.setKeepAlive(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (storageReady && Podcast28751.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast28751.this.audioCacheService.setKeepAlive(uri, true);
+                                        cacheService.setKeepAlive(uri, true);
                                     } else {
-                                        Podcast28751.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2757,11 +2760,11 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                                 // now. Live sources and non-downloadable items stay queued.
                                 if (downloadNow && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        Podcast28751.this.audioCacheService.downloadFile(item.url, false);
+                                        cacheService.downloadFile(item.url, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    Podcast28751.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2784,7 +2787,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                                     newStatus = CacheItem.CacheStatus.PAUSED;
                                 }
 
-                                Podcast28751.this.audioCacheService.setStatus(uri, newStatus);
+                                cacheService.setStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2798,21 +2801,21 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = Podcast28751.this.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
-                            if (Podcast28751.this.audioCacheService.isInCache(uri)) {
-                                CacheItem cacheItem = Podcast28751.this.audioCacheService.getItem(uri);
+                            if (cacheService.isInCache(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.keepAlive) {
                                     if (storageReady && Podcast28751.this.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    Podcast28751.this.audioCacheService.setKeepAlive(uri, false);
+                                    cacheService.setKeepAlive(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && Podcast28751.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast28751.this.audioCacheService.setKeepAlive(uri, true);
+                                        cacheService.setKeepAlive(uri, true);
                                     } else {
-                                        Podcast28751.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;
