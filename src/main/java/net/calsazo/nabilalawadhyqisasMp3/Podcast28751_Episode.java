@@ -382,7 +382,8 @@ public class Podcast28751_Episode extends AndromoActivity {
         if (Podcast28751_Episode.downloadsEnabled && audioCacheService != null && playlist != null) {
             String filename = getCurrentItemUrl();
             AudioItem item = playlist.getItem(trackIndex);
-            // Cache actions apply only to a remote item whose file is not in the cache yet.
+            // Download actions apply only to a remote item whose file is not in the cache yet;
+            // delete applies only to a remote item whose file is in the cache.
             boolean canCache = item != null && item.isRemote()
                     && !audioCacheService.hasFile(filename);
 
@@ -393,7 +394,7 @@ public class Podcast28751_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(canCache && isQueuedOrDownloading(filename));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canCache && audioCacheService.hasFile(getCurrentItemUrl()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.hasFile(getCurrentItemUrl()));
             }
         } else {
             if (downloadItem != null) downloadItem.setVisible(false);
@@ -949,14 +950,14 @@ public class Podcast28751_Episode extends AndromoActivity {
         // further down.
         AudioCacheService.saveCacheIfChanged(Podcast28751_Episode.this, audioCacheService);
 
-        if (audioServiceBound) {
+        if (audioServiceBound || bindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindRequested = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(audioCacheServiceConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
@@ -1088,7 +1089,7 @@ public class Podcast28751_Episode extends AndromoActivity {
                 int newIndex = intent.getIntExtra("net.calsazo.nabilalawadhyqisasMp3.extra.TRACK_INDEX", -1);
                 // The track is reloaded only when the service moved to a different index, so the
                 // screen is not refreshed for the track it already shows.
-                if (newIndex != trackIndex) {
+                if (newIndex != trackIndex && isCurrentPlaylistActive()) {
                     loadTrack(newIndex);
                 }
             } else if ("net.calsazo.nabilalawadhyqisasMp3.broadcast.ERROR".equals(action)) {
@@ -1194,7 +1195,7 @@ public class Podcast28751_Episode extends AndromoActivity {
 
                         if (audioCacheService != null && playlist != null) {
                             int index = -1;
-                            if (audioService != null) {
+                            if (isCurrentTrackPlaying()) {
                                 index = audioService.getPosition();
                             }
                             if (index != -1) {
@@ -1662,8 +1663,6 @@ public class Podcast28751_Episode extends AndromoActivity {
                 if (getCacheStatus(item.url) != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                updateCachedProgress(item.url);
-
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
@@ -1674,6 +1673,7 @@ public class Podcast28751_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                updateCachedProgress(item.url);
 
                 updateGotoMenuItem();
                 updateMenuItems();
@@ -1891,7 +1891,7 @@ public class Podcast28751_Episode extends AndromoActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean visible = canCache && audioCacheService.hasFile(getCurrentItemUrl());
+                boolean visible = item != null && item.isRemote() && audioCacheService.hasFile(getCurrentItemUrl());
                 if (deleteItem.isVisible() != visible) {
                     deleteItem.setVisible(visible);
                     refreshRequired = true;
