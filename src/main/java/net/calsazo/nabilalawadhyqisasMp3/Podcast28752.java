@@ -504,7 +504,7 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
                 String s = getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -739,7 +739,7 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the launch did not ask for a track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1113,8 +1113,9 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
      * unbound.
      */
     private boolean isCachedFilePresent(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1350,7 +1351,7 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1366,7 +1367,7 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
         // Saved before unbinding, while audioCacheService still points at the bound service. It is
         // set to null a few lines below.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheStarted) {
             unbindService(cacheConnection);
             audioCacheBound = false;
             // Clearing audioCacheStarted lets the next onStart start and bind the cache service
@@ -2438,6 +2439,7 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            final AudioCacheService audioCacheService = Podcast28752.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 boolean mounted = StorageUtils.isStorageAvailable();
                 boolean wifiMode = StorageUtils.isAutoDownloadEnabled();
