@@ -765,7 +765,7 @@ public class Podcast28752_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isCacheable && isQueuedOrDownloading(file));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isCacheable && audioCacheService.hasFile(getCurrentFile()));
+                deleteItem.setVisible(audioCacheService.hasFile(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -910,14 +910,14 @@ public class Podcast28752_Episode extends AndromoActivity {
 
         // Bound flags, pending flags and references are reset together, so the next onStart binds
         // again.
-        if (playerBound) {
+        if (playerBound || playerBoundPending) {
             unbindService(audioConnection);
             playerBound = false;
             playerBoundPending = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBoundPending) {
             unbindService(audioCacheServiceConnection);
             cacheBound = false;
             cacheBoundPending = false;
@@ -1087,7 +1087,7 @@ public class Podcast28752_Episode extends AndromoActivity {
                 int newTrackIndex = intent.getIntExtra("net.calsazo.nabilalawadhyqisasMp3.extra.TRACK_INDEX", -1);
                 // A track change in the service moves this screen to the new track, keeping it in
                 // step with the player.
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlayerBoundToPlaylist()) {
                     loadItem(newTrackIndex);
                 }
             } else if ("net.calsazo.nabilalawadhyqisasMp3.broadcast.ERROR".equals(action)) {
@@ -1197,10 +1197,10 @@ public class Podcast28752_Episode extends AndromoActivity {
                         updateStatus(CacheItem.CacheStatus.DOWNLOADED);
                         if (file != null && audioCacheService != null) {
                             if (playlist != null) {
-                                // -1 means no player; then only the status is stored and the saved
-                                // position is kept.
+                                // -1 means no player on this track; then only the status is stored
+                                // and the saved position is kept.
                                 int currentPosition = -1;
-                                if (audioService != null) {
+                                if (isPlayingCurrent()) {
                                     currentPosition = audioService.getPosition();
                                 }
                                 // With a player, its current position is saved together with the
@@ -1886,7 +1886,7 @@ public class Podcast28752_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean currentlyVisible = deleteItem.isVisible();
-                boolean newVisible = isCacheable && audioCacheService.hasFile(getCurrentFile());
+                boolean newVisible = audioCacheService.hasFile(getCurrentFile());
                 if (currentlyVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     change = true;
@@ -2027,10 +2027,6 @@ public class Podcast28752_Episode extends AndromoActivity {
         } else {
             hideDownloadProgress();
         }
-        // The cached position is shown first; syncWithService() may replace it with the live
-        // player position.
-        restoreCacheProgress(audioItem.url);
-
         if (audioItem.duration > 0) {
             // Duration
             setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
@@ -2040,6 +2036,10 @@ public class Podcast28752_Episode extends AndromoActivity {
                 seekBar.setMax(audioItem.duration * 1000);
             }
         }
+
+        // The cached position is shown first; syncWithService() may replace it with the live
+        // player position.
+        restoreCacheProgress(audioItem.url);
 
         updateGotoTrackItem();
 
