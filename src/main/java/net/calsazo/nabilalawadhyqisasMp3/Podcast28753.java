@@ -365,8 +365,9 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
      * bound.
      */
     private boolean cachedFileExists(String fileName) {
-        return audioCache != null && fileName != null && fileName.length() > 0
-                && new File(audioCache.getFilePath(fileName)).exists();
+        AudioCacheService cache = audioCache;
+        return cache != null && fileName != null && fileName.length() > 0
+                && new File(cache.getFilePath(fileName)).exists();
     }
 
     /**
@@ -392,6 +393,9 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object... params) {
             boolean cacheChanged = false;
+            final Playlist playlist = Podcast28753.this.playlist;
+            final AudioCacheService audioCache = Podcast28753.this.audioCache;
+            final AudioService audioService = Podcast28753.this.audioService;
             if (playlist == null || audioCache == null) {
                 if (playlist != null) {
                     AudioCacheService cache = audioCache;
@@ -598,7 +602,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
 
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay. The index is used by whichever comes last, the service
             // connection or refreshAdapter, once both the playlist and the service exist.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1295,7 +1299,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindingStarted) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioBindingStarted = false;
@@ -1308,7 +1312,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
         // Update the saved cache
         AudioCacheService.saveCacheIfChanged(this,
                 audioCache);
-        if (cacheBound) {
+        if (cacheBound || cacheBindingStarted) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBindingStarted = false;
@@ -2044,7 +2048,8 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
