@@ -360,14 +360,14 @@ public class Podcast28753_Episode extends AndromoActivity {
         if (getCacheState(item.url) != CacheItem.CacheStatus.DOWNLOADING)
             hideDownloadProgress();
 
-        restoreCachedProgress(item.url);
-
         // Feed duration is in seconds and the bar works in milliseconds. For example, 125 s shows
         // "2:05" and sets max to 125000. A duration of 0 or less leaves both unchanged.
         if (item.duration > 0) {
             setTotalTime(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null) seekBar.setMax(item.duration * 1000);
         }
+
+        restoreCachedProgress(item.url);
 
         updateGotoCurrentItem();
         updateMenuItems();
@@ -506,7 +506,7 @@ public class Podcast28753_Episode extends AndromoActivity {
                 int trackIndex = intent.getIntExtra("net.calsazo.nabilalawadhyqisasMp3.extra.TRACK_INDEX", -1);
                 // The local trackIndex shadows the field. A reload happens only when the service
                 // moved to a different track than the one shown.
-                if (trackIndex != Podcast28753_Episode.this.trackIndex) loadTrack(trackIndex);
+                if (trackIndex != Podcast28753_Episode.this.trackIndex && isPlaylistPlaying()) loadTrack(trackIndex);
             } else if ("net.calsazo.nabilalawadhyqisasMp3.broadcast.ERROR".equals(action)) {
                 if (audioService != null) showCacheStatus(CacheItem.CacheStatus.ERROR);
             }
@@ -592,10 +592,10 @@ public class Podcast28753_Episode extends AndromoActivity {
 
                     if (fromUri != null && audioCacheService != null && playlist != null) {
                         int position = -1;
-                        // getPosition is used only when the audio service is bound. With
+                        // getPosition is used only when the audio service plays this track. With
                         // -1, only the status is changed and the stored resume index is kept as it
                         // was.
-                        if (audioService != null) position = audioService.getPosition();
+                        if (isActiveTrack()) position = audioService.getPosition();
                         if (position != -1)
                             audioCacheService.setIndexStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
                         else
@@ -969,13 +969,13 @@ public class Podcast28753_Episode extends AndromoActivity {
         // The cache is saved before the binding is dropped, because audioCacheService is set to
         // null below.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheServiceConnected) {
+        if (cacheServiceConnected || cacheBindRequested) {
             unbindService(audioCacheServiceConnection);
             cacheServiceConnected = false;
             cacheBindRequested = false;
@@ -1048,7 +1048,7 @@ public class Podcast28753_Episode extends AndromoActivity {
             boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.hasFile(uri);
             if (downloadItem != null) downloadItem.setVisible(isDownloadable && canDownload(uri));
             if (cancelDownloadItem != null) cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
-            if (deleteItem != null) deleteItem.setVisible(isDownloadable && audioCacheService.hasFile(getCurrentUri()));
+            if (deleteItem != null) deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.hasFile(getCurrentUri()));
         } else {
             if (downloadItem != null) downloadItem.setVisible(false);
             if (cancelDownloadItem != null) cancelDownloadItem.setVisible(false);
@@ -1262,7 +1262,7 @@ public class Podcast28753_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean showMenuItem = deleteItem.isVisible();
-                boolean show = isDownloadable && audioCacheService.hasFile(getCurrentUri());
+                boolean show = item != null && item.isRemote() && audioCacheService.hasFile(getCurrentUri());
                 if (showMenuItem != show) {
                     deleteItem.setVisible(show);
                     invalidate = true;
