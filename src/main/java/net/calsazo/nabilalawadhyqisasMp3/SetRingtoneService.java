@@ -94,11 +94,16 @@ public class SetRingtoneService extends IntentService {
                 if (uri == null) {
                     throw new IOException("MediaStore refused " + fileName);
                 }
-                OutputStream out = resolver.openOutputStream(uri);
-                if (out == null) {
-                    throw new IOException("Cannot write " + uri);
+                try {
+                    OutputStream out = resolver.openOutputStream(uri);
+                    if (out == null) {
+                        throw new IOException("Cannot write " + uri);
+                    }
+                    copy(in, out);
+                } catch (IOException | RuntimeException e) {
+                    resolver.delete(uri, null, null);
+                    throw e;
                 }
-                copy(in, out);
                 return uri;
             }
             File target = new File(Environment.getExternalStoragePublicDirectory(directory), fileName);
