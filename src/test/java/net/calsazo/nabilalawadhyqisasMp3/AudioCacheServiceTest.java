@@ -161,6 +161,9 @@ public class AudioCacheServiceTest {
         File file = new File(svc.getFilePath(url));
         assertEquals(new File(svc.getCacheDirectory()), file.getParentFile());
         assertEquals(SIZE, file.length());
+        // Asking again for a file that is on disk leaves no download notification standing
+        svc.downloadFile(url, false);
+        assertTrue(shadowOf(svc).isForegroundStopped());
 
         acs.withIntent(new Intent(P + "AudioCache.action.DELETE")
                 .putExtra(P + "extra.FROM_URI", url)).startCommand(0, 2);

@@ -154,6 +154,15 @@ public class Podcast28752Test {
     }
 
     @Test
+    public void leavingBeforeTheServicesAnswerUnbindsBoth() {
+
+        Podcast28752 early = Robolectric.buildActivity(Podcast28752.class).create().get();
+        early.onStart();
+        early.onStop();
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
     public void repeatModeReachesThePlayer() {
 
         open(null);

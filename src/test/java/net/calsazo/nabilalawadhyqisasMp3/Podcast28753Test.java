@@ -160,6 +160,20 @@ public class Podcast28753Test {
     }
 
     @Test
+    public void autoPlayTrackIsNotPlayedAgainOnRotation() {
+
+        open(new Intent(host.app, Podcast28753.class).putExtra("AutoPlayTrack", 1));
+        AudioService audio = host.audio.get();
+        host.await("the autoplay", audio::isPlaying);
+        host.app.startService(new Intent(audio.getStopAction(), null, host.app, AudioService.class));
+        host.pump();
+        RecyclerView rows = controller.recreate().get().findViewById(R.id.recycler);
+        host.await("the episodes", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 2);
+        host.pump();
+        assertTrue(audio.isStopped());
+    }
+
+    @Test
     public void repeatModeReachesThePlayer() {
 
         open(null);
