@@ -548,7 +548,7 @@ public class Podcast28750 extends AndromoActivity
                     // Otherwise the dialog opens at once with empty metadata.
                     if (isNewBadHtml(pendingItem.url)) {
                         pendingTrackInfoItem = pendingItem;
-                        RingtoneDownloadTask task = new RingtoneDownloadTask(new Podcast28750$15(this, pendingItem));
+                        RingtoneDownloadTask task = new RingtoneDownloadTask(new Podcast28750_TrackInfoDownloadListener(this, pendingItem));
                         trackInfoTask = task;
                         task.execute(new String[]{pendingItem.url});
                         return;
@@ -558,7 +558,7 @@ public class Podcast28750 extends AndromoActivity
                 }
                 else {
                     pendingTrackInfoItem = pendingItem;
-                    OnTaskCompleted onTrackInfoLoader = new Podcast28750$16(this, pendingItem);
+                    OnTaskCompleted onTrackInfoLoader = new Podcast28750_TrackDetailsListener(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(onTrackInfoLoader);
                         trackInfoTask = task;
@@ -581,7 +581,7 @@ public class Podcast28750 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Podcast28750$17(this, pendingItem));
+                                handler.post(new Podcast28750_ShowItemTrackInfo(this, pendingItem));
                             }
                         }
                     }
@@ -595,7 +595,7 @@ public class Podcast28750 extends AndromoActivity
                 // With no pending item there is nothing to look up. Removal is posted rather than
                 // done here because the dialog is still being prepared.
                 if (handler != null) {
-                    handler.post(new Podcast28750$18(this));
+                    handler.post(new Podcast28750_TrackInfoErrorToast(this));
                 }
             }
         }

@@ -2139,7 +2139,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                     // opens at once with empty metadata.
                     if (this.hasChangedHtml(trackItem.url)) {
                         this.pendingTrackItem = trackItem;
-                        RingtoneDownloadTask task = new RingtoneDownloadTask(new Podcast28751$15(this, trackItem));
+                        RingtoneDownloadTask task = new RingtoneDownloadTask(new Podcast28751_TrackInfoDownloadListener(this, trackItem));
                         this.currentTask = task;
                         task.execute(new String[]{trackItem.url});
                         return;
@@ -2150,7 +2150,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                 }
 
                 this.pendingTrackItem = trackItem;
-                Podcast28751$16 callback = new Podcast28751$16(this, trackItem);
+                Podcast28751_TrackDetailsListener callback = new Podcast28751_TrackDetailsListener(this, trackItem);
                 if (trackItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
                     this.currentTask = task;
@@ -2215,7 +2215,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
 
             // No pending item means nothing to fetch, so the progress dialog is removed again.
             if (this.messageHandler != null) {
-                this.messageHandler.post(new Podcast28751$18(this));
+                this.messageHandler.post(new Podcast28751_TrackInfoErrorToast(this));
             }
         }
     }

@@ -2746,7 +2746,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                 // dialog is being prepared.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Podcast28753$18(this));
+                        handler.post(new Podcast28753_TrackInfoErrorToast(this));
                     }
                     return;
                 }
@@ -2756,7 +2756,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                     if (isNewBadHtml(item.url)) {
                         pendingItem = item;
                         RingtoneDownloadTask task = new RingtoneDownloadTask(
-                                new Podcast28753$15(this, item));
+                                new Podcast28753_TrackInfoDownloadListener(this, item));
                         infoTask = task;
                         task.execute(item.url);
                     } else {
@@ -2766,7 +2766,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     pendingItem = item;
-                    OnTaskCompleted listener = new Podcast28753$16(this, item);
+                    OnTaskCompleted listener = new Podcast28753_TrackDetailsListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(
                                 listener);
@@ -2795,7 +2795,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Podcast28753$17(this, item));
+                                handler.post(new Podcast28753_ShowItemTrackInfo(this, item));
                             }
                         }
                     } else {

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog and tells the user that the track info could not be fetched.
  */
-final class Podcast28750$18 implements Runnable {
+final class Podcast28750_TrackInfoErrorToast implements Runnable {
     final Podcast28750 owner;
 
-    Podcast28750$18(Podcast28750 podcast) {
+    Podcast28750_TrackInfoErrorToast(Podcast28750 podcast) {
         owner = podcast;
     }
 

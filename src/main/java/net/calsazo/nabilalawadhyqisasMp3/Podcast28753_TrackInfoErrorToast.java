@@ -2,10 +2,10 @@ package net.calsazo.nabilalawadhyqisasMp3;
 
 import android.widget.Toast;
 
-final class Podcast28753$18 implements Runnable {
+final class Podcast28753_TrackInfoErrorToast implements Runnable {
     final Podcast28753 outer;
 
-    Podcast28753$18(Podcast28753 podcast) {
+    Podcast28753_TrackInfoErrorToast(Podcast28753 podcast) {
         super();
         this.outer = podcast;
     }

@@ -1,11 +1,11 @@
 package net.calsazo.nabilalawadhyqisasMp3;
 
-final class Podcast28751$16 implements OnTaskCompleted {
+final class Podcast28751_TrackDetailsListener implements OnTaskCompleted {
 
 	final Podcast28751 owner;
 	final AudioItem item;
 
-	Podcast28751$16(Podcast28751 owner, AudioItem item) {
+	Podcast28751_TrackDetailsListener(Podcast28751 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

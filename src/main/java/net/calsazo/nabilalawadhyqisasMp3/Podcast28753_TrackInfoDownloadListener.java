@@ -1,11 +1,11 @@
 package net.calsazo.nabilalawadhyqisasMp3;
 
-final class Podcast28753$15 implements OnTaskCompleted {
+final class Podcast28753_TrackInfoDownloadListener implements OnTaskCompleted {
     final Podcast28753 outer;
 
     final AudioItem item;
 
-    Podcast28753$15(Podcast28753 podcast, AudioItem audioItem) {
+    Podcast28753_TrackInfoDownloadListener(Podcast28753 podcast, AudioItem audioItem) {
         super();
         this.outer = podcast;
         this.item = audioItem;

@@ -1,12 +1,12 @@
 package net.calsazo.nabilalawadhyqisasMp3;
 
-final class Podcast28753$16
+final class Podcast28753_TrackDetailsListener
         implements OnTaskCompleted {
     final Podcast28753 outer;
 
     final AudioItem item;
 
-    Podcast28753$16(Podcast28753 podcast, AudioItem audioItem) {
+    Podcast28753_TrackDetailsListener(Podcast28753 podcast, AudioItem audioItem) {
         super();
         this.outer = podcast;
         this.item = audioItem;

@@ -3,12 +3,12 @@ package net.calsazo.nabilalawadhyqisasMp3;
 /**
  * Download listener that passes content and metadata for one AudioItem back to its owner.
  */
-final class Podcast28751$15 implements OnTaskCompleted {
+final class Podcast28751_TrackInfoDownloadListener implements OnTaskCompleted {
 
 	final Podcast28751 owner;
 	final AudioItem item;
 
-    Podcast28751$15(Podcast28751 owner, AudioItem item) {
+    Podcast28751_TrackInfoDownloadListener(Podcast28751 owner, AudioItem item) {
     	this.owner = owner;
         this.item = item;
     }

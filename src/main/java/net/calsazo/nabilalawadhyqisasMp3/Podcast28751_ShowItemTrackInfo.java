@@ -4,12 +4,12 @@ package net.calsazo.nabilalawadhyqisasMp3;
  * Fallback that shows only the item's title, marked with metadata_error, and description, with
  * every other track field blank.
  */
-final class Podcast28751$17 implements Runnable {
+final class Podcast28751_ShowItemTrackInfo implements Runnable {
 
     final Podcast28751 owner;
 	final AudioItem item;
 
-	Podcast28751$17(Podcast28751 owner, AudioItem item) {
+	Podcast28751_ShowItemTrackInfo(Podcast28751 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -17,8 +17,8 @@ final class Podcast28751$17 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // Unlike the callback in Podcast28751$16, this calls hideRefreshProgress before the fields
-        // are filled.
+        // Unlike Podcast28751_TrackDetailsListener, this calls hideRefreshProgress before the
+        // fields are filled.
         owner.currentTask = null;
         owner.pendingTrackItem = null;
         owner.trackInfoScrollY = 0;

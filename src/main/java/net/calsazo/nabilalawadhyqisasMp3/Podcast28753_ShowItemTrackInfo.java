@@ -1,11 +1,11 @@
 package net.calsazo.nabilalawadhyqisasMp3;
 
-final class Podcast28753$17 implements Runnable {
+final class Podcast28753_ShowItemTrackInfo implements Runnable {
     final Podcast28753 outer;
 
     final AudioItem item;
 
-    Podcast28753$17(Podcast28753 podcast, AudioItem audioItem) {
+    Podcast28753_ShowItemTrackInfo(Podcast28753 podcast, AudioItem audioItem) {
         super();
         this.outer = podcast;
         this.item = audioItem;

@@ -4,11 +4,11 @@ package net.calsazo.nabilalawadhyqisasMp3;
  * Listener for the track info download; remembers the source on certain errors
  * and shows the track info on success.
  */
-final class Podcast28750$15 implements OnTaskCompleted {
+final class Podcast28750_TrackInfoDownloadListener implements OnTaskCompleted {
     final Podcast28750 owner;
     final AudioItem item;
 
-    Podcast28750$15(Podcast28750 podcast, AudioItem audioItem) {
+    Podcast28750_TrackInfoDownloadListener(Podcast28750 podcast, AudioItem audioItem) {
         owner = podcast;
         item = audioItem;
     }

@@ -2,11 +2,11 @@ package net.calsazo.nabilalawadhyqisasMp3;
 
 import android.widget.Toast;
 
-final class Podcast28751$18 implements Runnable {
+final class Podcast28751_TrackInfoErrorToast implements Runnable {
 
     final Podcast28751 owner;
 
-    Podcast28751$18(Podcast28751 owner) {
+    Podcast28751_TrackInfoErrorToast(Podcast28751 owner) {
         this.owner = owner;
     }
 

@@ -3,11 +3,11 @@ package net.calsazo.nabilalawadhyqisasMp3;
 /**
  * Shows the track info dialog with only the item's own title and description.
  */
-final class Podcast28750$17 implements Runnable {
+final class Podcast28750_ShowItemTrackInfo implements Runnable {
     final Podcast28750 owner;
     final AudioItem item;
 
-    Podcast28750$17(Podcast28750 podcast, AudioItem audioItem) {
+    Podcast28750_ShowItemTrackInfo(Podcast28750 podcast, AudioItem audioItem) {
         owner = podcast;
         item = audioItem;
     }

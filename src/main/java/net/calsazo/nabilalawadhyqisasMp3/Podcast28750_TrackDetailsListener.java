@@ -3,11 +3,11 @@ package net.calsazo.nabilalawadhyqisasMp3;
 /**
  * Fills in the track info from the loaded details and shows the track info dialog.
  */
-final class Podcast28750$16 implements OnTaskCompleted {
+final class Podcast28750_TrackDetailsListener implements OnTaskCompleted {
     final Podcast28750 owner;
     final AudioItem item;
 
-    Podcast28750$16(Podcast28750 podcast, AudioItem audioItem) {
+    Podcast28750_TrackDetailsListener(Podcast28750 podcast, AudioItem audioItem) {
         owner = podcast;
         item = audioItem;
     }
