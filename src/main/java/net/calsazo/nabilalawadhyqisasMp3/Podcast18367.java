@@ -474,7 +474,7 @@ public class Podcast18367
 		// The repeat mode is persisted under REPEAT_MODE in a shared preferences file. commit
 		// writes synchronously.
 		SharedPreferences settings =
-				getSharedPreferences("net.calsazo.nabilalawadhyqisasMp3.SoundBoardActivity", 0);
+				getSharedPreferences("net.calsazo.nabilalawadhyqisasMp3.SoundBoardActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

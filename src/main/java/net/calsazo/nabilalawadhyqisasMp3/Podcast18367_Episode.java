@@ -1173,10 +1173,9 @@ public class Podcast18367_Episode extends AndromoActivity {
         startService(intent);
         if (!serviceConnected) {
             audioServiceBinding = true;
-            // The literal 1 is Context.BIND_AUTO_CREATE. Binding happens only when no connection
-            // exists yet; otherwise the seek bar is refreshed at once because audioService is
-            // already live.
-            bindService(intent, audioConnection, 1);
+            // Binding happens only when no connection exists yet; otherwise the seek bar is
+            // refreshed at once because audioService is already live.
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         } else {
             updateSeekBar();
         }

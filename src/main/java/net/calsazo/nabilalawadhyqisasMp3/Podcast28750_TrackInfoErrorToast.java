@@ -15,7 +15,6 @@ final class Podcast28750_TrackInfoErrorToast implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG, so the message stays longer than LENGTH_SHORT.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

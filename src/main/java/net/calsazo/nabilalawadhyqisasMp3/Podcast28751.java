@@ -513,7 +513,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
         }
 
         SharedPreferences preferences = this.getSharedPreferences("net.calsazo.nabilalawadhyqisasMp3.SoundBoardActivity",
-                0);
+                MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -524,7 +524,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
 
         if (message != null && message.length() > 0 && message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -727,7 +727,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                 this.serviceBinding = true;
                 // Binds here only when no binding exists yet. onServiceConnected then adopts or
                 // hands over the playlist as usual.
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -751,7 +751,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(net.calsazo.nabilalawadhyqisasMp3.R.string
                                         .unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)),
-                                1).show();
+                                Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -759,7 +759,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                     // and alarm sounds still go through.
                     if (!this.isCellularPhone() && ringtoneType == 1) {
                         Toast.makeText(this, net.calsazo.nabilalawadhyqisasMp3.R.string
-                                .unable_to_set_ringtone_on_wifi, 1).show();
+                                .unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -775,13 +775,13 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                 }
 
                 Toast.makeText(this, net.calsazo.nabilalawadhyqisasMp3.R.string
-                        .error_could_not_get_selected_item, 1).show();
+                        .error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(this, net.calsazo.nabilalawadhyqisasMp3.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, net.calsazo.nabilalawadhyqisasMp3.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this, this.getString(net.calsazo.nabilalawadhyqisasMp3.R.string
-                            .unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1)
+                            .unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
                     .show();
         }
 
@@ -924,7 +924,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
      * was stored.
      */
     private void restoreScrollPosition() {
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int index = preferences.getInt(LIST_INDEX_PREF, 0);
             if (this.layoutManager != null) {
@@ -956,7 +956,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                 firstCompletelyVisibleItemPosition = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1310,7 +1310,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                     }
 
                 } else {
-                    Toast.makeText(this, net.calsazo.nabilalawadhyqisasMp3.R.string.error_no_playlist, 1)
+                    Toast.makeText(this, net.calsazo.nabilalawadhyqisasMp3.R.string.error_no_playlist, Toast.LENGTH_LONG)
                             .show();
                 }
             } else if (viewId == net.calsazo.nabilalawadhyqisasMp3.R.id.next) {
@@ -1326,7 +1326,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                     }
 
                 } else {
-                    Toast.makeText(this, net.calsazo.nabilalawadhyqisasMp3.R.string.error_no_playlist, 1)
+                    Toast.makeText(this, net.calsazo.nabilalawadhyqisasMp3.R.string.error_no_playlist, Toast.LENGTH_LONG)
                             .show();
                 }
             } else if (viewId == net.calsazo.nabilalawadhyqisasMp3.R.id.indicator_shuffle) {
@@ -1425,10 +1425,10 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                                     launchIntent.putExtra("android.intent.extra.TEXT", resultText);
                                 } else {
                                     Toast.makeText(this, net.calsazo.nabilalawadhyqisasMp3.R.string
-                                            .error_could_not_get_selected_item, 1).show();
+                                            .error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, net.calsazo.nabilalawadhyqisasMp3.R.string.error_no_playlist, 1)
+                                Toast.makeText(this, net.calsazo.nabilalawadhyqisasMp3.R.string.error_no_playlist, Toast.LENGTH_LONG)
                                         .show();
                             }
 
@@ -1472,7 +1472,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                                     this.getActivityTitleForAnalytics();
                                 } else {
                                     Toast.makeText(this, net.calsazo.nabilalawadhyqisasMp3.R.string
-                                            .error_unable_to_start_audio_service, 1).show();
+                                            .error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -2358,7 +2358,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
             this.serviceBinding = true;
             Intent intent = new Intent("net.calsazo.nabilalawadhyqisasMp3.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.PLAYER_TYPE", 2);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!this.cacheServiceBound && !this.cacheServiceBinding) {
@@ -2366,7 +2366,8 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
             Intent intent = new Intent("net.calsazo.nabilalawadhyqisasMp3.AudioCache.action.START", null, this.getApplicationContext(),
                     AudioCacheService.class);
             this.startService(intent);
-            this.bindService(intent, this.cacheServiceConnection, 65);
+            this.bindService(intent, this.cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheServiceBound && this.audioCacheService != null) {
             this.audioCacheService.selectCache("audio_cache.dat");
             this.audioCacheService.mergeCacheFile("Podcast28751_cache.dat");
@@ -2634,7 +2635,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                     if (uri != null && uri.length() > 0 && Podcast28751.this.playlist != null
                             && Podcast28751.this.playlist.indexOfUrl(uri) != -1) {
                         Toast.makeText(Podcast28751.this, net.calsazo.nabilalawadhyqisasMp3.R.string
-                                .downloaded_file_deleted, 1).show();
+                                .downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 } else if ("net.calsazo.nabilalawadhyqisasMp3.AudioCache.broadcast.LOADED".equals(action)) {
                     String filename = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3" +
@@ -2653,7 +2654,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                         String message = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra" +
                                 ".ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            Toast.makeText(Podcast28751.this, message, 1).show();
+                            Toast.makeText(Podcast28751.this, message, Toast.LENGTH_LONG).show();
                         }
                     }
                 }

@@ -196,7 +196,7 @@ public class Podcast28751_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper w) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         String name = status.name();
-        SharedPreferences prefs = w.getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences prefs = w.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             // Absent key gives UNKNOWN. A stored string that is not an enum constant name makes
             // valueOf throw IllegalArgumentException.
@@ -225,7 +225,7 @@ public class Podcast28751_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String name, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
