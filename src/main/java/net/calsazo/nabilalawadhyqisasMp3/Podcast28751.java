@@ -101,7 +101,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
      * volatile, and saved to and restored from instance state. A live track whose uri equals it
      * skips the metadata query in onPrepareDialog.
      */
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean configurationChanging;
@@ -572,10 +572,10 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * False for a null url. Otherwise true unless the url equals the last stored lastBad7Html.
+     * False for a null url. Otherwise true unless the url equals the last stored lastBadHtml.
      */
     private boolean hasChangedHtml(String url) {
-        return url != null && !url.equals(this.lastBad7Html);
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -1615,7 +1615,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.trackInfoShowing = trackInfoPending;
-            this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 trackInfoPending = true;
@@ -2135,7 +2135,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
             final AudioItem trackItem = this.pendingTrackItem;
             if (trackItem != null) {
                 if (trackItem.type.isLiveStream()) {
-                    // A live stream whose uri equals lastBad7Html gets no query. Its info dialog
+                    // A live stream whose uri equals lastBadHtml gets no query. Its info dialog
                     // opens at once with empty metadata.
                     if (this.hasChangedHtml(trackItem.url)) {
                         this.pendingTrackItem = trackItem;
@@ -2322,7 +2322,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
             outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
 
-        outState.putString("LastBad7Html", this.lastBad7Html);
+        outState.putString("LastBad7Html", this.lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", this.trackInfoShowing);
         if (this.trackInfoShowing && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(net.calsazo.nabilalawadhyqisasMp3.R.id.scrollview);

@@ -16,10 +16,10 @@ final class Podcast28751_TrackInfoDownloadListener implements OnTaskCompleted {
     @Override
     public final void onError(String data, int contentType) {
 
-        // Only content types -3 and -1 store data in owner.lastBad7Html; all other types are
+        // Only content types -3 and -1 store data in owner.lastBadHtml; all other types are
         // ignored.
         if(contentType == -3 || contentType == -1)
-            owner.lastBad7Html = data;
+            owner.lastBadHtml = data;
     }
 
     @Override
