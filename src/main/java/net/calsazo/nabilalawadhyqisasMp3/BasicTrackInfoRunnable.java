@@ -13,7 +13,7 @@ final class BasicTrackInfoRunnable implements Runnable {
     public final void run() {
         // Same as TrackDetailsCallback but with no details: artist, album and year are always
         // blank.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Podcast28752.DIALOG_WAITING_FOR_INFO);
         this.owner.cacheTask = null;
         this.owner.pendingItem = null;
         this.owner.trackInfoScrollY = 0;
@@ -24,6 +24,6 @@ final class BasicTrackInfoRunnable implements Runnable {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Podcast28752.DIALOG_TRACK_INFO);
     }
 }

@@ -61,11 +61,8 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
     private static final int CONTEXT_GROUP_STOP = 17;
     private static final int CONTEXT_GROUP_REWIND = 18;
     private static final int CONTEXT_GROUP_DELETE = 19;
-    /**
-     * showDialog(2) and removeDialog(3) elsewhere in this class refer to these two ids.
-     */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int DIALOG_TRACK_ACTION = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * Keys in the activity's own preference file, written by savePlayerState. LIST_INDEX_PREF is
      * read back by restoreScrollPosition.
@@ -484,14 +481,14 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
             this.messageHandler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    // Removes the DIALOG_TRACK_ACTION progress dialog, then shows
+                    // Removes the DIALOG_GETTING_TRACK_INFO progress dialog, then shows
                     // TRACK_INFO_DIALOG with the fields just filled.
-                    Podcast28751.this.removeDialog(3);
+                    Podcast28751.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
                     Podcast28751.this.fillTrackInfo(trackItem, metadataInfo);
                     // Each new track opens its info at the top of the scroll view.
                     Podcast28751.this.trackInfoScrollY = 0;
                     Podcast28751.this.trackInfoShowing = true;
-                    Podcast28751.this.showDialog(2);
+                    Podcast28751.this.showDialog(TRACK_INFO_DIALOG);
                     Podcast28751.this.hasChangedHtml(trackItem.url);
                 }
             });
@@ -1376,7 +1373,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                     AudioItem audioItem = this.playlist.getItem(menuItemIndex);
                     if (audioItem != null) {
                         this.pendingTrackItem = audioItem;
-                        this.showDialog(DIALOG_TRACK_ACTION);
+                        this.showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
             } else {
@@ -1722,7 +1719,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                             }
                         }).create();
                 break;
-            case DIALOG_TRACK_ACTION:
+            case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setMessage(this.getString(net.calsazo.nabilalawadhyqisasMp3.R.string.getting_track_info));
@@ -1734,7 +1731,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                             Podcast28751.this.currentTask.cancel(true);
                             Podcast28751.this.currentTask = null;
                             Podcast28751.this.pendingTrackItem = null;
-                            Podcast28751.this.removeDialog(3);
+                            Podcast28751.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
 
                     }
@@ -2131,7 +2128,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             }
-        } else if (id == DIALOG_TRACK_ACTION) {
+        } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem trackItem = this.pendingTrackItem;
             if (trackItem != null) {
                 if (trackItem.type.isLiveStream()) {
@@ -2171,7 +2168,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                             this.messageHandler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    Podcast28751.this.removeDialog(3);
+                                    Podcast28751.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
                                     boolean haveTitle =
                                             trackItem.title != null && trackItem.title.length() > 0;
                                     String format;
@@ -2198,7 +2195,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
 
                                     Podcast28751.this.trackInfoScrollY = 0;
                                     Podcast28751.this.trackInfoShowing = true;
-                                    Podcast28751.this.showDialog(2);
+                                    Podcast28751.this.showDialog(TRACK_INFO_DIALOG);
 
                                 }
                             });

@@ -16,7 +16,7 @@ final class Podcast28751_ShowItemTrackInfo implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Podcast28751.DIALOG_GETTING_TRACK_INFO);
         // Unlike Podcast28751_TrackDetailsListener, this calls hideRefreshProgress before the
         // fields are filled.
         owner.currentTask = null;
@@ -33,6 +33,6 @@ final class Podcast28751_ShowItemTrackInfo implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.trackInfoShowing = true;
-        owner.showDialog(2);
+        owner.showDialog(Podcast28751.TRACK_INFO_DIALOG);
     }
 }

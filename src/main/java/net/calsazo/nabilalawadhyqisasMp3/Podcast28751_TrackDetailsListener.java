@@ -12,7 +12,7 @@ final class Podcast28751_TrackDetailsListener implements OnTaskCompleted {
 
 	@Override
 	public final void onTrackDetails(TrackDetails track) {
-		owner.removeDialog(3);
+		owner.removeDialog(Podcast28751.DIALOG_GETTING_TRACK_INFO);
 		owner.currentTask = null;
 		owner.pendingTrackItem = null;
 		owner.trackInfoScrollY = 0;
@@ -32,9 +32,9 @@ final class Podcast28751_TrackDetailsListener implements OnTaskCompleted {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// Set before hideRefreshProgress and showDialog(2) run; dialog 3 was removed first.
+		// Set before hideRefreshProgress and showDialog run; the progress dialog was removed first.
 		owner.trackInfoShowing = true;
 		owner.hideRefreshProgress();
-		owner.showDialog(2);
+		owner.showDialog(Podcast28751.TRACK_INFO_DIALOG);
 	}
 }

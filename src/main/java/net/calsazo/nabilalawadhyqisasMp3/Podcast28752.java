@@ -94,8 +94,8 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
      * Dialog ids for showDialog. DIALOG_WAITING_FOR_INFO starts the metadata fetch in
      * onPrepareDialog, and DIALOG_TRACK_INFO shows the result.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_WAITING_FOR_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_WAITING_FOR_INFO = 3;
 
     /**
      * 3,600,000 ms. 24 * HOUR_MILLISECS is 86,400,000, which still fits in an int before it is

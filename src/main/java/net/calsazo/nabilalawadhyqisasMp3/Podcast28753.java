@@ -57,8 +57,8 @@ import java.util.Date;
  */
 public class Podcast28753 extends AndromoActivity implements View.OnClickListener, ListCallbacks.ClickCallback, ListCallbacks.ContextMenuCallback, EpisodeAdapter.AdapterCallback, EpisodeAdapter.AdapterCacheListener {
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * REQUEST_SET_* serve both as types for setSoundWithPermission and as runtime permission

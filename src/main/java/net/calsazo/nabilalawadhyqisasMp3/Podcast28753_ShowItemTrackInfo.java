@@ -13,7 +13,7 @@ final class Podcast28753_ShowItemTrackInfo implements Runnable {
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Podcast28753.DIALOG_GETTING_TRACK_INFO);
         this.outer.infoTask = null;
         this.outer.pendingItem = null;
         this.outer.trackInfoScrollY = 0;
@@ -24,6 +24,6 @@ final class Podcast28753_ShowItemTrackInfo implements Runnable {
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Podcast28753.DIALOG_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class Podcast28753_TrackDetailsListener
 
     @Override
     public final void onTrackDetails(TrackDetails details) {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Podcast28753.DIALOG_GETTING_TRACK_INFO);
         this.outer.infoTask = null;
         this.outer.pendingItem = null;
         this.outer.trackInfoScrollY = 0;
@@ -32,6 +32,6 @@ final class Podcast28753_TrackDetailsListener
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Podcast28753.DIALOG_TRACK_INFO);
     }
 }

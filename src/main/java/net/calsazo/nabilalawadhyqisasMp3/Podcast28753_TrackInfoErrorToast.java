@@ -12,7 +12,7 @@ final class Podcast28753_TrackInfoErrorToast implements Runnable {
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Podcast28753.DIALOG_GETTING_TRACK_INFO);
         Toast toast = Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
         toast.show();
     }

@@ -11,9 +11,9 @@ final class TrackDetailsCallback implements OnTaskCompleted {
 
     @Override
     public final void onTrackDetails(TrackDetails trackDetails) {
-        // Dismisses dialog 3 and fills the owner's track info fields before showDialog(2), which
-        // reads them.
-        owner.removeDialog(3);
+        // Dismisses the waiting dialog and fills the owner's track info fields before the track
+        // info dialog, which reads them, is shown.
+        owner.removeDialog(Podcast28752.DIALOG_WAITING_FOR_INFO);
         owner.cacheTask = null;
         owner.pendingItem = null;
         owner.trackInfoScrollY = 0;
@@ -30,7 +30,7 @@ final class TrackDetailsCallback implements OnTaskCompleted {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Podcast28752.DIALOG_TRACK_INFO);
         return;
     }
 }
