@@ -1904,12 +1904,12 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
                         getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, listeningTo);
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null) {
-                    boolean isOnline = item1.isRemote();
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null) {
+                    boolean isOnline = currentItem.isRemote();
                     if (isOnline) {
                         if (message.length() > 0) message += " ";
-                        message += item1.url;
+                        message += currentItem.url;
                     }
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {

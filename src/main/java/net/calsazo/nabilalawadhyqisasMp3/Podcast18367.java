@@ -1858,17 +1858,17 @@ public class Podcast18367
 							!nowPlayingText.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, nowPlayingText);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
 						if (title.length() > 0) {
 							title += " ";
 						}
-						title += item1.url;
+						title += currentItem.url;
 					}
 				} else if (playlist != null &&
 						playlist.getCurrentIndex() != -1) {
-					AudioItem item1 = playlist.getCurrentItem();
-					title = buildNowPlayingText(item1);
+					AudioItem currentItem = playlist.getCurrentItem();
+					title = buildNowPlayingText(currentItem);
 				}
 				// Falls back to the default title so the shared text is never empty.
 				if (title.length() == 0) {

@@ -1995,14 +1995,14 @@ public class Podcast18368 extends AndromoActivity
                         }
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null) {
+                    if (currentItem != null) {
                         if (message.length() > 0) {
                             message += " ";
                         }
 
-                        message += item2.url;
+                        message += currentItem.url;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {

@@ -1333,9 +1333,9 @@ public class Podcast18368_Episode extends AndromoActivity {
 					audioService.seekTo(0);
 					if (audioCacheService != null && playlist != null) 
 					{
-						AudioItem item2 = playlist.getCurrentItem();
-						if (item2 != null)
-							audioCacheService.setIndex(item2.url, 0);
+						AudioItem currentItem = playlist.getCurrentItem();
+						if (currentItem != null)
+							audioCacheService.setIndex(currentItem.url, 0);
 					}
 					// The position reset above applies to the playlist's current item. The bar is
 					// cleared only if that item is the one shown here.
@@ -2443,15 +2443,15 @@ public class Podcast18368_Episode extends AndromoActivity {
 			case CONTEXTMENU_DOWNLOAD_AND_PLAY:
 				if (playlist != null) 
 				{
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) 
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) 
 					{
 						// Each download-and-play gets a fresh request code, so its PendingIntent
 						// is not merged with an earlier one.
 						final int requestCode = RequestCodeGenerator
 								.next();
 						PendingIntent pendingIntent = Podcast18368.createPlayPendingIntent(this,
-								playlist, trackIndex, item2.title, requestCode);
+								playlist, trackIndex, audioItem.title, requestCode);
 						if (audioCacheService != null)
 						{
 							audioCacheService.startDownload(getCurrentUri(), false, true, pendingIntent);
@@ -2491,10 +2491,10 @@ public class Podcast18368_Episode extends AndromoActivity {
 					audioService.seekTo(0);
 					if (audioCacheService != null && playlist != null) 
 					{
-						AudioItem item3 = playlist.getCurrentItem();
-						if (item3 != null) 
+						AudioItem currentItem = playlist.getCurrentItem();
+						if (currentItem != null) 
 						{
-							audioCacheService.setIndex(item3.url, 0);
+							audioCacheService.setIndex(currentItem.url, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying()) 

@@ -1950,102 +1950,102 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
                     textView.setText(title);
                 }
 
-                View view =
+                View artistHeading =
                         this.trackInfoView.findViewById(net.calsazo.nabilalawadhyqisasMp3.R.id.artist_heading);
-                View view2 =
+                View artistLine =
                         this.trackInfoView.findViewById(net.calsazo.nabilalawadhyqisasMp3.R.id.artist_line);
-                TextView view3 =
+                TextView artistText =
                         (TextView) this.trackInfoView.findViewById(net.calsazo.nabilalawadhyqisasMp3.R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
-                    if (view3 != null) {
-                        view3.setText(this.trackInfoArtist);
-                        view3.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
 
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
 
-                    if (view3 != null) {
-                        view3.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
-                View view4 =
+                View albumHeading =
                         this.trackInfoView.findViewById(net.calsazo.nabilalawadhyqisasMp3.R.id.album_heading);
-                View view5 =
+                View albumLine =
                         this.trackInfoView.findViewById(net.calsazo.nabilalawadhyqisasMp3.R.id.album_line);
-                TextView view6 =
+                TextView albumText =
                         (TextView) this.trackInfoView.findViewById(net.calsazo.nabilalawadhyqisasMp3.R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (view4 != null) {
-                        view4.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
-                    if (view5 != null) {
-                        view5.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
-                    if (view6 != null) {
-                        view6.setText(this.trackInfoAlbum);
-                        view6.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view4 != null) {
-                        view4.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
 
-                    if (view5 != null) {
-                        view5.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
 
-                    if (view6 != null) {
-                        view6.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
-                View view7 =
+                View yearHeading =
                         this.trackInfoView.findViewById(net.calsazo.nabilalawadhyqisasMp3.R.id.year_heading);
-                View view8 =
+                View yearLine =
                         this.trackInfoView.findViewById(net.calsazo.nabilalawadhyqisasMp3.R.id.year_line);
-                TextView view9 =
+                TextView yearText =
                         (TextView) this.trackInfoView.findViewById(net.calsazo.nabilalawadhyqisasMp3.R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (view7 != null) {
-                        view7.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
 
-                    if (view8 != null) {
-                        view8.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
-                    if (view9 != null) {
-                        view9.setText(this.trackInfoYear);
-                        view9.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view7 != null) {
-                        view7.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
 
-                    if (view8 != null) {
-                        view8.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
 
-                    if (view9 != null) {
-                        view9.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 

@@ -92,13 +92,12 @@ public class Podcast28751_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long staleMilliseconds = 0;
-                long t0 = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.open(this, filename);
                 // If open() was cancelled or failed without throwing, the status is left as the
                 // caller set it (LOADING).
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long t1 = loader.timestamp;
-                    staleMilliseconds = t0 - t1;
+                    staleMilliseconds = now - loader.timestamp;
                     if (maxAgeMilliSecs > 0 &&
                             (staleMilliseconds < 0 || staleMilliseconds > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);

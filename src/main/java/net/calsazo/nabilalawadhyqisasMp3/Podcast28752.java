@@ -1679,10 +1679,10 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
                         description = getString(R.string.listening_to, name);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (description.length() > 0) description += " ";
-                        description += item2.url;
+                        description += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     description = describeItem(playlist.getCurrentItem());
