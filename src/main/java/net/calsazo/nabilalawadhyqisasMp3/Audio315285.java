@@ -920,7 +920,7 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(position);
         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
-        AudioItem playItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem playItem = adapter != null ? adapter.getItem(position) : null;
         Intent service = null;
         if (playItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2057,7 +2057,7 @@ public class Audio315285 extends AndromoActivity implements View.OnClickListener
                                             final MetadataInfo object) {
                                         showTrackInfo(itemToGet,
                                                 object instanceof MetadataInfo
-                                                        ? (MetadataInfo) object
+                                                        ? object
                                                         : MetadataInfo.empty());
                                     }
 

@@ -2754,7 +2754,7 @@ public class Podcast18367
 			playlist.setCurrentIndex(trackIndex);
 		}
 		EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;

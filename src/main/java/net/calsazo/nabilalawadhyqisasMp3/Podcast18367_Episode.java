@@ -1671,7 +1671,7 @@ public class Podcast18367_Episode extends AndromoActivity {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (buttonsView == null) {
-            buttonsView = (View) findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         }
 
         // Update the listener that corresponds to whether we're playing or not.

@@ -537,7 +537,7 @@ public class Podcast18368 extends AndromoActivity
         int seekTo;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         } else {
             item = null;
         }

@@ -1612,7 +1612,7 @@ public class Podcast28750 extends AndromoActivity
         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         } else {
             item = null;
         }

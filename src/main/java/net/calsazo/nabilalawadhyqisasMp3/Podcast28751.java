@@ -697,7 +697,7 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
         EpisodeAdapter adapter = (EpisodeAdapter) this.episodeList.getAdapter();
         AudioItem audioItem;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         } else {
             audioItem = null;
         }

@@ -1983,7 +1983,7 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
         EpisodeAdapter episodeAdapter = (EpisodeAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (episodeAdapter != null) {
-            audioItem = (AudioItem) episodeAdapter.getItem(trackIndex);
+            audioItem = episodeAdapter.getItem(trackIndex);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

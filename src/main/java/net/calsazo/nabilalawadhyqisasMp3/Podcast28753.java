@@ -1577,7 +1577,7 @@ public class Podcast28753 extends AndromoActivity implements View.OnClickListene
         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             // The whole playlist is handed to the service on every play, replacing whatever it
