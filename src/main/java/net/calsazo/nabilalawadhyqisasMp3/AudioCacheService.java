@@ -1024,16 +1024,17 @@ public class AudioCacheService extends Service implements CacheEntry {
             if ("net.calsazo.nabilalawadhyqisasMp3.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String url = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.FROM_URI");
                 if (url != null && url.length() > 0) {
+                    String toFileName = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.TO_PATH");
+                    // A download that belongs to another cache is handed to AudioCacheUpdater below,
+                    // which reports it from its result. Cache name and path must be non-empty.
+                    boolean toUpdater = onCurrentCache == false
+                            && cacheFileName != null && cacheFileName.isEmpty() == false
+                            && toFileName != null && toFileName.isEmpty() == false;
                     if (onCurrentCache || cache.contains(url)) {
-                        String toFileName = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.TO_PATH");
                         cache.setDownloaded(url, true);
                         cache.setStatus(url, CacheItem.CacheStatus.DOWNLOADED);
-                        // A download handed to AudioCacheUpdater below is reported from its result.
-                        boolean reportHere = (onCurrentCache || cacheFileName == null
-                                || cacheFileName.isEmpty() || toFileName == null
-                                || toFileName.isEmpty());
                         boolean autoplay = intent.getBooleanExtra("net.calsazo.nabilalawadhyqisasMp3.extra.AUTOPLAY", false);
-                        if (autoplay && reportHere) {
+                        if (autoplay && toUpdater == false) {
                             PendingIntent callback = intent.getParcelableExtra("net.calsazo.nabilalawadhyqisasMp3.extra.AUTOPLAY_INTENT");
                             if (callback != null) {
                                 try {
@@ -1053,7 +1054,7 @@ public class AudioCacheService extends Service implements CacheEntry {
                                 pendingDownloads = null;
                             }
                         }
-                        if (reportHere) {
+                        if (toUpdater == false) {
                             AudioCacheService.this.notifyDownloaded(url, toFileName);
                         }
                         if (countedAsPending) {
@@ -1065,27 +1066,19 @@ public class AudioCacheService extends Service implements CacheEntry {
                             }
                         }
                     }
-                    // A download that belongs to another cache is handed to AudioCacheUpdater with
-                    // all the original extras, so that cache's saved file records it. Key, path
-                    // and cache name must all be non-empty.
-                    if (onCurrentCache == false) {
-                        String toFileName = intent.getStringExtra("net.calsazo.nabilalawadhyqisasMp3.extra.TO_PATH");
-                        if (cacheFileName != null && cacheFileName.isEmpty() == false) {
-                            if (url != null && url.isEmpty() == false) {
-                                if (toFileName != null && toFileName.isEmpty() == false) {
-                                    Intent i = new Intent("net.calsazo.nabilalawadhyqisasMp3.AudioCacheUpdater.action.SET_DOWNLOADED", null,
-                                            AudioCacheService.this.getApplicationContext(),
-                                            AudioCacheUpdater.class);
-                                    if (intent != null) {
-                                        i.putExtras(intent.getExtras());
-                                    }
-                                    i.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.AUDIO_CACHE_FILENAME", cacheFileName);
-                                    i.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.KEY", url);
-                                    i.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.PATH", toFileName);
-                                    ContextCompat.startForegroundService(AudioCacheService.this, i);
-                                }
-                            }
+                    // The updater gets all the original extras, so that cache's saved file records
+                    // the download.
+                    if (toUpdater) {
+                        Intent i = new Intent("net.calsazo.nabilalawadhyqisasMp3.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                                AudioCacheService.this.getApplicationContext(),
+                                AudioCacheUpdater.class);
+                        if (intent != null) {
+                            i.putExtras(intent.getExtras());
                         }
+                        i.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.AUDIO_CACHE_FILENAME", cacheFileName);
+                        i.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.KEY", url);
+                        i.putExtra("net.calsazo.nabilalawadhyqisasMp3.extra.PATH", toFileName);
+                        ContextCompat.startForegroundService(AudioCacheService.this, i);
                     }
                 }
             }
