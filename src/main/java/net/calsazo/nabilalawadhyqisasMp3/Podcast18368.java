@@ -571,6 +571,10 @@ public class Podcast18368 extends AndromoActivity
     }
 
     private void startCacheSync() {
+        // An earlier task is cancelled, so that onStop, which cancels the newest, stops them all.
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
 
         if (cacheSyncTask != null) {

@@ -984,10 +984,13 @@ public class Podcast28751 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Starts a new task every call. metadataTask always holds the newest one, and only that one is
-     * cancelled in onStop.
+     * Starts a new task every call and cancels the earlier one. metadataTask holds the newest, which
+     * onStop cancels.
      */
     private void startCacheSync() {
+        if (this.metadataTask != null) {
+            this.metadataTask.cancel(true);
+        }
         this.metadataTask = new CacheSyncTask();
         if (this.metadataTask != null) {
             this.metadataTask.execute(new Void[0]);

@@ -2440,6 +2440,7 @@ public class Podcast28752 extends AndromoActivity implements View.OnClickListene
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             final AudioCacheService audioCacheService = Podcast28752.this.audioCacheService;
+            final AudioService audioService = Podcast28752.this.audioService;
             if (playlist != null && audioCacheService != null) {
                 boolean mounted = StorageUtils.isStorageAvailable();
                 boolean wifiMode = StorageUtils.isAutoDownloadEnabled();
